@@ -1,0 +1,8 @@
+package com.bellalia.activationcommons;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.bellalia.kiosk.commons.entities.policies;
+
+/**
+ * Abstract base class for policy triggers.
+ */
+public abstract class PolicyTrigger {
+
+}

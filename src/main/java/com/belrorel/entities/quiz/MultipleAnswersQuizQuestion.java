@@ -1,0 +1,4 @@
+package com.belrorel.entities.quiz;
+
+public class MultipleAnswersQuizQuestion extends BasicQuizQuestion{
+}

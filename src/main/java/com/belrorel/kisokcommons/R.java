@@ -1,0 +1,7 @@
+package com.belrorel.kisokcommons;
+
+public final class R {
+  
+  private R() {
+  }
+}

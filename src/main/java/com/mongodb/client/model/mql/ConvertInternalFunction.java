@@ -1,0 +1,34 @@
+package com.mongodb.client.model.mql;
+
+import java.util.function.Function;
+
+import org.bson.codecs.configuration.CodecRegistry;
+
+/**
+ * Captures a value and a plain String name. They go to expression.convertInternal, value first,
+ * once a CodecRegistry is supplied.
+ */
+final class ConvertInternalFunction<T extends MqlValue> implements Function<CodecRegistry, T> {
+
+    private final MqlExpression expression;
+    private final MqlValue value;
+    private final String name;
+
+    ConvertInternalFunction(MqlExpression expression, MqlValue value, String name) {
+        this.expression = expression;
+        this.value = value;
+        this.name = name;
+    }
+
+    /**
+     * Applies this function to the given argument.
+     *
+     * @param registry the function argument
+     * @return the function result
+     */
+    @Override
+    public final T apply(final CodecRegistry registry) {
+        return expression.convertInternal(value, name, registry);
+    }
+
+}

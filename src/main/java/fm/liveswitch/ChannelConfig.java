@@ -1,0 +1,256 @@
+package fm.liveswitch;
+
+import java.util.HashMap;
+
+/**
+ * Every field here is optional. toJson writes only the fields that are set, and fromJson leaves a
+ * field at its initial value when its key is absent. Strings and arrays start as null.
+ */
+public class ChannelConfig {
+
+	/**
+	 * Reads the eleven keys below, and each must match exactly, including case. Any other key is
+	 * skipped because the switch has no default branch. Each key sets only its own field, so the
+	 * order of keys in the input does not matter.
+	 */
+	public static ChannelConfig fromJson(String json) {
+		return JsonSerializer.<ChannelConfig>deserializeObject(json, new IFunction0<ChannelConfig>() {
+			public ChannelConfig invoke() {
+				return new ChannelConfig();
+			}
+		}, new IAction3<ChannelConfig, String, String>() {
+					public void invoke(ChannelConfig obj, String n, String ser) {
+
+						switch (n)
+						{
+							case "recording":
+								obj.setRecording(JsonSerializer.deserializeBoolean(ser));
+								break;
+							case "recordingMode":
+								obj.setRecordingMode(JsonSerializer.deserializeString(ser));
+								break;
+							case "recordingTag":
+								obj.setRecordingTag(JsonSerializer.deserializeString(ser));
+								break;
+							case "audioMuted":
+								obj.setAudioMuted(JsonSerializer.deserializeBoolean(ser));
+								break;
+							case "videoMuted":
+								obj.setVideoMuted(JsonSerializer.deserializeBoolean(ser));
+								break;
+							case "audioUnmuteDisabled":
+								obj.setAudioUnmuteDisabled(JsonSerializer.deserializeBoolean(ser));
+								break;
+							case "videoUnmuteDisabled":
+								obj.setVideoUnmuteDisabled(JsonSerializer.deserializeBoolean(ser));
+								break;
+							case "excludedUserIds":
+								obj.setExcludedUserIds(JsonSerializer.deserializeStringArray(ser));
+								break;
+							case "excludedDeviceIds":
+								obj.setExcludedDeviceIds(JsonSerializer.deserializeStringArray(ser));
+								break;
+							case "excludedClientIds":
+								obj.setExcludedClientIds(JsonSerializer.deserializeStringArray(ser));
+								break;
+							case "excludedConnectionIds":
+								obj.setExcludedConnectionIds(JsonSerializer.deserializeStringArray(ser));
+								break;
+							case "enableRtmp":
+								obj.setEnableRtmp(JsonSerializer.deserializeBoolean(ser));
+								break;
+						}
+					}
+		});
+	}
+
+	/**
+	 * The NullableBoolean fields start as an instance rather than null, because toJson calls
+	 * getHasValue on each of them. Passing null to one of these setters makes toJson throw a
+	 * NullPointerException.
+	 */
+	private NullableBoolean _audioMuted = new NullableBoolean();
+	public NullableBoolean getAudioMuted(){
+		return _audioMuted;
+	}
+	public void setAudioMuted(NullableBoolean value){
+		_audioMuted = value;
+	}
+
+	private NullableBoolean _audioUnmuteDisabled = new NullableBoolean();
+	public NullableBoolean getAudioUnmuteDisabled(){
+		return _audioUnmuteDisabled;
+	}
+	public void setAudioUnmuteDisabled(NullableBoolean value){
+		_audioUnmuteDisabled = value;
+	}
+
+	private NullableBoolean _enableRtmp = new NullableBoolean();
+	public NullableBoolean getEnableRtmp(){
+		return _enableRtmp;
+	}
+	public void setEnableRtmp(NullableBoolean value){
+		_enableRtmp = value;
+	}
+
+	/**
+	 * The array is stored by reference and not copied. Later changes the caller makes to it show
+	 * up in this object and in the next toJson. The same holds for the other three id lists.
+	 */
+	private String[] _excludedClientIds;
+	public String[] getExcludedClientIds(){
+		return _excludedClientIds;
+	}
+	public void setExcludedClientIds(String[] value){
+		_excludedClientIds = value;
+	}
+
+	private String[] _excludedConnectionIds;
+	public String[] getExcludedConnectionIds(){
+		return _excludedConnectionIds;
+	}
+	public void setExcludedConnectionIds(String[] value){
+		_excludedConnectionIds = value;
+	}
+
+	private String[] _excludedDeviceIds;
+	public String[] getExcludedDeviceIds(){
+		return _excludedDeviceIds;
+	}
+	public void setExcludedDeviceIds(String[] value){
+		_excludedDeviceIds = value;
+	}
+
+	private String[] _excludedUserIds;
+	public String[] getExcludedUserIds(){
+		return _excludedUserIds;
+	}
+	public void setExcludedUserIds(String[] value){
+		_excludedUserIds = value;
+	}
+
+	private NullableBoolean _recording = new NullableBoolean();
+	public NullableBoolean getRecording(){
+		return _recording;
+	}
+	public void setRecording(NullableBoolean value){
+		_recording = value;
+	}
+
+	private String _recordingMode;
+	public String getRecordingMode(){
+		return _recordingMode;
+	}
+	public void setRecordingMode(String value){
+		_recordingMode = value;
+	}
+
+	private String _recordingTag;
+	public String getRecordingTag(){
+		return _recordingTag;
+	}
+	public void setRecordingTag(String value){
+		_recordingTag = value;
+	}
+
+	private NullableBoolean _videoMuted = new NullableBoolean();
+	public NullableBoolean getVideoMuted(){
+		return _videoMuted;
+	}
+	public void setVideoMuted(NullableBoolean value){
+		_videoMuted = value;
+	}
+
+	private NullableBoolean _videoUnmuteDisabled = new NullableBoolean();
+	public NullableBoolean getVideoUnmuteDisabled(){
+		return _videoUnmuteDisabled;
+	}
+	public void setVideoUnmuteDisabled(NullableBoolean value){
+		_videoUnmuteDisabled = value;
+	}
+
+	/**
+	 * A key is added only when its field is set. For example, with enableRtmp set to true,
+	 * excludedUserIds set to an empty array, and nothing else set, the map gets two entries:
+	 * "excludedUserIds" and "enableRtmp". The key names here must match the case labels in
+	 * fromJson, or a value will not survive a round trip.
+	 */
+	public static String toJson(ChannelConfig obj) {
+		return JsonSerializer.<ChannelConfig>serializeObject(obj, new IAction2<ChannelConfig, HashMap<String, String>>() {
+			public void invoke(ChannelConfig obj, HashMap<String, String> dict) {
+
+				if (obj.getRecording().getHasValue())
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "recording", JsonSerializer.serializeBoolean(obj.getRecording()));
+				}
+
+				// Only null is left out, so an empty string is still written.
+				if (obj.getRecordingMode() != null)
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "recordingMode", JsonSerializer.serializeString(obj.getRecordingMode()));
+				}
+
+				if (obj.getRecordingTag() != null)
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "recordingTag", JsonSerializer.serializeString(obj.getRecordingTag()));
+				}
+
+				if (obj.getAudioMuted().getHasValue())
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "audioMuted", JsonSerializer.serializeBoolean(obj.getAudioMuted()));
+				}
+
+				if (obj.getVideoMuted().getHasValue())
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "videoMuted", JsonSerializer.serializeBoolean(obj.getVideoMuted()));
+				}
+
+				if (obj.getAudioUnmuteDisabled().getHasValue())
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "audioUnmuteDisabled", JsonSerializer.serializeBoolean(obj.getAudioUnmuteDisabled()));
+				}
+
+				if (obj.getVideoUnmuteDisabled().getHasValue())
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "videoUnmuteDisabled", JsonSerializer.serializeBoolean(obj.getVideoUnmuteDisabled()));
+				}
+
+				// An empty array is written but null is not, so in the output "no exclusions
+				// given" and "an empty list" stay distinct.
+				if (obj.getExcludedUserIds() != null)
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "excludedUserIds", JsonSerializer.serializeStringArray(obj.getExcludedUserIds()));
+				}
+
+				if (obj.getExcludedDeviceIds() != null)
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "excludedDeviceIds", JsonSerializer.serializeStringArray(obj.getExcludedDeviceIds()));
+				}
+
+				if (obj.getExcludedClientIds() != null)
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "excludedClientIds", JsonSerializer.serializeStringArray(obj.getExcludedClientIds()));
+				}
+
+				if (obj.getExcludedConnectionIds() != null)
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "excludedConnectionIds", JsonSerializer.serializeStringArray(obj.getExcludedConnectionIds()));
+				}
+
+				if (obj.getEnableRtmp().getHasValue())
+				{
+					HashMapExtensions.set(HashMapExtensions.getItem(dict), "enableRtmp", JsonSerializer.serializeBoolean(obj.getEnableRtmp()));
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Instance form of the static toJson; the same omission rules apply.
+	 */
+	public String toJson() {
+		return toJson(this);
+	}
+
+}
