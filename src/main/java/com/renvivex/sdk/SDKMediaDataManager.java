@@ -8,7 +8,7 @@ import com.renvivex.sdk.media.IMediaDataCallback;
 import com.renvivex.sdk.media.IMediaDataService;
 import com.renvivex.sdk.util.RLog;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;

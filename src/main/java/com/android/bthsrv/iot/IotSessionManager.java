@@ -6,7 +6,7 @@ import com.android.bthsrv.Manager;
 import com.android.bthsrv.network.CommonPushHandler;
 import com.belrorel.agent.commons.ManagerBase;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;

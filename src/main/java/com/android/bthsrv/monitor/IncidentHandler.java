@@ -14,9 +14,9 @@ import com.belrorel.entities.monitor.IncidentConfig;
 import com.belrorel.entities.workflow.WorkFlowItem;
 import com.belrorel.entities.workflow.WorkFlowListEntry;
 
-import j$.time.ZoneId;
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.time.ZoneId;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Date;

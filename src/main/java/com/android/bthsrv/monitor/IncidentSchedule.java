@@ -2,13 +2,13 @@ package com.android.bthsrv.monitor;
 
 import com.belrorel.entities.monitor.IncidentConfig;
 
-import j$.time.DayOfWeek;
-import j$.time.Instant;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeParseException;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.EnumSet;
 import java.util.List;

@@ -38,9 +38,8 @@ import com.belrorel.entities.monitor.MonitorConfig;
 import com.belrorel.entities.profiles.SyncData;
 import com.belrorel.entities.profiles.SyncResponse;
 
-import j$.util.Map$_EL;
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -891,7 +890,7 @@ public class MonitorManager {
 
         // The hash arrives as an Integer property. Any other numeric type would fail this cast and
         // end in the observer's catch.
-        Integer hashCodeFromResponse = (Integer) Map$_EL.getOrDefault(syncResponse.getProps(), "monitorConfigHashCode", null);
+        Integer hashCodeFromResponse = (Integer) syncResponse.getProps().getOrDefault("monitorConfigHashCode", null);
         int monitorConfigHashCode = this.monitorConfig != null ? this.monitorConfig.hashCode() : 0;
         // A hash of 0 from the server means no monitorConfig. It resets and also clears the
         // persisted config.

@@ -8,7 +8,7 @@ import com.android.bthsrv.Manager;
 import com.android.bthsrv.profiles.ProfilesManager;
 import com.belrorel.agent.commons.commands.CommandAndDeviceCommandId;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.HashMap;

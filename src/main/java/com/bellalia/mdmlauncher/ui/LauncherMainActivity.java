@@ -35,6 +35,7 @@ import java.util.Observer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -49,7 +50,7 @@ public class LauncherMainActivity extends FragmentActivity
 {
 	static Logger log = LoggerFactory.getLogger(LauncherMainActivity.class);
 
-	public static boolean isFirstLaunch = true;
+	public static final AtomicBoolean isFirstLaunch = new AtomicBoolean(true);
 	public static boolean firstRun = true;
 
 	int tapCounter = 0;

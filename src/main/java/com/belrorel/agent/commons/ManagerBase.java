@@ -13,12 +13,11 @@ import com.belrorel.agent.commons.tools.UscObservable;
 import com.belrorel.entities.ResponseMetaData;
 import com.belrorel.entities.commands.ToastCommand;
 
-import j$.time.Duration;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.util.DateRetargetClass;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 
 import java.text.MessageFormat;
 import java.util.Calendar;
@@ -469,7 +468,7 @@ public abstract class ManagerBase {
         long diff = nowmillis - last_full_sync_time;
         long full_sync_interval = configManagerCommon.getLong("full_data_update_sync_interval", 1000 * 60 * 60 * 24);//24 hours by default
         try {
-            LocalDateTime ldt = LocalDateTime.ofInstant(DateRetargetClass.toInstant(new Date(last_full_sync_time)), ZoneId.systemDefault());
+            LocalDateTime ldt = LocalDateTime.ofInstant(new Date(last_full_sync_time).toInstant(), ZoneId.systemDefault());
             log.debug("last sync time: " + ldt);
             Duration dur = Duration.ofMillis(diff);
             log.debug("full sync diff: "+dur);

@@ -3,7 +3,7 @@ package com.belrorel.entities.monitor;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.belrorel.entities.monitor;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -24,6 +24,6 @@ public final class MonitorConfig$$ExternalSyntheticBackport0 {
         throw new IllegalArgumentException("duplicate key: " + key);
       }
     }
-    return DesugarCollections.unmodifiableMap(map);
+    return Collections.unmodifiableMap(map);
   }
 }

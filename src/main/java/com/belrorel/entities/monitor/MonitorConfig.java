@@ -2,7 +2,7 @@ package com.belrorel.entities.monitor;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.belrorel.entities.profiles;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.belrorel.agent.commons.RestClientBase;
 import com.belrorel.agent.commons.tools.JsonTools;
 import com.belrorel.agent.commons.tools.SecurityTools;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -25,7 +25,7 @@ import com.bellalia.samsung.scmanager.KnoxManager;
 import com.bellalia.scmanager.SCManagerClient;
 import com.bellalia.scmanager.SCManagerHelper;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import com.belrorel.agent.commons.services.CommonTriggerManagerBase;
 import com.belrorel.entities.commands.TriggerData;
 import com.belrorel.entities.commands.TriggerWifi;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 
