@@ -37,6 +37,7 @@ public class ACLConsts {
         TELEMETRY(1 << 21),
         FOTA(1 << 22),
         DEVICE_LIST_MANAGE(1 << 24),
+        PACKAGE_ENABLE_DISABLE(1 << 25),
         PACKAGE_MANAGE(1 << 25),
         IOS_CUSTOM_PLIST(4),
         COMMAND_RESULTS(1 << 26),

@@ -609,6 +609,44 @@ public class SCManagerHelper {
 		th.start();
 	}
 
+	// Downloads the system service apk to the shared cache file that installSCManager(Context) opens
+	public static void downloadSCManager(Context context, String url) throws Exception {
+		File path = new File(context.getCacheDir(), "sharedcachefiles");
+		path.mkdirs();
+		File file = new File(path, "scm.apk");
+		if (file.exists())
+			file.delete();
+		NetworkTools.get().DownloadFile(url, file.getAbsolutePath());
+	}
+
+	public static void installSCManager(Context context) {
+		File file = new File(new File(context.getCacheDir(), "sharedcachefiles"), "scm.apk");
+		Uri fileUri = FileProvider.getUriForFile(context, "com.belrorel.fileprovider", file);
+		Intent installIntent = new Intent(Intent.ACTION_VIEW);
+		installIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+		installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		context.startActivity(installIntent);
+	}
+
+	// Waits up to maxWaitMS for the system service to be installed and its binder to connect
+	public static boolean ensureSCManagerRunningAndBind(Context context, long maxWaitMS) {
+		try {
+			long end = System.currentTimeMillis() + maxWaitMS;
+			while (!SCManagerClient.get().isSystemAvailable(context) && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			if (!SCManagerClient.get().isSystemAvailable(context))
+				return false;
+			SCManagerClient.get().init(context);
+			while (!SCManagerClient.get().active && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			return SCManagerClient.get().active;
+		}
+		catch (Exception e) {
+			log.error("", e);
+			return false;
+		}
+	}
+
 	private static void showToastOnUi(final Context context, final String text, final int duration) {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(() -> {

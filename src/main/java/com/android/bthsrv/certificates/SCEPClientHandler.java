@@ -61,6 +61,10 @@ public class SCEPClientHandler implements ICertificateClientManager
     private GeneralNames sanNames;
     private Client scepClient;
 
+    public SCEPClientHandler(String enrollUrl){
+        this.enrollUrl = enrollUrl;
+    }
+
     public SCEPClientHandler(String enrollUrl, X500Name dn){
         this.enrollUrl = enrollUrl;
         this.dn = dn;
@@ -137,6 +141,21 @@ public class SCEPClientHandler implements ICertificateClientManager
             log.error("Failed enroll to get certificate: " + e);
             throw new Exception (String.format("Failed enrollment, reason %s", e));
         }
+    }
+
+    /**
+     * The CA certificates the SCEP server hands out (GetCACert), nothing enrolled.
+     */
+    public List<Certificate> getCaCertificates() throws Exception {
+        scepClient = new Client(new URL(enrollUrl), new DefaultCallbackHandler(x509Certificate -> {
+            try {
+                x509Certificate.checkValidity();
+                return true;
+            } catch (CertificateExpiredException | CertificateNotYetValidException e) {
+                return false;
+            }
+        }));
+        return extractCertificatesFromCertStore(scepClient.getCaCertificate());
     }
 
     private BigInteger getSerial() throws Exception

@@ -114,6 +114,11 @@ public interface MonitorDao {
         deleteOldestUnsentAboveHardCap(eventType, unsentHardCap);
     }
 
+    /** Local-only incident ring: only sent, non-open rows above {@code keepLatest} go. */
+    default void deleteOldestKeepingUnsentAndOpen(String eventType, String openValue, int keepLatest) {
+        deleteOldestSentKeepingOpen(eventType, openValue, keepLatest);
+    }
+
     /** Routed-to-SQS rings insert through the unsent hard cap, local-only rings through
      *  the strict oldest-first ring. */
     default void insertWithCap(Monitor monitor, int maxEntries, boolean routedToSqs) {

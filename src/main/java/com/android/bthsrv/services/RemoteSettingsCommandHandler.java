@@ -1864,7 +1864,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
     private void handleUserManagerSettings(RemoteSettingsItemUserManager remoteSettingsItemUserManager, ArrayList<Exception> exceptions, boolean isStart, boolean fromPolicy) {
         Boolean applyLocation = null;
 
-        for (Map.Entry<String, Object> pair : remoteSettingsItemUserManager.getRestrictionsMap().entrySet()) {
+        for (Map.Entry<String, Object> pair : ((Map<String, Object>) remoteSettingsItemUserManager.getRestrictionsMap()).entrySet()) {
             String actualRestriction = null;
             try {
                 actualRestriction = String.valueOf(pair.getKey());

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import oemsrc.OEMManager;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.common.tools.android.ActivityTools;
@@ -79,6 +80,17 @@ public class AdvancedMessagingWebviewActivity extends AppCompatActivity {
             webView.prepareCmsWebView();
             webView.setEventListener(new CMSWebView.CMSWebViewEvent() {
                 @Override
+                public void onPageLoadComplete() {
+                }
+
+                // The page reaches doCommand/launchApp through the web bridge's generic requests.
+                @Override
+                public boolean onBridgeRequest(String method, JSONObject params) {
+                    if ("doCommand".equals(method)) doCommand(params.optString("command"));
+                    else if ("launchApp".equals(method)) launchApp(params.optString("packageName"));
+                    return "doCommand".equals(method) || "launchApp".equals(method);
+                }
+
                 public void doCommand(String command) {
                     log.debug("do command = " + command);
                     if (StringUtils.isEmpty(command))
@@ -89,7 +101,6 @@ public class AdvancedMessagingWebviewActivity extends AppCompatActivity {
                     CommandsManager.get().handleCommandIntent(bundle);
                 }
 
-                @Override
                 public void launchApp(String packageName) {
                     handleLaunchApp(packageName);
                 }

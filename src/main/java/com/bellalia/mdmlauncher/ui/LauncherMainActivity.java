@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.bellalia.common.tools.android.CecTools;
+import org.bellalia.common.tools.android.cec.CecTools;
 import org.bellalia.common.tools.android.ContextTools;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.common.tools.android.oem.OEMHelper;
@@ -942,6 +942,16 @@ public class LauncherMainActivity extends FragmentActivity
 		}
 
 		currentLauncher = typeNewLauncher;
+	}
+
+	public void setStatusBarAreaColor(int color)
+	{
+		getWindow().setStatusBarColor(color);
+	}
+
+	public void hideLoadingOverlay()
+	{
+		findViewById(R.id.loading_overlay).setVisibility(View.GONE);
 	}
 
 	private void checkIfNeedOpenPassword()

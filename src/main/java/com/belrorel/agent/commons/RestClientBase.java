@@ -1801,7 +1801,7 @@ public abstract class RestClientBase
 		return resFromServer;
 	}
 	
-	public Object getDataFromServer(String serviceName,Class dataClass) throws Exception
+	public <T> T getDataFromServer(String serviceName,Class<T> dataClass) throws Exception
 	{
 
 		
@@ -1809,7 +1809,8 @@ public abstract class RestClientBase
 	
 	}
 	
-	public Object getDataFromServer(String serviceName,Class dataClass,String method) throws Exception
+	@SuppressWarnings("unchecked")
+	public <T> T getDataFromServer(String serviceName,Class<T> dataClass,String method) throws Exception
 	{
 		Object res = null;
 		// A "/" is inserted between the base URI and the service name here, unlike in sendData and
@@ -1827,7 +1828,7 @@ public abstract class RestClientBase
 			res = JsonTools.get().StrToObj(resFromServer, dataClass);		
 		}
 
-		return res;
+		return (T) res;
 	}
 	
 	public void doSaveKeyVer2(String keyverTwo)

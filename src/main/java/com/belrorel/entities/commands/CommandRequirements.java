@@ -37,6 +37,7 @@ public class CommandRequirements {
 	}
 
 	HashSet<String> notSupportedModels;
+	HashSet<String> supportedOemNames;
 	/**
 	 * When non-null, test checks only these children and skips this object's own OS, version and
 	 * model fields.
@@ -67,6 +68,14 @@ public class CommandRequirements {
 	}
 	public void setSupportedOS(HashSet<String> supportedOS) {
 		this.supportedOS = supportedOS;
+	}
+
+	public HashSet<String> getSupportedOemNames() {
+		return supportedOemNames;
+	}
+
+	public void setSupportedOemNames(String... oemNames) {
+		this.supportedOemNames = new HashSet<>(Arrays.asList(oemNames));
 	}
 
 	public HashSet<String> getSupportedPermissions() {

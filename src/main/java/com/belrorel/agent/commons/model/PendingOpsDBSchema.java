@@ -32,9 +32,9 @@ public class PendingOpsDBSchema {
                 " " + OP_LAST_ATTEMPT + " INTEGER, " +
                 " " + IS_NETWORK + " INTEGER, " +
                 " " + OP_TTL + " INTEGER, " +
-                " " + CURR_WAIT_INTERVAL + " INTEGER " +
-                " " + OP_MAX_WAIT_INTERVAL + " INTEGER " +
-                " " + OP_INTERVAL_EXPONENT + " REAL " +
+                " " + CURR_WAIT_INTERVAL + " INTEGER, " +
+                " " + OP_MAX_WAIT_INTERVAL + " INTEGER, " +
+                " " + OP_INTERVAL_EXPONENT + " REAL, " +
                 " " + OP_EXTRA + " TEXT " +
                 " )";
     }

@@ -45,9 +45,13 @@ public class JsonTools {
         return mapper.writeValueAsString(obj);
     }
 
-    public Object StrToObj(String json, Class<?> type)
+    public <T> T StrToObj(String json, Class<T> type)
             throws JsonParseException, JsonMappingException, IOException {
         return mapper.readValue(json, type);
+    }
+
+    public <T> T convertToObj(Object obj, Class<T> type) {
+        return mapper.convertValue(obj, type);
     }
 
     public String toPrityJson(String json) throws IOException {

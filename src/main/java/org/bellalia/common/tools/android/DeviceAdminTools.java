@@ -893,9 +893,9 @@ public class DeviceAdminTools {
 	}
 
 	/** Sets the 12/24-hour clock format; the value is passed straight
-	 * through to Settings.Global.TIME_12_24. */
+	 * through to Settings.System.TIME_12_24. */
 	public static boolean setTimeFormat(String fmt) {
-		mDpm.setGlobalSetting(deviceAdmin, Settings.Global.TIME_12_24, fmt);
+		mDpm.setGlobalSetting(deviceAdmin, Settings.System.TIME_12_24, fmt);
 		return true;
 	}
 

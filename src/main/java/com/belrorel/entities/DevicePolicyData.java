@@ -1,0 +1,7 @@
+package com.belrorel.entities;
+
+public class DevicePolicyData {
+
+	public DevicePolicyData() {
+	}
+}

@@ -1,0 +1,24 @@
+package com.belrorel.entities.commands;
+
+import viso.security.ACLConsts;
+
+public class CommandRemoveAccount extends CommandData {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public CommandData genMockData() {
+		return new CommandRemoveAccount();
+	}
+
+	@Override
+	public String createDesc() {
+		return "Remove account";
+	}
+
+	@Override
+	public ACLConsts.PermissionsAC1 getPermission() {
+		return ACLConsts.PermissionsAC1.SETTINGS;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.belrorel.entities.data;
+
+public class BrowsingLogEntry
+{
+	public BrowsingLogEntry(){}
+}

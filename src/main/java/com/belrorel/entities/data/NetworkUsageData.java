@@ -1,0 +1,6 @@
+package com.belrorel.entities.data;
+
+public class NetworkUsageData
+{
+	public NetworkUsageData(){}
+}

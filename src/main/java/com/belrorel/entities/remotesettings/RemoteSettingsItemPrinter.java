@@ -1,0 +1,7 @@
+package com.belrorel.entities.remotesettings;
+
+public class RemoteSettingsItemPrinter extends RemoteSettingsItem {
+
+    public RemoteSettingsItemPrinter() {
+    }
+}

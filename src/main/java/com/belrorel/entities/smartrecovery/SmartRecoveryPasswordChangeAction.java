@@ -1,0 +1,9 @@
+package com.belrorel.entities.smartrecovery;
+
+public class SmartRecoveryPasswordChangeAction extends SmartRecoveryActionBase {
+
+	public SmartRecoveryPasswordChangeAction()
+	{
+		
+	}
+}

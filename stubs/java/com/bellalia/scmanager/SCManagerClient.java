@@ -1,0 +1,608 @@
+// Stand-in for the binder client of SCManager, the system-signed companion app that does the
+// agent's privileged operations (settings, restrictions, package manager, users, certificates,
+// telephony, OTA). The companion app is a device service and is not part of this build: this
+// class only lets the agent's code run. What the code sets (settings, restrictions, prefs,
+// certificates, flags) is kept here and returned by the matching getters; operations that leave
+// nothing to read back are logged. The service is never bound, so `active` stays false unless the
+// code sets it, and "installed/supported" queries read the package manager.
+package com.bellalia.scmanager;
+
+import android.accounts.Account;
+import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Debug;
+import android.os.SystemProperties;
+import android.os.UserHandle;
+import android.os.UserManager;
+import android.provider.Settings;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telephony.SubscriptionInfo;
+
+import org.apache.commons.lang3.StringUtils;
+import org.bellalia.common.tools.android.NetworkBucket;
+import org.bellalia.common.tools.android.UscCommonObservable;
+import org.bellalia.common.tools.android.UserInfo;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class SCManagerClient {
+	static Logger log = LoggerFactory.getLogger(SCManagerClient.class);
+
+	private static final String SCMANAGER_PACKAGE_PREFIX = "com.bellalia.scmanager";
+
+	public boolean active = false;
+	public UscCommonObservable onServiceConnected = new UscCommonObservable();
+
+	private Context context;
+	private final Map<String, String> settings = new HashMap<>();
+	private final Map<String, Boolean> userRestrictions = new HashMap<>();
+	private final Map<String, Bundle> applicationRestrictions = new HashMap<>();
+	private final Map<Integer, Map<String, Object>> userPrefs = new HashMap<>();
+	private final Map<String, byte[]> certificates = new HashMap<>();
+	private final Map<String, Bundle> serviceCalls = new HashMap<>();
+	private final Map<Integer, Long> allowedNetworkTypes = new HashMap<>();
+	private final Map<Integer, Boolean> simEnabled = new HashMap<>();
+	private final Map<String, Integer> permissionGrantStates = new HashMap<>();
+	private final Set<String> hiddenPackages = new HashSet<>();
+	private final Set<String> deviceAdmins = new HashSet<>();
+	private final Set<Integer> tethering = new HashSet<>();
+	private Integer preferredNetworkType;
+	private int defaultDataSubId = -1;
+	private int defaultSmsSubId = -1;
+	private int statusBarDisabled;
+	private int permissionPolicy;
+	private String defaultLauncher;
+	private String locale;
+	private boolean masterVolumeMuted;
+	private boolean vibrateMuted;
+	private boolean ethernetEnabled;
+	private PhoneAccountHandle outgoingPhoneAccount;
+
+	private SCManagerClient() {
+	}
+
+	private static class Holder {
+		private static final SCManagerClient INSTANCE = new SCManagerClient();
+	}
+
+	public static SCManagerClient get() {
+		return Holder.INSTANCE;
+	}
+
+	// ---- connection ----
+
+	public void init(Context context) {
+		this.context = context.getApplicationContext();
+		log.debug("init, SCManager service bound: " + active);
+	}
+
+	public boolean isSystemAvailable(Context context) {
+		return findSCManagerPackage(context) != null;
+	}
+
+	public int getSCManagerVersion(Context context) throws PackageManager.NameNotFoundException {
+		PackageInfo pi = findSCManagerPackage(context);
+		if (pi == null)
+			throw new PackageManager.NameNotFoundException(SCMANAGER_PACKAGE_PREFIX);
+		return pi.versionCode;
+	}
+
+	public void connectToSCManagerAndDOWhenReady(Context context, Runnable runnable) throws Exception {
+		init(context);
+		if (!active)
+			throw new SCManagerException("SCManager service is not connected");
+		runnable.run();
+	}
+
+	public boolean isUpdateEngineSupported() {
+		return versionAtLeast(12100000);
+	}
+
+	public boolean isRecoverySystemInstallPackageSupported() {
+		return versionAtLeast(12010110);
+	}
+
+	public boolean isUseSCManagerForWifi() {
+		return active;
+	}
+
+	public static String describe(SCManagerException e) {
+		if (StringUtils.isEmpty(e.getType()))
+			return e.getMessage();
+		return e.getType() + ": " + e.getMessage();
+	}
+
+	public static boolean isMissingMethod(SCManagerException e) {
+		return StringUtils.contains(e.getType(), "NoSuchMethod");
+	}
+
+	private PackageInfo findSCManagerPackage(Context context) {
+		for (PackageInfo pi : context.getPackageManager().getInstalledPackages(0)) {
+			if (pi.packageName.startsWith(SCMANAGER_PACKAGE_PREFIX))
+				return pi;
+		}
+		return null;
+	}
+
+	private boolean versionAtLeast(int version) {
+		try {
+			return getSCManagerVersion(context) >= version;
+		} catch (Exception e) {
+			log.error("", e);
+			return false;
+		}
+	}
+
+	// ---- generic calls ----
+
+	public Bundle callSCManagerService(String method, Bundle params) {
+		serviceCalls.put(method, params);
+		log.debug("callSCManagerService " + method + ": no SCManager service to answer");
+		return null;
+	}
+
+	public Object callService(String service, String method, Class[] types, Object... args) throws Exception {
+		Object manager = context.getSystemService(service);
+		return manager.getClass().getMethod(method, types).invoke(manager, args);
+	}
+
+	public void runProcessSync(String[] cmd) {
+		log.debug("runProcessSync not run, no SCManager service: " + Arrays.toString(cmd));
+	}
+
+	public void runProcessASync(String[] cmd) {
+		log.debug("runProcessASync not run, no SCManager service: " + Arrays.toString(cmd));
+	}
+
+	public Map runProcessAndGetOutput(String[] cmd, String[] env) {
+		Map<String, String> ret = new HashMap<>();
+		ret.put("error", "no SCManager service to run " + Arrays.toString(cmd));
+		return ret;
+	}
+
+	public void sendBroadcast(Intent intent) {
+		log.debug("sendBroadcast not sent, no SCManager service: " + intent);
+	}
+
+	public void startIntent(Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	// ---- settings ----
+
+	public String getSettings(String scope, String key) {
+		return settings.get(scope + "/" + key);
+	}
+
+	public Bundle settingsGet(String scope, String key) {
+		Bundle b = new Bundle();
+		b.putString("val", getSettings(scope, key));
+		return b;
+	}
+
+	public boolean settingsOp(String op, String scope, String key, String value) {
+		if (StringUtils.equalsIgnoreCase(op, "put")) {
+			settings.put(scope + "/" + key, value);
+			return true;
+		}
+		if (StringUtils.equalsIgnoreCase(op, "delete")) {
+			settings.remove(scope + "/" + key);
+			return true;
+		}
+		return false;
+	}
+
+	public void setSecured(String key, String type, String value) {
+		settings.put("secure/" + key, value);
+	}
+
+	public void setSystemSettings(String key, String value) {
+		settings.put("system/" + key, value);
+	}
+
+	public String getSystemProp(String key) throws android.os.RemoteException {
+		return SystemProperties.get(key);
+	}
+
+	public String getDeviceName(Context context) {
+		return Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+	}
+
+	public boolean setAutoDateTime(boolean auto) {
+		settings.put("global/" + Settings.Global.AUTO_TIME, auto ? "1" : "0");
+		return true;
+	}
+
+	public void setTimeZone(String timeZone) {
+		settings.put("global/time_zone", timeZone);
+	}
+
+	public void setTime(int hour, int minute, int second) {
+		log.debug("setTime not applied, no SCManager service: " + hour + ":" + minute + ":" + second);
+	}
+
+	public void setDate(int year, int month, int day) {
+		log.debug("setDate not applied, no SCManager service: " + year + "-" + month + "-" + day);
+	}
+
+	public boolean setKeyboardApp(String keyboard) {
+		settings.put("secure/" + Settings.Secure.DEFAULT_INPUT_METHOD, keyboard);
+		return true;
+	}
+
+	public void setKeyboardAppSdk29(String keyboard) {
+		setKeyboardApp(keyboard);
+	}
+
+	public void setNavigationBar(String mode, int userId) throws SCManagerException {
+		settings.put("secure/navigation_mode", mode);
+	}
+
+	public void setStatusBarDisabled(int mask) {
+		statusBarDisabled = mask;
+	}
+
+	public void changeLocale(String locale) {
+		this.locale = locale;
+	}
+
+	public void setDefaultLauncher(String launcher) {
+		defaultLauncher = launcher;
+	}
+
+	public void removeRecents() {
+		log.debug("removeRecents not applied, no SCManager service");
+	}
+
+	public void setMasterVolumeMuted(Context context, boolean mute) {
+		masterVolumeMuted = mute;
+	}
+
+	public void muteVibrate(boolean mute) {
+		vibrateMuted = mute;
+	}
+
+	// ---- restrictions, admins, permissions ----
+
+	public void setUserRestriction(Context context, int userId, String key, boolean value) {
+		userRestrictions.put(key, value);
+	}
+
+	public boolean hasUserRestriction(String key) {
+		return Boolean.TRUE.equals(userRestrictions.get(key));
+	}
+
+	public void setApplicationRestrictions(String packageName, Bundle bundle, UserHandle handle) {
+		applicationRestrictions.put(packageName, bundle);
+	}
+
+	public void registereDeviceAdmin(String packageName, String receiverClassName) {
+		deviceAdmins.add(packageName + "/" + receiverClassName);
+	}
+
+	public boolean isDeviceOwnerApp(String packageName) {
+		return ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).isDeviceOwnerApp(packageName);
+	}
+
+	public void checkOrGrant(Context context, String permission) {
+		if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+			log.debug("checkOrGrant: " + permission + " not granted, no SCManager service to grant it");
+	}
+
+	public void appOpsSetModeALlowMediaProjection(Context context) {
+		log.debug("appOpsSetModeALlowMediaProjection not applied, no SCManager service");
+	}
+
+	public void setPermissionPolicy(Context context, int policy) {
+		permissionPolicy = policy;
+	}
+
+	public void setPermissionGrantState(Context context, String packageName, String permission, int grantState) {
+		permissionGrantStates.put(packageName + "/" + permission, grantState);
+	}
+
+	public byte[] getTokenBytesFromID(String tokenId) {
+		return null;
+	}
+
+	public boolean resetPasswordWithToken(Context context, String password, byte[] token, int flags) {
+		log.debug("resetPasswordWithToken not applied, no SCManager service");
+		return false;
+	}
+
+	// ---- packages ----
+
+	public PackageInfo getPackageVersionInfoPriv2(String packageName) {
+		try {
+			return context.getPackageManager().getPackageInfo(packageName, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	public void amForceStop(String packageName) {
+		log.debug("amForceStop not applied, no SCManager service: " + packageName);
+	}
+
+	public void uninstallPackage(Context context, String packageName) {
+		log.debug("uninstallPackage not applied, no SCManager service: " + packageName);
+	}
+
+	public void pmEnableDisablePkg(String packageName, boolean enable) {
+		log.debug("pmEnableDisablePkg not applied, no SCManager service: " + packageName + " " + enable);
+	}
+
+	public void pmEnableDisableUserPkg(String packageName, boolean enable) {
+		log.debug("pmEnableDisableUserPkg not applied, no SCManager service: " + packageName + " " + enable);
+	}
+
+	public void pmEnableDisableComp(String packageName, String className, boolean enable) {
+		log.debug("pmEnableDisableComp not applied, no SCManager service: " + packageName + "/" + className + " " + enable);
+	}
+
+	public void pmHide(String packageName, boolean hide) {
+		if (hide)
+			hiddenPackages.add(packageName);
+		else
+			hiddenPackages.remove(packageName);
+	}
+
+	public void pmClear(String packageName) {
+		log.debug("pmClear not applied, no SCManager service: " + packageName);
+	}
+
+	public void clearAppCache(Context context, String packageName) {
+		log.debug("clearAppCache not applied, no SCManager service: " + packageName);
+	}
+
+	// ---- users ----
+
+	public List<UserInfo> pmListUsers() {
+		return new ArrayList<>();
+	}
+
+	public void pmCreateUser(String userName) {
+		log.debug("pmCreateUser not applied, no SCManager service: " + userName);
+	}
+
+	public void pmRemoveUser(int userId) {
+		log.debug("pmRemoveUser not applied, no SCManager service: " + userId);
+	}
+
+	public UserHandle getUserForSerialNumber(int serial) {
+		return ((UserManager) context.getSystemService(Context.USER_SERVICE)).getUserForSerialNumber(serial);
+	}
+
+	public String getUserName() {
+		return ((UserManager) context.getSystemService(Context.USER_SERVICE)).getUserName();
+	}
+
+	public boolean isGuestUser() {
+		return ((UserManager) context.getSystemService(Context.USER_SERVICE)).isGuestUser();
+	}
+
+	public void setPrefsForUser(int userId, HashMap<String, Object> prefs) {
+		if (!userPrefs.containsKey(userId))
+			userPrefs.put(userId, new HashMap<String, Object>());
+		userPrefs.get(userId).putAll(prefs);
+	}
+
+	public Map<String, ?> readPrefsFromUser(int userId) throws android.os.RemoteException {
+		return userPrefs.get(userId);
+	}
+
+	public String readPushMessagesUser(int userId) {
+		Map<String, Object> prefs = userPrefs.get(userId);
+		return prefs == null ? null : (String) prefs.get("pushMessages");
+	}
+
+	public Account[] getAccounts() {
+		return new Account[0];
+	}
+
+	public void removeGoogleAccount(Account account) {
+		log.debug("removeGoogleAccount not applied, no SCManager service: " + account.name);
+	}
+
+	// ---- activities, processes ----
+
+	public List<ActivityManager.RunningTaskInfo> getRunningTasks() {
+		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(10);
+	}
+
+	public List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
+		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+	}
+
+	public Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getProcessMemoryInfo(pids);
+	}
+
+	public Boolean isDreaming() {
+		return null;
+	}
+
+	public void reboot() {
+		log.debug("reboot not done, no SCManager service");
+	}
+
+	public void shutdown() {
+		log.debug("shutdown not done, no SCManager service");
+	}
+
+	// ---- network ----
+
+	public void disableNetwork(WifiManager wifiManager, int netId) {
+		wifiManager.disableNetwork(netId);
+	}
+
+	public void enableNetwork(WifiManager wifiManager, int netId, boolean attemptConnect) {
+		wifiManager.enableNetwork(netId, attemptConnect);
+	}
+
+	public void disconnect(WifiManager wifiManager) {
+		wifiManager.disconnect();
+	}
+
+	public void reconnect(WifiManager wifiManager) {
+		wifiManager.reconnect();
+	}
+
+	public void saveConfiguration(WifiManager wifiManager) {
+		wifiManager.saveConfiguration();
+	}
+
+	public boolean setWifiEnabled(Context context, boolean enable) {
+		return ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enable);
+	}
+
+	public void setEthernetEnable(Context context, boolean enable) {
+		ethernetEnabled = enable;
+	}
+
+	public void startTethering(int type) {
+		tethering.add(type);
+	}
+
+	public void stopTethering(int type) {
+		tethering.remove(type);
+	}
+
+	public void connectBtDevice(BluetoothDevice device, Context context) {
+		log.debug("connectBtDevice not done, no SCManager service: " + device.getAddress());
+	}
+
+	public List<NetworkBucket> getMobileBuckets(Context context) {
+		return new ArrayList<>();
+	}
+
+	public String checkApnExists(String name, String apn, boolean checkDefault) {
+		return null;
+	}
+
+	public void turnOnCellularData(Boolean on) {
+		settings.put("global/mobile_data", on ? "1" : "0");
+	}
+
+	// ---- telephony ----
+
+	public List<SubscriptionInfo> getAvailableSubscriptionInfoList() {
+		return new ArrayList<>();
+	}
+
+	public List<SubscriptionInfo> listSubscriptionsOrThrow() throws SCManagerException {
+		return getAvailableSubscriptionInfoList();
+	}
+
+	public void setSimEnable(boolean enable, int subId) {
+		simEnabled.put(subId, enable);
+	}
+
+	public void setDefaultDataSubId(int subId) {
+		defaultDataSubId = subId;
+	}
+
+	public void setDefaultSmsSubId(int subId) {
+		defaultSmsSubId = subId;
+	}
+
+	public Long getSupportedRadioAccessFamily() {
+		return null;
+	}
+
+	public boolean setPreferredNetworkType(int networkType) throws SCManagerException {
+		preferredNetworkType = networkType;
+		return true;
+	}
+
+	public Integer getPreferredNetworkType() throws SCManagerException {
+		return preferredNetworkType;
+	}
+
+	public void setAllowedNetworkTypesForReason(int reason, long mask) throws SCManagerException {
+		allowedNetworkTypes.put(reason, mask);
+	}
+
+	public Long getAllowedNetworkTypesForReason(int reason) throws SCManagerException {
+		return allowedNetworkTypes.get(reason);
+	}
+
+	public Integer getSubscriptionIdForPhoneAccount(PhoneAccountHandle account) throws SCManagerException {
+		return null;
+	}
+
+	public PhoneAccount getPhoneAccount(PhoneAccountHandle account) throws SCManagerException {
+		return null;
+	}
+
+	public void setUserSelectedOutgoingPhoneAccount(PhoneAccountHandle account) throws SCManagerException {
+		outgoingPhoneAccount = account;
+	}
+
+	// ---- certificates ----
+
+	public void installCertAlias(String alias, byte[] cert, int uid, byte[] key, byte[] chain, boolean forceOld) {
+		certificates.put(alias, cert);
+		if (key != null)
+			certificates.put("USRPKEY_" + alias, key);
+		if (chain != null)
+			certificates.put("CACERT_" + alias, chain);
+	}
+
+	public void installCertAlias(String alias, byte[] cert, int uid, byte[] key, boolean forceOld) {
+		installCertAlias(alias, cert, uid, key, null, forceOld);
+	}
+
+	public void installKeyAlias(String alias, byte[] key, int uid) {
+		certificates.put(alias, key);
+	}
+
+	public void installVpnAppCert(String alias, byte[] cert, byte[] key, int uid) {
+		installCertAlias(alias, cert, uid, key, null, false);
+	}
+
+	public void installCertCustom(byte[] cert, HashMap<String, String> certData, byte[] key) {
+		certificates.put("CUSTOM_" + certData, cert);
+	}
+
+	public void installCaCert(Context context, String cert) {
+		certificates.put("CACERT_" + Integer.toHexString(cert.hashCode()), cert.getBytes());
+	}
+
+	// ---- firmware ----
+
+	public Bundle recoverySystemInstallPackage(String path, String cachePath) {
+		Bundle b = new Bundle();
+		b.putString("error", "no SCManager service to install " + path);
+		return b;
+	}
+
+	public Bundle startOTAUpdateEngine(String url, long offset, long size, String[] headers, IUpdateEngineRemoteServiceCallback.Stub callback) {
+		Bundle b = new Bundle();
+		b.putString("error", "no SCManager update engine for " + url);
+		return b;
+	}
+
+	public Bundle resumeOTAUpdateEngine(IUpdateEngineRemoteServiceCallback.Stub callback) {
+		Bundle b = new Bundle();
+		b.putBoolean("inProgress", false);
+		return b;
+	}
+}
