@@ -27,7 +27,12 @@ import com.android.bthsrv.services.RemoteSettingsCommandHandler;
 import com.android.bthsrv.services.TelemetryManager;
 import com.android.bthsrv.services.UserPermissionsManager;
 import com.android.bthsrv.services.WorkflowCommandHandler;
+import com.android.bthsrv.security.SirenGeofenceManager;
 import com.android.bthsrv.triggers.CommonTriggerManager;
+import com.android.bthsrv.triggers.GeoFencingManager;
+import com.android.bthsrv.triggers.ScheduleTriggerManager;
+import com.android.bthsrv.triggers.TriggerStartupManager;
+import com.android.bthsrv.triggers.TriggerWifiManager;
 import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandsManagerBase;
 import com.belrorel.agent.commons.services.AppUsageManagerBase;
@@ -126,6 +131,8 @@ public class Manager extends ManagerBase {
                 () -> LocationHandlerBase.get().init(this),
                 () -> DeviceAdminManager.get().init(appContext),
                 () -> TelemetryManager.get().init(appContext),
+                () -> CommonTriggerManager.get().init(this, GeoFencingManager.get(), TriggerWifiManager.get(),
+                        ScheduleTriggerManager.get(), TriggerStartupManager.get()),
                 () -> CommandsManager.get().init(this, CommonTriggerManager.get()),
                 () -> AppCommandHandler.get().init(this),
                 () -> PolicyCommandHandler.get().init(this),
@@ -140,6 +147,7 @@ public class Manager extends ManagerBase {
                 () -> MonitorManager.get().init(this),
                 () -> DeviceDataChangeReporter.get().init(this),
                 () -> UserPermissionsManager.get().init(appContext),
+                () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this));
         for (Runnable init : inits) {
             try {

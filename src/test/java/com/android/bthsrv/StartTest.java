@@ -39,7 +39,7 @@ public class StartTest {
     MdmServerStub server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = new MdmServerStub().start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_uri_A", server.getBaseUri()).commit();

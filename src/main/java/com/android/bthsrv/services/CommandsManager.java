@@ -294,7 +294,7 @@ public class CommandsManager extends CommandsManagerBase {
         }
     }
 
-    class CommandIntentRunner implements Runnable {
+    public static class CommandIntentRunner implements Runnable {
         private String commandDataStr;
 
         public CommandIntentRunner(String commandDataStr) {

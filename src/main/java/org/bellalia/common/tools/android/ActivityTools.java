@@ -485,6 +485,17 @@ public class ActivityTools {
 		context.startActivity(browserIntent);
 	}
 
+	/**
+	 * Opens the URL in a browser; a device without one (for example a TV) only logs it.
+	 */
+	public static void openUrlSafely(Context context, String url) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception e) {
+			log.error("cannot open " + url, e);
+		}
+	}
+
 	public static Intent getLaunchIntentForPackage(final Context context, final String packageName, final Boolean tvDevice){
 		Intent intent = null;
 		final PackageManager packageManager = context.getPackageManager();
