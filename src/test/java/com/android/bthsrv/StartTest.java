@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,8 +40,7 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         server = new MdmServerStub().start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_uri_A", server.getBaseUri()).commit();
+        ConfigManager.get().putString("server_uri_A", server.getBaseUri());
     }
 
     @After

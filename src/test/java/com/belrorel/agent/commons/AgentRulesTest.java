@@ -1,0 +1,91 @@
+package com.belrorel.agent.commons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.bthsrv.Manager;
+import com.android.bthsrv.services.CommandsManager;
+import com.belrorel.entities.commands.Command;
+import com.belrorel.entities.commands.CommandLock;
+import com.belrorel.stubserver.MdmServerStub;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Rules of the agent's bases that the jobs rest on: the network back-off of ManagerBase and the
+ * command TTL check of CommandsManagerBase, on the running program.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgentRulesTest {
+    MdmServerStub server;
+    Manager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MdmServerStub().start();
+        manager = Manager.get();
+        manager.configManagerCommon.putString("server_uri_A", server.getBaseUri());
+        manager.configManagerCommon.putInt("min_network_check_interval", 1000);
+        manager.configManagerCommon.putInt("max_network_check_interval", 3000);
+        // the start runs one pending-tasks pass in the background; wait for it to finish
+        for (int i = 0; i < 200 && !manager.pendingTasksWithNetworkDone; i++)
+            Thread.sleep(50);
+        assertTrue(manager.pendingTasksWithNetworkDone);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void networkBackoffDoublesUpToItsCapAndResetsOnSuccess() {
+        manager.setNetworkIntervalDefaults();
+        assertEquals(1000, manager.checkInterval);
+        manager.handleNetworkError();
+        assertEquals(2000, manager.checkInterval);
+        manager.handleNetworkError();
+        assertEquals(3000, manager.checkInterval);
+        manager.handleNetworkError();
+        assertEquals(3000, manager.checkInterval);
+        manager.handleNetworkSuccess();
+        assertEquals(1000, manager.checkInterval);
+    }
+
+    @Test
+    public void expiredCommandIsReportedAndNotRun() throws Exception {
+        server.queueCommand("late", command("late", System.currentTimeMillis() - 60000L));
+        server.queueCommand("timely", command("timely", System.currentTimeMillis() + 600000L));
+
+        assertNull(CommandsManager.get().handleCommandHashMapPreHandleArrivedCommand(push("late")));
+        MdmServerStub.Request status = server.await("POST", "/device2/command/updatedevicecommandstatus/late", 10000);
+        assertNotNull(status);
+        assertTrue(status.body.contains("Command timed out"));
+
+        assertEquals("timely", CommandsManager.get().handleCommandHashMapPreHandleArrivedCommand(push("timely")).command.getId());
+    }
+
+    static Command command(String id, long ttl) {
+        Command command = new Command(new CommandLock(true, "lost"));
+        command.setId(id);
+        HashMap<String, Object> props = new HashMap<>();
+        props.put("ttl", ttl);
+        command.setProps(props);
+        return command;
+    }
+
+    static HashMap<String, String> push(String id) {
+        HashMap<String, String> push = new HashMap<>();
+        push.put("commandid", id);
+        push.put("devicecommandid", id);
+        return push;
+    }
+}
