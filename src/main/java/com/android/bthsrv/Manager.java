@@ -303,7 +303,8 @@ public class Manager extends ManagerBase {
 
     @Override
     protected void handlePushRegistarionCheck() {
-        if (configManagerCommon.getBoolean("gcm_register_pending", false))
+        if (configManagerCommon.getBoolean("gcm_register_pending", false)
+                && (configManagerCommon.didUserConsentDataCollect() || configManagerCommon.doOemRegistration()))
             restClientBase.register();
     }
 

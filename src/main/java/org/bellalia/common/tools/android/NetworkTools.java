@@ -148,13 +148,15 @@ public class NetworkTools {
         }
     }
 
+    /**
+     * The device's own non-loopback IPv4 address; no outside service is asked.
+     */
     public static String getExternalIP() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://checkip.amazonaws.com").openConnection();
-        try {
-            return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8).trim();
-        } finally {
-            connection.disconnect();
-        }
+        for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses()))
+                if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address)
+                    return address.getHostAddress();
+        return "";
     }
 
     // ---- connectivity ----
