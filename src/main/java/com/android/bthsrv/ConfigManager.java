@@ -24,17 +24,17 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.CommonLogHelper;
 import org.bellalia.common.tools.android.ProcessTools;
+import org.bellalia.common.tools.android.SecurePrefsProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The agent's settings: the default shared preferences, plus a private file for sensitive values
- * (auth token, device id). onPrefChanged fires with the key of every changed preference.
+ * The agent's settings: the default shared preferences, plus the SecurePrefsProvider store for
+ * sensitive values (auth token, device id). onPrefChanged fires with the key of every changed preference.
  */
 public class ConfigManager extends ConfigManagerCommon {
     static Logger log = LoggerFactory.getLogger(ConfigManager.class);
     public static final String DEFAULT_SERVER_URI = "https://mdm.example/rest/";
-    static final String SENSITIVE_PREFS = "sensitive_prefs";
 
     public UscObservable onPrefChanged = new UscObservable();
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (sp, key) -> onPrefChanged.notifyObservers(key);
@@ -56,7 +56,8 @@ public class ConfigManager extends ConfigManagerCommon {
     }
 
     private SharedPreferences sensitivePrefs() {
-        return context().getSharedPreferences(SENSITIVE_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences secure = SecurePrefsProvider.getOrNull(context());
+        return secure != null ? secure : prefs();
     }
 
     void registerPrefChangeListener() {

@@ -3,25 +3,21 @@ package org.bellalia.common.tools.android;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * The tools package's JSON entry point; it shares the agent JsonTools' mapper.
+ */
 public class JsonTools {
     static Logger log = LoggerFactory.getLogger(JsonTools.class);
-    static ObjectMapper mapper = new ObjectMapper();
-
-    static {
-        mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
-        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        mapper.configure(DeserializationFeature.FAIL_ON_INVALID_SUBTYPE, false);
-    }
+    // the agent's mapper, with its settings
+    static ObjectMapper mapper = com.belrorel.agent.commons.tools.JsonTools.get().getMapper();
 
     private JsonTools() {
     }

@@ -1,43 +1,10 @@
 package org.bellalia.common.tools.android;
 
-public class ResetEvent {
-    private final Object _monitor = new Object();
-    private volatile boolean _isOpen = false;
-
-    public ResetEvent(boolean isOpen) {
-        _isOpen = isOpen;
-    }
-
-    public void waitOne() throws InterruptedException {
-        synchronized (_monitor) {
-            while (_isOpen == false) {
-                _monitor.wait();
-            }
-        }
-    }
-
-    public boolean waitOne(long timeout) throws InterruptedException {
-        synchronized (_monitor) {
-            long startTime = System.currentTimeMillis();
-            while (_isOpen == false) {
-                _monitor.wait(timeout);
-                // Check for timeout
-                if (System.currentTimeMillis() - startTime >= timeout) {
-                    return false;
-                }
-            }
-            return true;
-        }
-    }
-
-    public void set() {
-        synchronized (_monitor) {
-            _isOpen = true;
-            _monitor.notify();
-        }
-    }
-
-    public void reset() {
-        _isOpen = false;
+/**
+ * The agent's ResetEvent under the tools package's name.
+ */
+public class ResetEvent extends com.belrorel.agent.commons.tools.ResetEvent {
+    public ResetEvent(boolean open) {
+        super(open);
     }
 }

@@ -10,16 +10,12 @@ import org.slf4j.LoggerFactory;
  * The store for sensitive preferences. Android KeyStore (and so an encrypted SharedPreferences)
  * is not available under Robolectric, so this is a plain private SharedPreferences file named
  * "secret_shared_prefs" (MODE_PRIVATE, readable by this app only), without extra encryption.
- * The routing between this store and the plain prefs, and its degraded-mode latch, live in
- * ConfigManager, which observes onUnavailable.
+ * Where it cannot be opened, ConfigManager keeps sensitive values in the plain prefs.
  */
 public class SecurePrefsProvider {
     static Logger log = LoggerFactory.getLogger(SecurePrefsProvider.class);
 
     public static final String PREFS_NAME = "secret_shared_prefs";
-
-    // Observers receive the RuntimeException that made the store unusable.
-    public static final UscCommonObservable onUnavailable = new UscCommonObservable();
 
     private static SharedPreferences INSTANCE;
     private static boolean failNextGet;
@@ -45,7 +41,6 @@ public class SecurePrefsProvider {
 
     public static void notifyUnavailable(RuntimeException e) {
         log.error("secure prefs unavailable", e);
-        onUnavailable.notifyObservers(e);
     }
 
     /**
