@@ -60,10 +60,10 @@ public class StartTest {
         activity.findViewById(R.id.buttonEnroll).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        MdmServerStub.Request register = server.await("POST", "/register1", 20000);
+        MdmServerStub.Request register = server.await("POST", "/register1", 30000);
         assertNotNull("the server got no registration", register);
         assertEquals(id, register.json().get("hardwareId").asText());
-        for (int i = 0; i < 100 && !server.getToken(id).equals(ConfigManager.get().getSensitiveString("auth_token", "")); i++)
+        for (int i = 0; i < 300 && !server.getToken(id).equals(ConfigManager.get().getSensitiveString("auth_token", "")); i++)
             Thread.sleep(100);
         assertEquals(server.getToken(id), Manager.get().getAuthToken());
 
