@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.bthsrv.Manager;
+import com.android.bthsrv.RestClient;
 import com.android.bthsrv.services.CommandsManager;
+import com.belrorel.agent.commons.services.PendingOpsManagerBase;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandLock;
 import com.belrorel.stubserver.MdmServerStub;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -20,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Rules of the agent's bases that the jobs rest on: the network back-off of ManagerBase and the
- * command TTL check of CommandsManagerBase, on the running program.
+ * Rules of the agent's bases that the jobs rest on: the network back-off of ManagerBase, the
+ * command TTL check of CommandsManagerBase and the replay of lost posts, on the running program.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentRulesTest {
@@ -71,6 +74,25 @@ public class AgentRulesTest {
         assertTrue(status.body.contains("Command timed out"));
 
         assertEquals("timely", CommandsManager.get().handleCommandHashMapPreHandleArrivedCommand(push("timely")).command.getId());
+    }
+
+    @Test
+    public void postLostOnTheNetworkIsKeptAndReplayedOnTheNextTick() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        manager.configManagerCommon.putBoolean("command_status_fast_retry", true);
+        manager.configManagerCommon.putString("server_uri_A", "http://127.0.0.1:" + closedPort + "/rest/");
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("battery", 42);
+        RestClient.get().updateData(data, "device2/updatedata/updatedevicedata/kept", new PendingOpsManagerBase.RetryPolicy(0, 2, 1000));
+
+        manager.configManagerCommon.putString("server_uri_A", server.getBaseUri());
+        manager.notifyTickObservers(true);
+        MdmServerStub.Request replayed = server.await("POST", "/device2/updatedata/updatedevicedata/kept", 10000);
+        assertNotNull("the queued post was not replayed", replayed);
+        assertTrue(replayed.body.contains("42"));
     }
 
     static Command command(String id, long ttl) {
