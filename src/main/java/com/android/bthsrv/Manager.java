@@ -47,7 +47,9 @@ import com.belrorel.mdm.BuildConfig;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import oemsrc.OEMManager;
 import org.apache.commons.lang3.StringUtils;
@@ -208,6 +210,29 @@ public class Manager extends ManagerBase {
 
     public void clearAuthToken() {
         configManagerCommon.putSensitiveString("auth_token", "");
+    }
+
+    /**
+     * Prefs the server hands down (default prefs, account prefs, a send-pref command) are written
+     * as the types they arrive in.
+     */
+    @Override
+    public void handleDefPrefs(HashMap defPrefs) {
+        if (defPrefs == null)
+            return;
+        for (Object o : defPrefs.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            String key = String.valueOf(entry.getKey());
+            Object value = entry.getValue();
+            if (value instanceof Boolean)
+                configManagerCommon.putBoolean(key, (Boolean) value);
+            else if (value instanceof Integer)
+                configManagerCommon.putInt(key, (Integer) value);
+            else if (value instanceof Long)
+                configManagerCommon.putLong(key, (Long) value);
+            else if (value != null)
+                configManagerCommon.putString(key, value.toString());
+        }
     }
 
     @Override

@@ -13,7 +13,6 @@ import com.belrorel.entities.Device;
 import com.belrorel.entities.ResponseMetaData;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import oemsrc.OEMManager;
 import org.slf4j.Logger;
@@ -45,22 +44,9 @@ public class RestClient extends RestClientBase {
         return jsonText;
     }
 
-    /**
-     * Account prefs come as typed values and are written as they are, with their version.
-     */
     @Override
     protected void handleAccountPrefs(HashMap<String, Object> accountPrefs) {
-        for (Map.Entry<String, Object> entry : accountPrefs.entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof Boolean)
-                configManagerCommon.putBoolean(entry.getKey(), (Boolean) value);
-            else if (value instanceof Integer)
-                configManagerCommon.putInt(entry.getKey(), (Integer) value);
-            else if (value instanceof Long)
-                configManagerCommon.putLong(entry.getKey(), (Long) value);
-            else if (value != null)
-                configManagerCommon.putString(entry.getKey(), value.toString());
-        }
+        Manager.get().handleDefPrefs(accountPrefs);
     }
 
     @Override
