@@ -35,6 +35,7 @@ import com.android.bthsrv.triggers.TriggerStartupManager;
 import com.android.bthsrv.triggers.TriggerWifiManager;
 import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandsManagerBase;
+import com.belrorel.agent.commons.exceptions.MDMCommandFailedException;
 import com.belrorel.agent.commons.services.AppUsageManagerBase;
 import com.belrorel.agent.commons.services.CommonTriggerManagerBase;
 import com.belrorel.agent.commons.services.LocationHandlerBase;
@@ -240,15 +241,36 @@ public class Manager extends ManagerBase {
         return OEMHelper.get().checkIsUrlAllowed(url, strict);
     }
 
+    /**
+     * Locks the screen (through the OEM, else the device admin); a lock that fails stays pending
+     * for the next pass.
+     */
     @Override
     public void doLock(String message) {
-        configManagerCommon.putString("pending_lock_message", message);
-        configManagerCommon.putBoolean("pending_lock_device", !OEMManager.get().handleLock(true));
+        try {
+            if (!OEMManager.get().handleLock(true))
+                DeviceAdminManager.get().lockScreen(appContext, message);
+            configManagerCommon.putBoolean("pending_lock_device", false);
+        } catch (Exception e) {
+            log.error("", e);
+            configManagerCommon.putString("pending_lock_message", message);
+            configManagerCommon.putBoolean("pending_lock_device", true);
+        }
     }
 
+    /**
+     * Unlocks by clearing the device password; a failure stays pending and is reported.
+     */
     @Override
-    public void doUnlock() {
-        configManagerCommon.putBoolean("pending_unlock_device", !OEMManager.get().handleLock(false));
+    public void doUnlock() throws MDMCommandFailedException {
+        try {
+            if (!OEMManager.get().handleLock(false))
+                DeviceAdminManager.get().doResetPassword(appContext);
+            configManagerCommon.putBoolean("pending_unlock_device", false);
+        } catch (Exception e) {
+            configManagerCommon.putBoolean("pending_unlock_device", true);
+            throw new MDMCommandFailedException(e.getMessage());
+        }
     }
 
     @Override

@@ -1,12 +1,18 @@
 package com.belrorel.agent.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 
 import com.android.bthsrv.Manager;
 import com.android.bthsrv.RestClient;
+import com.android.bthsrv.UscDeviceAdminReceiver;
 import com.android.bthsrv.services.CommandsManager;
 import com.belrorel.agent.commons.services.PendingOpsManagerBase;
 import com.belrorel.entities.commands.Command;
@@ -21,10 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Rules of the agent's bases that the jobs rest on: the network back-off of ManagerBase, the
- * command TTL check of CommandsManagerBase and the replay of lost posts, on the running program.
+ * command TTL check of CommandsManagerBase, the replay of lost posts, the default prefs of the
+ * pending-tasks tick and the lock answer to a registration, on the running program.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentRulesTest {
@@ -93,6 +101,34 @@ public class AgentRulesTest {
         MdmServerStub.Request replayed = server.await("POST", "/device2/updatedata/updatedevicedata/kept", 10000);
         assertNotNull("the queued post was not replayed", replayed);
         assertTrue(replayed.body.contains("42"));
+    }
+
+    @Test
+    public void pendingTickAppliesTheServersDefaultPrefs() {
+        HashMap<String, Object> defPrefs = new HashMap<>();
+        defPrefs.put("kiosk_title", "Hall");
+        defPrefs.put("pending_tasks_interval", 300000);
+        server.setDefPrefs(defPrefs);
+        manager.configManagerCommon.putBoolean("def_prefs_pending", true);
+
+        manager.checkPendingTasks();
+
+        assertEquals("Hall", manager.configManagerCommon.getString("kiosk_title", ""));
+        assertEquals(300000, manager.configManagerCommon.getInt("pending_tasks_interval", 0));
+        assertFalse(manager.configManagerCommon.getBoolean("def_prefs_pending", true));
+    }
+
+    @Test
+    public void lockAnswerToRegistrationLocksTheScreen() {
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setActiveAdmin(UscDeviceAdminReceiver.getComponentName(RuntimeEnvironment.getApplication()));
+        manager.configManagerCommon.putBoolean("show_wizard", false);
+        server.queueReply("/register1", 200, "lock:1234");
+
+        RestClient.get().register(false, true);
+
+        assertTrue(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).isKeyguardLocked());
+        assertFalse(manager.configManagerCommon.getBoolean("pending_lock_device", true));
     }
 
     static Command command(String id, long ttl) {
