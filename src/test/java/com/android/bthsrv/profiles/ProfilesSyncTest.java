@@ -1,0 +1,56 @@
+package com.android.bthsrv.profiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.bthsrv.ConfigManager;
+import com.android.bthsrv.Manager;
+import com.belrorel.stubserver.MdmServerStub;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The "dosync2" push makes the agent post its sync2 state and apply what the answer carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesSyncTest {
+    MdmServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MdmServerStub().start();
+        ConfigManager.get().putString("server_uri_A", server.getBaseUri());
+        assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void syncPushPostsStateAndAppliesThePrefsItGets() throws Exception {
+        // the start's own full sync goes first
+        assertNotNull(server.await("POST", "/device2/sync2", 20000));
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("kiosk_title", "Atrium");
+        server.queueSyncPrefs(prefs);
+        server.clearRequests();
+
+        Manager.get().onGCMMessage("dosync2");
+
+        MdmServerStub.Request sync = server.await("POST", "/device2/sync2", 20000);
+        assertNotNull("no sync2 post", sync);
+        assertEquals(ConfigManager.get().getVersionInt(), sync.json().get("agentVersion").asInt());
+        for (int i = 0; i < 200 && !"Atrium".equals(ConfigManager.get().getString("kiosk_title", "")); i++)
+            Thread.sleep(50);
+        assertEquals("Atrium", ConfigManager.get().getString("kiosk_title", ""));
+    }
+}
