@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oemsrc.VisoApplication;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +38,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MdmServerStub().start();
-        ConfigManager.get().putString("server_uri_A", server.getBaseUri());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server = StubServerApplication.server;
     }
 
     @Test

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.bthsrv.ConfigManager;
 import com.android.bthsrv.Manager;
+import com.android.bthsrv.StubServerApplication;
 import com.belrorel.stubserver.MdmServerStub;
 
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +25,8 @@ public class ProfilesSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MdmServerStub().start();
-        ConfigManager.get().putString("server_uri_A", server.getBaseUri());
+        server = StubServerApplication.server;
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

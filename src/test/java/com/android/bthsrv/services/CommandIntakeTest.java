@@ -8,11 +8,11 @@ import com.android.bthsrv.ConfigManager;
 import com.android.bthsrv.Manager;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandSendPref;
+import com.android.bthsrv.StubServerApplication;
 import com.belrorel.stubserver.MdmServerStub;
 
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +27,8 @@ public class CommandIntakeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MdmServerStub().start();
-        ConfigManager.get().putString("server_uri_A", server.getBaseUri());
+        server = StubServerApplication.server;
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

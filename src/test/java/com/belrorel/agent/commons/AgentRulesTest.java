@@ -17,12 +17,12 @@ import com.android.bthsrv.services.CommandsManager;
 import com.belrorel.agent.commons.services.PendingOpsManagerBase;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandLock;
+import com.android.bthsrv.StubServerApplication;
 import com.belrorel.stubserver.MdmServerStub;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class AgentRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MdmServerStub().start();
+        server = StubServerApplication.server;
         manager = Manager.get();
         manager.configManagerCommon.putString("server_uri_A", server.getBaseUri());
         manager.configManagerCommon.putInt("min_network_check_interval", 1000);
@@ -50,11 +50,6 @@ public class AgentRulesTest {
         for (int i = 0; i < 600 && !manager.pendingTasksWithNetworkDone; i++)
             Thread.sleep(50);
         assertTrue(manager.pendingTasksWithNetworkDone);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
