@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.android.bthsrv.iot.IotClientController;
+import com.android.bthsrv.network.PNReciever;
 import com.android.bthsrv.policies.PolicyCommandHandler;
 import com.android.bthsrv.profiles.ProfilesManager;
 import com.android.bthsrv.services.AppCommandHandler;
@@ -151,7 +152,8 @@ public class Manager extends ManagerBase {
                 () -> DeviceDataChangeReporter.get().init(this),
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
-                () -> IotClientController.get().init(this));
+                () -> IotClientController.get().init(this),
+                () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
                 init.run();
@@ -201,11 +203,13 @@ public class Manager extends ManagerBase {
 
     public void suspendConsumers() {
         isSuspended = true;
+        PNReciever.get().suspendConsumer();
         IotClientController.get().suspendConsumer();
     }
 
     public void resumeConsumers() {
         isSuspended = false;
+        PNReciever.get().resumeConsumer();
         IotClientController.get().resumeConsumer();
     }
 

@@ -10,11 +10,13 @@ import java.io.UncheckedIOException;
 import oemsrc.VisoApplication;
 
 /**
- * The manifest's Application with the management server setting pointed at the stand-in server
- * on this machine before the agent starts (robolectric.properties names it), so that no test
- * reaches the server address that the code names.
+ * The manifest's Application with the management server and push host settings pointed at this
+ * machine before the agent starts (robolectric.properties names it), so that no test reaches an
+ * address that the code names.
  */
 public class StubServerApplication extends VisoApplication {
+    /** RabbitMQ on this machine (.ci/run starts it), with its loopback-only guest account. */
+    public static final String PUSH_HOST = "127.0.0.1";
     public static MdmServerStub server;
 
     @Override
@@ -25,7 +27,13 @@ public class StubServerApplication extends VisoApplication {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("server_uri_A", server.getBaseUri()).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("server_uri_A", server.getBaseUri())
+                .putString("push_notification_host", PUSH_HOST)
+                .putBoolean("use_ssl_push", false)
+                .putString("push_notification_user", "guest")
+                .putString("push_notification_pwd", "guest")
+                .commit();
         super.onCreate();
     }
 }
