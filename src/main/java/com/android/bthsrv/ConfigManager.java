@@ -193,7 +193,7 @@ public class ConfigManager extends ConfigManagerCommon {
     }
 
     public void putStringSet(Context context, String key, Set<String> value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(key, value).apply();
+        putStringSet(key, value);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class ConfigManager extends ConfigManagerCommon {
     }
 
     public Set<String> getStringSet(Context context, String key, Set<String> defValue) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getStringSet(key, defValue);
+        return getStringSet(key, defValue);
     }
 
     @Override
