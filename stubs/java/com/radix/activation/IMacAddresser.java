@@ -1,0 +1,6 @@
+// Stand-in for the licence activation library's IMacAddresser, the platform part it is built with (see Activate).
+package com.radix.activation;
+
+public interface IMacAddresser {
+    String getMacAddress();
+}
