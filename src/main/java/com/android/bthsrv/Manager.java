@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +47,7 @@ import com.belrorel.agent.commons.services.RemoteViewManager;
 import com.belrorel.agent.commons.tools.UscObservable;
 import com.belrorel.entities.commands.ToastCommand;
 import com.belrorel.mdm.BuildConfig;
+import com.bellalia.scmanager.SCManagerClient;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -56,6 +59,7 @@ import java.util.Map;
 import oemsrc.OEMManager;
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.ContextTools;
+import org.bellalia.common.tools.android.MultiUsersManager;
 import org.bellalia.common.tools.android.NetworkTools;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.common.tools.android.oem.OEMHelper;
@@ -98,6 +102,8 @@ public class Manager extends ManagerBase {
         appContext = context.getApplicationContext();
         OEMHelper.get().oEMManager = OEMManager.get();
         ProcessTools.init(appContext);
+        if (ProcessTools.system)
+            SCManagerClient.get().init(appContext);
         configManagerCommon = ConfigManager.get();
         restClientBase = RestClient.get();
         _init();
@@ -153,6 +159,11 @@ public class Manager extends ManagerBase {
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
+                () -> {
+                    MultiUsersManager.get().onGoingToBackground.addObserver((observable, o) -> suspendConsumers());
+                    MultiUsersManager.get().onGoingToForeground.addObserver((observable, o) -> resumeConsumers());
+                    MultiUsersManager.get().initOnce(appContext, configManagerCommon.getID());
+                },
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
@@ -304,7 +315,8 @@ public class Manager extends ManagerBase {
 
     @Override
     public String getRegistrationId() {
-        return configManagerCommon.getString("registration_id", "");
+        // the push id is the RabbitMQ queue PNReciever consumes, named after the device id
+        return configManagerCommon.getID();
     }
 
     @Override
@@ -393,6 +405,31 @@ public class Manager extends ManagerBase {
         return CommonTriggerManager.get();
     }
 
+    /**
+     * The host's default-network callback tells the observers whether the network is available.
+     */
+    @Override
+    protected void registerNetworkChangeObserver() {
+        try {
+            ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(
+                    new ConnectivityManager.NetworkCallback() {
+                        @Override
+                        public void onAvailable(Network network) {
+                            isNetworkAvailable = true;
+                            onNetworkAvailableChange.notifyObservers(true);
+                        }
+
+                        @Override
+                        public void onLost(Network network) {
+                            isNetworkAvailable = false;
+                            onNetworkAvailableChange.notifyObservers(false);
+                        }
+                    });
+        } catch (Exception e) {
+            log.error("", e);
+        }
+    }
+
     @Override
     protected void registerPrefsChangeListener() {
         ConfigManager.get().registerPrefChangeListener();
@@ -401,6 +438,9 @@ public class Manager extends ManagerBase {
     @Override
     public void setRegisteredOnServer(boolean b) {
         configManagerCommon.putBoolean("registered_on_server", b);
+        // a registration that handed the server the push id ends the pending push registration
+        if (b && StringUtils.isNotEmpty(getRegistrationId()))
+            configManagerCommon.putBoolean("gcm_register_pending", false);
     }
 
     @Override

@@ -193,6 +193,7 @@ public abstract class RestClientBase
 			{
 				String msgFromSignalr = StringUtils.replace(resFromServer, "push:", "");
 				handlePushResponse(msgFromSignalr);
+				return;
 			}
 			else
 			{

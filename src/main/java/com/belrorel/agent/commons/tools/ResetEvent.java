@@ -23,7 +23,7 @@ public class ResetEvent {
                 _monitor.wait(timeout);
                 // Check for timeout
                 if (System.currentTimeMillis() - startTime >= timeout) {
-                    return false;
+                    return _isOpen;
                 }
             }
             return true;
@@ -33,7 +33,7 @@ public class ResetEvent {
     public void set() {
         synchronized (_monitor) {
             _isOpen = true;
-            _monitor.notify();
+            _monitor.notifyAll();
         }
     }
 
