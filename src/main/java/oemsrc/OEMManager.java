@@ -588,12 +588,22 @@ public class OEMManager implements IOEMAdapter {
 
 	// ---- content provider and smart-board service
 
+	/** The agent's own signature and those the "provider_allowed_apps" prop lists (hex, comma separated). */
 	public Signature[] getProviderAllowedApps() {
-		return new Signature[0];
+		List<Signature> allowed = new ArrayList<>();
+		try {
+			Context context = Manager.get().getAppContext();
+			allowed.add(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0]);
+		} catch (Exception e) {
+			log.error("", e);
+		}
+		for (String hex : StringUtils.split(getString("provider_allowed_apps", ""), ","))
+			allowed.add(new Signature(hex));
+		return allowed.toArray(new Signature[0]);
 	}
 
 	public boolean isAllowCommandIntent() {
-		return false;
+		return getBool("allow_command_intent", true);
 	}
 
 	public boolean hasContentProviderQueries() {

@@ -28,6 +28,7 @@ import com.android.bthsrv.services.OTAUpdateEngineManager;
 import com.android.bthsrv.services.PackageInstallDownloadCoordinator;
 import com.android.bthsrv.services.RemoteSettingsCommandHandler;
 import com.android.bthsrv.services.TelemetryManager;
+import com.android.bthsrv.services.TempCleanupManager;
 import com.android.bthsrv.services.UserPermissionsManager;
 import com.android.bthsrv.services.WorkflowCommandHandler;
 import com.android.bthsrv.security.SirenGeofenceManager;
@@ -36,6 +37,7 @@ import com.android.bthsrv.triggers.GeoFencingManager;
 import com.android.bthsrv.triggers.ScheduleTriggerManager;
 import com.android.bthsrv.triggers.TriggerStartupManager;
 import com.android.bthsrv.triggers.TriggerWifiManager;
+import com.android.bthsrv.ui.EnrollActivity;
 import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandsManagerBase;
 import com.belrorel.agent.commons.exceptions.MDMCommandFailedException;
@@ -58,6 +60,7 @@ import java.util.Map;
 
 import oemsrc.OEMManager;
 import org.apache.commons.lang3.StringUtils;
+import org.bellalia.common.tools.android.ActivityTools;
 import org.bellalia.common.tools.android.ContextTools;
 import org.bellalia.common.tools.android.MultiUsersManager;
 import org.bellalia.common.tools.android.NetworkTools;
@@ -159,6 +162,7 @@ public class Manager extends ManagerBase {
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
+                () -> onFullSyncTick.addObserver((observable, o) -> TempCleanupManager.cleanupOldFiles(appContext)),
                 () -> {
                     MultiUsersManager.get().onGoingToBackground.addObserver((observable, o) -> suspendConsumers());
                     MultiUsersManager.get().onGoingToForeground.addObserver((observable, o) -> resumeConsumers());
@@ -477,11 +481,14 @@ public class Manager extends ManagerBase {
         return configManagerCommon.getString("rabbit_cluster_name", "");
     }
 
+    /** The launcher entry is the enrollment screen's: shown enabled, hidden disabled. */
     public void show() {
         configManagerCommon.putBoolean("hide_app", false);
+        ActivityTools.enableActivity(appContext, EnrollActivity.class.getCanonicalName(), true, false);
     }
 
     public void hide() {
         configManagerCommon.putBoolean("hide_app", true);
+        ActivityTools.enableActivity(appContext, EnrollActivity.class.getCanonicalName(), false, false);
     }
 }

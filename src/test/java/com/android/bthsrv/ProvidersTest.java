@@ -1,0 +1,93 @@
+package com.android.bthsrv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+
+import com.android.bthsrv.ui.EnrollActivity;
+import com.belrorel.entities.commands.Command;
+import com.belrorel.entities.commands.CommandHide;
+import com.belrorel.entities.commands.CommandSendPref;
+import com.belrorel.stubserver.MdmServerStub;
+
+import java.util.HashMap;
+
+import org.bellalia.common.tools.android.JsonTools;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * The agent's content providers and the launcher entry: the provider's command call answers the
+ * agent's own signature and refuses others; CommandHide hides the launcher entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProvidersTest {
+    MdmServerStub server;
+    ShadowPackageManager pm;
+    String own;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServerApplication.server;
+        assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+        pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        own = RuntimeEnvironment.getApplication().getPackageName();
+        pm.getInternalMutablePackageInfo(own).signatures = new Signature[]{new Signature("0a0b0c")};
+    }
+
+    @Test
+    public void commandCallRunsForOwnSignatureAndIsRefusedToOthers() throws Exception {
+        PackageInfo foreign = new PackageInfo();
+        foreign.packageName = "com.example.other";
+        foreign.signatures = new Signature[]{new Signature("0d0e0f")};
+        pm.installPackage(foreign);
+        Robolectric.setupContentProvider(VisoContentProvider.class, "com.belrorel.contentprovider");
+        CommandSendPref sendPref = new CommandSendPref();
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("kiosk_title", "Foyer");
+        sendPref.setPrefsMap(prefs);
+        Bundle extras = new Bundle();
+        extras.putString("commandData", JsonTools.get().ObjToString(sendPref));
+        Uri uri = Uri.parse("content://com.belrorel.contentprovider");
+
+        pm.setPackagesForUid(Binder.getCallingUid(), "com.example.other");
+        assertNull(RuntimeEnvironment.getApplication().getContentResolver().call(uri, "command", null, extras));
+        assertNotEquals("Foyer", ConfigManager.get().getString("kiosk_title", ""));
+
+        pm.setPackagesForUid(Binder.getCallingUid(), own);
+        assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().call(uri, "command", null, extras));
+        assertEquals("Foyer", ConfigManager.get().getString("kiosk_title", ""));
+    }
+
+    @Test
+    public void hideCommandHidesTheLauncherEntry() throws Exception {
+        Command command = new Command(new CommandHide(true));
+        command.setId("h1");
+        server.queueCommand("h1", command);
+
+        Manager.get().onGCMMessage("command:{\"commandid\":\"h1\",\"devicecommandid\":\"dh1\"}");
+
+        MdmServerStub.Request status = server.await("POST", "/device2/command/updatedevicecommandstatus/dh1", 20000);
+        assertNotNull("no status came back", status);
+        assertEquals("EXECUTED", status.json().get("status").asText());
+        ComponentName entry = new ComponentName(Manager.get().appContext, EnrollActivity.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                Manager.get().appContext.getPackageManager().getComponentEnabledSetting(entry));
+    }
+}
