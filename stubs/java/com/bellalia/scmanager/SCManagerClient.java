@@ -1,27 +1,38 @@
 // Stand-in for the binder client of SCManager, the system-signed companion app that does the
 // agent's privileged operations (settings, restrictions, package manager, users, certificates,
 // telephony, OTA). The companion app is a device service and is not part of this build: this
-// class only lets the agent's code run. What the code sets (settings, restrictions, prefs,
-// certificates, flags) is kept here and returned by the matching getters; operations that leave
-// nothing to read back are logged. The service is never bound, so `active` stays false unless the
-// code sets it, and "installed/supported" queries read the package manager.
+// class does its work through the host's own APIs where the host has them (packages through
+// PackageManager/PackageInstaller, settings through Settings.Secure/Global/System, restrictions,
+// permissions and the password through DevicePolicyManager with the agent's admin, tasks through
+// ActivityManager, reboot through PowerManager) and throws where the host cannot act. What has no
+// host API (users' prefs, certificates, telephony flags) is kept here and returned by the matching
+// getters. It counts as bound (`active`) once init finds the companion package installed; the
+// context of the first call is kept.
 package com.bellalia.scmanager;
 
 import android.accounts.Account;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.database.Cursor;
 import android.os.Debug;
+import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionInfo;
@@ -33,7 +44,9 @@ import org.bellalia.common.tools.android.UserInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,23 +63,18 @@ public class SCManagerClient {
 	public UscCommonObservable onServiceConnected = new UscCommonObservable();
 
 	private Context context;
-	private final Map<String, String> settings = new HashMap<>();
-	private final Map<String, Boolean> userRestrictions = new HashMap<>();
-	private final Map<String, Bundle> applicationRestrictions = new HashMap<>();
+	private final Map<String, byte[]> passwordTokens = new HashMap<>();
 	private final Map<Integer, Map<String, Object>> userPrefs = new HashMap<>();
 	private final Map<String, byte[]> certificates = new HashMap<>();
 	private final Map<String, Bundle> serviceCalls = new HashMap<>();
 	private final Map<Integer, Long> allowedNetworkTypes = new HashMap<>();
 	private final Map<Integer, Boolean> simEnabled = new HashMap<>();
-	private final Map<String, Integer> permissionGrantStates = new HashMap<>();
-	private final Set<String> hiddenPackages = new HashSet<>();
 	private final Set<String> deviceAdmins = new HashSet<>();
 	private final Set<Integer> tethering = new HashSet<>();
 	private Integer preferredNetworkType;
 	private int defaultDataSubId = -1;
 	private int defaultSmsSubId = -1;
 	private int statusBarDisabled;
-	private int permissionPolicy;
 	private String defaultLauncher;
 	private String locale;
 	private boolean masterVolumeMuted;
@@ -88,15 +96,26 @@ public class SCManagerClient {
 	// ---- connection ----
 
 	public void init(Context context) {
-		this.context = context.getApplicationContext();
+		keep(context);
+		boolean wasActive = active;
+		active = isSystemAvailable(this.context);
 		log.debug("init, SCManager service bound: " + active);
+		if (active && !wasActive)
+			onServiceConnected.notifyObservers();
+	}
+
+	private void keep(Context context) {
+		if (this.context == null && context != null)
+			this.context = context.getApplicationContext();
 	}
 
 	public boolean isSystemAvailable(Context context) {
+		keep(context);
 		return findSCManagerPackage(context) != null;
 	}
 
 	public int getSCManagerVersion(Context context) throws PackageManager.NameNotFoundException {
+		keep(context);
 		PackageInfo pi = findSCManagerPackage(context);
 		if (pi == null)
 			throw new PackageManager.NameNotFoundException(SCMANAGER_PACKAGE_PREFIX);
@@ -177,7 +196,7 @@ public class SCManagerClient {
 	}
 
 	public void sendBroadcast(Intent intent) {
-		log.debug("sendBroadcast not sent, no SCManager service: " + intent);
+		context.sendBroadcast(intent);
 	}
 
 	public void startIntent(Intent intent) {
@@ -188,7 +207,21 @@ public class SCManagerClient {
 	// ---- settings ----
 
 	public String getSettings(String scope, String key) {
-		return settings.get(scope + "/" + key);
+		ContentResolver cr = context.getContentResolver();
+		if (StringUtils.equalsIgnoreCase(scope, "global"))
+			return Settings.Global.getString(cr, key);
+		if (StringUtils.equalsIgnoreCase(scope, "system"))
+			return Settings.System.getString(cr, key);
+		return Settings.Secure.getString(cr, key);
+	}
+
+	private boolean putSettings(String scope, String key, String value) {
+		ContentResolver cr = context.getContentResolver();
+		if (StringUtils.equalsIgnoreCase(scope, "global"))
+			return Settings.Global.putString(cr, key, value);
+		if (StringUtils.equalsIgnoreCase(scope, "system"))
+			return Settings.System.putString(cr, key, value);
+		return Settings.Secure.putString(cr, key, value);
 	}
 
 	public Bundle settingsGet(String scope, String key) {
@@ -198,23 +231,19 @@ public class SCManagerClient {
 	}
 
 	public boolean settingsOp(String op, String scope, String key, String value) {
-		if (StringUtils.equalsIgnoreCase(op, "put")) {
-			settings.put(scope + "/" + key, value);
-			return true;
-		}
-		if (StringUtils.equalsIgnoreCase(op, "delete")) {
-			settings.remove(scope + "/" + key);
-			return true;
-		}
+		if (StringUtils.equalsIgnoreCase(op, "put"))
+			return putSettings(scope, key, value);
+		if (StringUtils.equalsIgnoreCase(op, "delete"))
+			return putSettings(scope, key, null);
 		return false;
 	}
 
 	public void setSecured(String key, String type, String value) {
-		settings.put("secure/" + key, value);
+		putSettings("secure", key, value);
 	}
 
 	public void setSystemSettings(String key, String value) {
-		settings.put("system/" + key, value);
+		putSettings("system", key, value);
 	}
 
 	public String getSystemProp(String key) throws android.os.RemoteException {
@@ -226,25 +255,29 @@ public class SCManagerClient {
 	}
 
 	public boolean setAutoDateTime(boolean auto) {
-		settings.put("global/" + Settings.Global.AUTO_TIME, auto ? "1" : "0");
-		return true;
+		return putSettings("global", Settings.Global.AUTO_TIME, auto ? "1" : "0");
 	}
 
 	public void setTimeZone(String timeZone) {
-		settings.put("global/time_zone", timeZone);
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTimeZone(timeZone);
 	}
 
 	public void setTime(int hour, int minute, int second) {
-		log.debug("setTime not applied, no SCManager service: " + hour + ":" + minute + ":" + second);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, second);
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTime(c.getTimeInMillis());
 	}
 
 	public void setDate(int year, int month, int day) {
-		log.debug("setDate not applied, no SCManager service: " + year + "-" + month + "-" + day);
+		Calendar c = Calendar.getInstance();
+		c.set(year, month, day);
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTime(c.getTimeInMillis());
 	}
 
 	public boolean setKeyboardApp(String keyboard) {
-		settings.put("secure/" + Settings.Secure.DEFAULT_INPUT_METHOD, keyboard);
-		return true;
+		return putSettings("secure", Settings.Secure.DEFAULT_INPUT_METHOD, keyboard);
 	}
 
 	public void setKeyboardAppSdk29(String keyboard) {
@@ -252,7 +285,7 @@ public class SCManagerClient {
 	}
 
 	public void setNavigationBar(String mode, int userId) throws SCManagerException {
-		settings.put("secure/navigation_mode", mode);
+		putSettings("secure", "navigation_mode", mode);
 	}
 
 	public void setStatusBarDisabled(int mask) {
@@ -281,16 +314,33 @@ public class SCManagerClient {
 
 	// ---- restrictions, admins, permissions ----
 
+	// The agent's own active admin; the host refuses the policy calls below without one.
+	private ComponentName admin() {
+		List<ComponentName> admins = dpm().getActiveAdmins();
+		if (admins != null)
+			for (ComponentName admin : admins)
+				if (admin.getPackageName().equals(context.getPackageName()))
+					return admin;
+		throw new SecurityException("the agent has no active device admin");
+	}
+
+	private DevicePolicyManager dpm() {
+		return (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+	}
+
 	public void setUserRestriction(Context context, int userId, String key, boolean value) {
-		userRestrictions.put(key, value);
+		if (value)
+			dpm().addUserRestriction(admin(), key);
+		else
+			dpm().clearUserRestriction(admin(), key);
 	}
 
 	public boolean hasUserRestriction(String key) {
-		return Boolean.TRUE.equals(userRestrictions.get(key));
+		return ((UserManager) context.getSystemService(Context.USER_SERVICE)).hasUserRestriction(key);
 	}
 
 	public void setApplicationRestrictions(String packageName, Bundle bundle, UserHandle handle) {
-		applicationRestrictions.put(packageName, bundle);
+		dpm().setApplicationRestrictions(admin(), packageName, bundle);
 	}
 
 	public void registereDeviceAdmin(String packageName, String receiverClassName) {
@@ -311,20 +361,28 @@ public class SCManagerClient {
 	}
 
 	public void setPermissionPolicy(Context context, int policy) {
-		permissionPolicy = policy;
+		dpm().setPermissionPolicy(admin(), policy);
 	}
 
 	public void setPermissionGrantState(Context context, String packageName, String permission, int grantState) {
-		permissionGrantStates.put(packageName + "/" + permission, grantState);
+		if (!dpm().setPermissionGrantState(admin(), packageName, permission, grantState))
+			throw new SecurityException("the host refused " + permission + " for " + packageName);
 	}
 
+	// One random reset-password token per id, made on first use and kept.
 	public byte[] getTokenBytesFromID(String tokenId) {
-		return null;
+		if (!passwordTokens.containsKey(tokenId)) {
+			byte[] token = new byte[32];
+			new SecureRandom().nextBytes(token);
+			passwordTokens.put(tokenId, token);
+		}
+		return passwordTokens.get(tokenId);
 	}
 
 	public boolean resetPasswordWithToken(Context context, String password, byte[] token, int flags) {
-		log.debug("resetPasswordWithToken not applied, no SCManager service");
-		return false;
+		if (!dpm().isResetPasswordTokenActive(admin()))
+			dpm().setResetPasswordToken(admin(), token);
+		return dpm().resetPasswordWithToken(admin(), password, token, flags);
 	}
 
 	// ---- packages ----
@@ -338,38 +396,41 @@ public class SCManagerClient {
 	}
 
 	public void amForceStop(String packageName) {
-		log.debug("amForceStop not applied, no SCManager service: " + packageName);
+		((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(packageName);
 	}
 
 	public void uninstallPackage(Context context, String packageName) {
-		log.debug("uninstallPackage not applied, no SCManager service: " + packageName);
+		Intent result = new Intent(SCMANAGER_PACKAGE_PREFIX + ".UNINSTALL_RESULT").setPackage(this.context.getPackageName());
+		PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, result, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		this.context.getPackageManager().getPackageInstaller().uninstall(packageName, pi.getIntentSender());
 	}
 
 	public void pmEnableDisablePkg(String packageName, boolean enable) {
-		log.debug("pmEnableDisablePkg not applied, no SCManager service: " + packageName + " " + enable);
+		context.getPackageManager().setApplicationEnabledSetting(packageName, enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+				: PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 	}
 
 	public void pmEnableDisableUserPkg(String packageName, boolean enable) {
-		log.debug("pmEnableDisableUserPkg not applied, no SCManager service: " + packageName + " " + enable);
+		context.getPackageManager().setApplicationEnabledSetting(packageName, enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+				: PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
 	}
 
 	public void pmEnableDisableComp(String packageName, String className, boolean enable) {
-		log.debug("pmEnableDisableComp not applied, no SCManager service: " + packageName + "/" + className + " " + enable);
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, className), enable
+				? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 	}
 
 	public void pmHide(String packageName, boolean hide) {
-		if (hide)
-			hiddenPackages.add(packageName);
-		else
-			hiddenPackages.remove(packageName);
+		if (!context.getPackageManager().setApplicationHiddenSettingAsUser(packageName, hide, Process.myUserHandle()))
+			throw new IllegalStateException("the host did not " + (hide ? "hide " : "show ") + packageName);
 	}
 
 	public void pmClear(String packageName) {
-		log.debug("pmClear not applied, no SCManager service: " + packageName);
+		context.getPackageManager().clearApplicationUserData(packageName, null);
 	}
 
 	public void clearAppCache(Context context, String packageName) {
-		log.debug("clearAppCache not applied, no SCManager service: " + packageName);
+		this.context.getPackageManager().deleteApplicationCacheFiles(packageName, null);
 	}
 
 	// ---- users ----
@@ -440,11 +501,11 @@ public class SCManagerClient {
 	}
 
 	public void reboot() {
-		log.debug("reboot not done, no SCManager service");
+		((PowerManager) context.getSystemService(Context.POWER_SERVICE)).reboot(null);
 	}
 
 	public void shutdown() {
-		log.debug("shutdown not done, no SCManager service");
+		throw new UnsupportedOperationException("the host has no shutdown call for an app");
 	}
 
 	// ---- network ----
@@ -493,12 +554,16 @@ public class SCManagerClient {
 		return new ArrayList<>();
 	}
 
+	// The id of the APN with this name and apn in the host's carriers table, or null.
 	public String checkApnExists(String name, String apn, boolean checkDefault) {
-		return null;
+		try (Cursor c = context.getContentResolver().query(Telephony.Carriers.CONTENT_URI, new String[]{Telephony.Carriers._ID},
+				Telephony.Carriers.NAME + "=? AND " + Telephony.Carriers.APN + "=?", new String[]{name, apn}, null)) {
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 
 	public void turnOnCellularData(Boolean on) {
-		settings.put("global/mobile_data", on ? "1" : "0");
+		putSettings("global", "mobile_data", on ? "1" : "0");
 	}
 
 	// ---- telephony ----

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -16,6 +18,7 @@ import android.os.Binder;
 import android.os.Bundle;
 
 import com.android.bthsrv.ui.EnrollActivity;
+import com.bellalia.scmanager.SCManagerHelper;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandHide;
 import com.belrorel.entities.commands.CommandSendPref;
@@ -30,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The agent's content providers and the launcher entry: the provider's command call answers the
- * agent's own signature and refuses others; CommandHide hides the launcher entry.
+ * agent's own signature and refuses others; the shell-only test provider stops a package through
+ * the bound companion; CommandHide hides the launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
@@ -73,6 +78,25 @@ public class ProvidersTest {
         pm.setPackagesForUid(Binder.getCallingUid(), own);
         assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().call(uri, "command", null, extras));
         assertEquals("Foyer", ConfigManager.get().getString("kiosk_title", ""));
+    }
+
+    @Test
+    public void shellContentCallReachesTheTestProvider() throws Exception {
+        for (String name : new String[]{"com.bellalia.scmanager", "com.example.player"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            pm.installPackage(info);
+        }
+        assertTrue(SCManagerHelper.ensureSCManagerRunningAndBind(RuntimeEnvironment.getApplication(), 1000));
+        ShadowBinder.setCallingUid(2000); // adb shell content call
+        Uri uri = Uri.parse("content://com.belrorel.test.contentprovider");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+        assertEquals("success", resolver.call(uri, "ChangeModeTest", "{\"modeTest\":true}", null).getString("result"));
+        Bundle stop = resolver.call(uri, "stopPackage", "{\"packageName\":\"com.example.player\"}", null);
+
+        assertEquals(stop.getString("exception"), "success", stop.getString("result"));
+        assertEquals("com.example.player", shadowOf(Manager.get().appContext.getSystemService(ActivityManager.class)).getBackgroundPackage());
     }
 
     @Test
