@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrorel.stubserver.MdmServerStub;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.bellalia.common.tools.android.ProcessTools;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The core of the running agent: the push answer to a registration and waiting for readiness.
+ * The core of the running agent: the push answer to a registration, waiting for readiness and
+ * the daily tick's temp cleanup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
@@ -55,5 +58,20 @@ public class CoreJobsTest {
         manager.readyResetEvent.set();
 
         assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void dailyTickDeletesOldTempFiles() throws Exception {
+        File tmp = new File(ProcessTools.getTempFolder(manager.appContext));
+        tmp.mkdirs();
+        File old = new File(tmp, "old.tmp");
+        File fresh = new File(tmp, "fresh.tmp");
+        assertTrue(old.createNewFile() && fresh.createNewFile());
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+
+        manager.onFullSyncTick.notifyObservers();
+
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
     }
 }
