@@ -144,7 +144,7 @@ public class OEMManager implements IOEMAdapter {
 
 	@Override
 	public boolean isStudent() {
-		return false;
+		return getBool("is_student", false);
 	}
 
 	public boolean isSystemEmbedded() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.android.bthsrv.student.StudentManager;
 import com.android.bthsrv.iot.IotClientController;
 import com.android.bthsrv.network.PNReciever;
 import com.android.bthsrv.policies.PolicyCommandHandler;
@@ -153,6 +154,7 @@ public class Manager extends ManagerBase {
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
+                () -> { if (isStudent()) StudentManager.get().maximizeStudent(appContext); },
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
