@@ -11,12 +11,14 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import com.android.bthsrv.ConfigManager;
 import com.android.bthsrv.Manager;
 import com.android.bthsrv.student.StudentManager;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -103,17 +105,38 @@ public class GApiManager {
         InputStream in = context.getAssets().open("client_secret.json");
         GoogleClientSecrets clientSecrets =
                 GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
-        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
+        GoogleAuthorizationCodeFlow.Builder builder = new GoogleAuthorizationCodeFlow.Builder(
                 HTTP_TRANSPORT, JSON_FACTORY, clientSecrets, SCOPES)
-                .setDataStoreFactory(DATA_STORE_FACTORY).setAccessType( isAsync == true ?"online" : "offline").build();
+                .setDataStoreFactory(DATA_STORE_FACTORY).setAccessType( isAsync == true ?"online" : "offline");
+        if (StringUtils.isNotEmpty(getApiRootUrl()))
+            builder.setTokenServerUrl(new GenericUrl(getApiRootUrl() + "token")).setAuthorizationServerEncodedUrl(getApiRootUrl() + "o/oauth2/auth");
+        GoogleAuthorizationCodeFlow flow = builder.build();
         return flow;
+    }
+
+    /** The "google_api_root_url" pref: where the sign-in service and the Google APIs are reached instead of Google's own hosts. */
+    private static String getApiRootUrl() {
+        return ConfigManager.get().getString("google_api_root_url", "");
+    }
+
+    /** The sign-in page that the student window opens, for the client of client_secret.json. */
+    public static String getAuthorizationUrl() {
+        try {
+            if (context == null) context = Manager.get().appContext;
+            if (DATA_STORE_FACTORY == null) initStorage(context);
+            return getGoogleAuthorizationCodeFlow(false).newAuthorizationUrl().setRedirectUri("http://localhost:9999/Callback").build();
+        } catch (Exception e) {
+            log.error("", e);
+            return null;
+        }
     }
 
     public static Drive getDriveService() throws IOException {
         Credential credential = authorize();
-        return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                .setApplicationName(APPLICATION_NAME)
-                .build();
+        Drive.Builder builder = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
+                .setApplicationName(APPLICATION_NAME);
+        if (StringUtils.isNotEmpty(getApiRootUrl())) builder.setRootUrl(getApiRootUrl());
+        return builder.build();
     }
     public static void login(Context c) throws IOException {
         login(c, false);
@@ -130,11 +153,17 @@ public class GApiManager {
             log.debug("refresh token : " + res);
         }
 
-       Oauth2 oauth2 = new Oauth2.Builder(new NetHttpTransport(),new JacksonFactory(),GApiManager.credential).build();
+       Oauth2.Builder oauth2Builder = new Oauth2.Builder(new NetHttpTransport(),new JacksonFactory(),GApiManager.credential);
+        Drive.Builder driveBuilder = new Drive.Builder(
+                HTTP_TRANSPORT, JSON_FACTORY, GApiManager.credential).setApplicationName(APPLICATION_NAME);
+        if (StringUtils.isNotEmpty(getApiRootUrl())) {
+            oauth2Builder.setRootUrl(getApiRootUrl());
+            driveBuilder.setRootUrl(getApiRootUrl());
+        }
+        Oauth2 oauth2 = oauth2Builder.build();
         oauth2.tokeninfo();
         Userinfo userinfo = oauth2.userinfo().get().execute();
-        drive = new Drive.Builder(
-                HTTP_TRANSPORT, JSON_FACTORY, GApiManager.credential).setApplicationName(APPLICATION_NAME).build();
+        drive = driveBuilder.build();
         personME = userinfo;
         personME.put("type","google");
         personReady.notifyObservers(personME);

@@ -157,7 +157,7 @@ public class StudentView extends RelativeLayout {
 
     public String getUrl() {
         if (GApiManager.personME == null)
-            return "https://accounts.google.com/o/oauth2/auth?access_type=offline&client_id=YOUR_CLIENT_ID.apps.googleusercontent.com&redirect_uri=http://localhost:9999/Callback&response_type=code&scope=https://www.googleapis.com/auth/drive%20https://www.googleapis.com/auth/plus.login%20https://www.googleapis.com/auth/plus.me%20https://www.googleapis.com/auth/userinfo.email%20https://www.googleapis.com/auth/userinfo.profile%20email";
+            return GApiManager.getAuthorizationUrl();
         else
             return mainUrl;
     }
