@@ -85,6 +85,8 @@ public class MdmServerStub {
     private Map<String, Object> defPrefs = new LinkedHashMap<>();
     private Map<String, Object> syncPrefs;
     private volatile PrintStream echo;
+    private final Map<String, Map<String, Object>> classes = new LinkedHashMap<>();
+    private final Map<String, String> classStudentIds = new LinkedHashMap<>();
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -166,6 +168,20 @@ public class MdmServerStub {
     /** A SyncPendingTask (entity or map) for syncResponse.pendingTasks of the next sync2 answer. */
     public synchronized void queueSyncPendingTask(Object task) {
         syncPendingTasks.add(task);
+    }
+
+    /** A class that students join by its id and password (POST /sl/connecttoclass); its room is closed until openRoom. */
+    public synchronized void addClass(String classid, String password, String name, String teacherName, String teacherEmail) {
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("password", password);
+        c.put("name", name);
+        c.put("teacherInfo", Map.of("fullname", teacherName, "email", teacherEmail));
+        classes.put(classid, c);
+    }
+
+    /** The teacher opens the class's room: roomID on the socket.io room server at url. */
+    public synchronized void openRoom(String classid, String roomID, String url) {
+        classes.get(classid).put("room", Map.of("roomID", roomID, "url", url));
     }
 
     // ---- what the device sent
@@ -274,6 +290,21 @@ public class MdmServerStub {
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
             return new Reply("", 200, "");
+        if (post && p.equals("/sl/connecttoclass")) {
+            JsonNode join = r.json();
+            Map<String, Object> c = classes.get(join.path("classid").asText());
+            if (c == null) return new Reply("", 404, "");
+            if (!c.get("password").equals(join.path("classConnectMoreData").path("i").asText())) return new Reply("", 401, "");
+            Map<String, Object> details = new LinkedHashMap<>();
+            details.put("name", c.get("name"));
+            details.put("deviceID", classStudentIds.computeIfAbsent(join.path("classid").asText() + "/" + join.path("email").asText(), k -> UUID.randomUUID().toString()));
+            if (c.containsKey("room")) {
+                Map<String, Object> room = new LinkedHashMap<>((Map<String, Object>) c.get("room"));
+                room.put("teacherInfo", c.get("teacherInfo"));
+                details.put("currentRoom", room);
+            }
+            return ok(mapper.createObjectNode().set("data", mapper.createObjectNode().set("classroomDetails", mapper.valueToTree(details))));
+        }
         return new Reply("", 404, "");
     }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.android.bthsrv.Manager;
@@ -19,6 +21,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import oemsrc.OEMManager;
 import org.junit.Test;
@@ -54,14 +58,20 @@ public class StudentStartTest {
     }
 
     @Test
-    public void studentDeviceOpensTheStudentWindow() throws Exception {
+    public void studentDeviceOpensTheStudentWindowAndSignsIn() throws Exception {
+        StudentActivity2 activity = openAndSignIn();
+        assertEquals(StudentManager.get().studentView, activity.studentActivityMainLayout.getChildAt(0));
+        assertEquals("dana@school.test", StudentManager.get().identity.getEmail());
+    }
+
+    /** The agent's start opens the student window; the student signs in and the student page loads. */
+    static StudentActivity2 openAndSignIn() throws Exception {
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("nothing was started", started);
         assertEquals(StudentActivity2.class.getName(), started.getComponent().getClassName());
         StudentActivity2 activity = Robolectric.buildActivity(StudentActivity2.class, started).setup().get();
-        assertEquals(StudentManager.get().studentView, activity.studentActivityMainLayout.getChildAt(0));
 
         // the window shows the sign-in page; the "browser" follows it to the redirect with the code
         WebView webView = StudentManager.get().studentView.webView;
@@ -75,7 +85,20 @@ public class StudentStartTest {
 
         String mainUrl = awaitUrl(webView, StubServerApplication.server.getBaseUri().replace("/rest/", "/tvstudent/index.html"));
         assertNotNull("the student page did not load after sign-in", mainUrl);
-        assertEquals("dana@school.test", StudentManager.get().identity.getEmail());
+        // the page's first request: from now on the window takes messages
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new Request(mainUrl));
+        return activity;
+    }
+
+    static class Request implements WebResourceRequest {
+        final Uri url;
+        Request(String url) { this.url = Uri.parse(url); }
+        public Uri getUrl() { return url; }
+        public boolean isForMainFrame() { return true; }
+        public boolean isRedirect() { return false; }
+        public boolean hasGesture() { return false; }
+        public String getMethod() { return "GET"; }
+        public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
     }
 
     static String awaitUrl(WebView webView, String prefix) throws InterruptedException {
