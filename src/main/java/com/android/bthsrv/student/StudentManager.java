@@ -259,7 +259,19 @@ public class StudentManager {
             public void call(Object... args) {
                 try {
                     Object msg = ((JSONObject) args[0]).get("msg");
-                    StudentManager.get().sendMessageIfWindowOpenSync(JsonTools.get().StrToObj(msg.toString(), HashMap.class));
+                    HashMap msgMap = JsonTools.get().StrToObj(msg.toString(), HashMap.class);
+                    // teacher commands (by their "@class") go to their handlers, the rest to the window
+                    String from = ((JSONObject) args[0]).optString("from");
+                    if (CommandSilence.class.getName().equals(msgMap.get("@class"))) {
+                        CommandSilence command = JsonTools.get().convertToObj(msgMap, CommandSilence.class);
+                        command.postJsonDeserialize();
+                        SilenceManager.get().handleCommandSilence(command, from);
+                    } else if (CommandChat.class.getName().equals(msgMap.get("@class"))) {
+                        CommandChat command = JsonTools.get().convertToObj(msgMap, CommandChat.class);
+                        command.postJsonDeserialize();
+                        ChatManager.get().handleMessageArrived(command, from);
+                    } else
+                        StudentManager.get().sendMessageIfWindowOpenSync(msgMap);
                 } catch (Exception e) {
                     log.error("", e);
                 }

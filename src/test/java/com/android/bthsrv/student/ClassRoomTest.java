@@ -167,4 +167,26 @@ public class ClassRoomTest {
         assertTrue(msg.getBoolean("handState"));
         teacher.close();
     }
+
+    @Test
+    public void teacherSilencesReleasesAndChats() throws Exception {
+        String me = join();
+        Socket teacher = teacher(new ArrayBlockingQueue<>(10));
+        sendTo(teacher, me, "{\"@class\":\"com.android.bthsrv.student.CommandSilence\",\"silenceNow\":true,\"silenceText\":\"Eyes up\"}");
+        for (int i = 0; i < 100 && SilenceManager.silenceView.getParent() == null; i++)
+            Thread.sleep(100);
+        assertTrue("not silenced", SilenceManager.get().isSilent && SilenceManager.silenceView.getParent() != null);
+        assertEquals("Eyes up", SilenceManager.silenceText);
+
+        sendTo(teacher, me, "{\"@class\":\"com.android.bthsrv.student.CommandSilence\",\"silenceNow\":false}");
+        for (int i = 0; i < 100 && SilenceManager.silenceView.getParent() != null; i++)
+            Thread.sleep(100);
+        assertTrue("not released", !SilenceManager.get().isSilent && SilenceManager.silenceView.getParent() == null);
+
+        sendTo(teacher, me, "{\"@class\":\"com.android.bthsrv.student.CommandChat\",\"message\":\"well done\"}");
+        for (int i = 0; i < 100 && ChatManager.get().getHistory().isEmpty(); i++)
+            Thread.sleep(100);
+        assertEquals("r1/teacher: well done", ChatManager.get().getHistory().get(0).message);
+        teacher.close();
+    }
 }
