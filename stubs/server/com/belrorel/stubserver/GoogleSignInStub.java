@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public class GoogleSignInStub {
     static final ObjectMapper mapper = new ObjectMapper();
@@ -67,7 +69,8 @@ public class GoogleSignInStub {
         try {
             String path = ex.getRequestURI().getRawPath(), method = ex.getRequestMethod();
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            InputStream in = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             if (method.equals("GET") && path.equals("/o/oauth2/auth")) {
                 if (!"code".equals(q.get("response_type")) || q.get("redirect_uri") == null || q.get("client_id") == null) {
                     reply(ex, 400, "{\"error\":\"invalid_request\"}");

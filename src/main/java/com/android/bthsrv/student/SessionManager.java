@@ -226,6 +226,7 @@ public class SessionManager {
 		roomData.force = true;
 		roomData.adhoc = adhoc;
 		HashMap teacherInfo = (HashMap) currentRoom.get("teacherInfo");
+		adhoc.teacherInfo = teacherInfo;
 
         HashMap map = new HashMap();
         map.put("command", "save_class_data_in_window");

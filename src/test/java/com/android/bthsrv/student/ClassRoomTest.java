@@ -189,4 +189,12 @@ public class ClassRoomTest {
         assertEquals("r1/teacher: well done", ChatManager.get().getHistory().get(0).message);
         teacher.close();
     }
+
+    @Test
+    public void aPickedDriveFileIsSharedWithTheTeacher() throws Exception {
+        join();
+        StudentStartTest.StudentApplication.google.addFile("f1");
+        StudentManager.get().studentView.postMessage("{\"command\":\"onFilePicked\",\"dataToServer\":{\"fileID\":\"f1\"}}");
+        assertEquals("teacher@school.test", StudentStartTest.StudentApplication.google.permissions("f1").get(0).get("emailAddress"));
+    }
 }
