@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.android.bthsrv.student.StudentManager;
 import com.android.bthsrv.iot.IotClientController;
 import com.android.bthsrv.network.PNReciever;
 import com.android.bthsrv.policies.PolicyCommandHandler;
@@ -168,6 +169,7 @@ public class Manager extends ManagerBase {
                     MultiUsersManager.get().onGoingToForeground.addObserver((observable, o) -> resumeConsumers());
                     MultiUsersManager.get().initOnce(appContext, configManagerCommon.getID());
                 },
+                () -> { if (isStudent()) StudentManager.get().maximizeStudent(appContext); },
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
