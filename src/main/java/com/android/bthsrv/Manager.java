@@ -16,6 +16,7 @@ import com.android.bthsrv.network.PNReciever;
 import com.android.bthsrv.policies.PolicyCommandHandler;
 import com.android.bthsrv.profiles.ProfilesManager;
 import com.android.bthsrv.services.AppCommandHandler;
+import com.android.bthsrv.services.AppUsageManager;
 import com.android.bthsrv.services.CommandsManager;
 import com.android.bthsrv.services.DeviceDataChangeReporter;
 import com.android.bthsrv.services.FilesCommandHandler;
@@ -49,9 +50,13 @@ import com.belrorel.mdm.BuildConfig;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import oemsrc.OEMManager;
 import org.apache.commons.lang3.StringUtils;
@@ -153,6 +158,7 @@ public class Manager extends ManagerBase {
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
+                () -> AppUsageManager.get().init(this),
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
@@ -217,9 +223,15 @@ public class Manager extends ManagerBase {
         configManagerCommon.putSensitiveString("auth_token", "");
     }
 
+    /** Number prefs the server hands down that their readers read with getLong. */
+    static final List<String> LONG_PREFS = Arrays.asList("full_sync_interval", "full_data_update_sync_interval",
+            "max_pending_op_interval", "trigger_summary_update_max_age", "boot_package_initial_delay_ms",
+            "boot_pkg_launch_cooldown_ms", "stream_player_cache_size");
+
     /**
      * Prefs the server hands down (default prefs, account prefs, a send-pref command) are written
-     * as the types they arrive in.
+     * in the types their readers read: the siren's through its own typed pipeline, numbers read
+     * with getLong as long, other numbers as int, arrays as string sets.
      */
     @Override
     public void handleDefPrefs(HashMap defPrefs) {
@@ -229,13 +241,22 @@ public class Manager extends ManagerBase {
             Map.Entry entry = (Map.Entry) o;
             String key = String.valueOf(entry.getKey());
             Object value = entry.getValue();
-            if (value instanceof Boolean)
+            if (key.startsWith("siren_geofence_"))
+                SirenGeofenceManager.applySettingsMap(appContext, Collections.singletonMap(key, value));
+            else if (value instanceof Boolean)
                 configManagerCommon.putBoolean(key, (Boolean) value);
+            else if (value instanceof Number && LONG_PREFS.contains(key))
+                configManagerCommon.putLong(key, ((Number) value).longValue());
             else if (value instanceof Integer)
                 configManagerCommon.putInt(key, (Integer) value);
             else if (value instanceof Long)
                 configManagerCommon.putLong(key, (Long) value);
-            else if (value != null)
+            else if (value instanceof Collection) {
+                Set<String> set = new HashSet<>();
+                for (Object item : (Collection) value)
+                    set.add(String.valueOf(item));
+                configManagerCommon.putStringSet(key, set);
+            } else if (value != null)
                 configManagerCommon.putString(key, value.toString());
         }
     }
@@ -429,7 +450,7 @@ public class Manager extends ManagerBase {
 
     @Override
     public AppUsageManagerBase getAppUsageManager() {
-        return null;
+        return AppUsageManager.get();
     }
 
     @Override

@@ -1318,7 +1318,7 @@ public class ProfilesManager {
             if (removeProfiles.size() > 0) {
                 removeProfiles(removeProfiles);
                 // Runs only when at least one profile was removed in this walk.
-                ConfigManager.get().putLong("last_full_sync_tick_time", 0);
+                ConfigManager.get().putString("last_full_sync_tick_time", "0");
             }
         } catch (Exception ee) {
             log.error("", ee);
