@@ -41,8 +41,9 @@ public class TransparentAlertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             if (getIntent() != null) {
-                // 777 shows the missing auth token dialog and 778 the compliance dialog. Any other
-                // value, including a missing extra (0), shows no dialog.
+                // 777 shows the missing auth token dialog, 778 the compliance dialog and 779 the
+                // app-not-allowed dialog. Any other value, including a missing extra (0), shows no
+                // dialog.
                 int showType = getIntent().getIntExtra("code", 0);
                 String msg;
                 if (showType == 777) {//auth token missing
@@ -117,6 +118,21 @@ public class TransparentAlertActivity extends AppCompatActivity {
                             finish();
                             dialog.dismiss();
                         }
+                    });
+                    builder.create().show();
+                }else if(showType == 779){//app not allowed in kiosk
+                    String appName = getIntent().getStringExtra("app_name");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.app_not_allowed_in_kiosk_title));
+                    builder.setMessage(getString(R.string.app_not_allowed_in_kiosk_body, appName != null ? appName : "Unknown"));
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setPositiveButton(getString(R.string.ok), (dialog, whichButton) -> {
+                        finish();
+                        dialog.dismiss();
+                    });
+                    builder.setOnCancelListener(dialog -> {
+                        finish();
+                        dialog.dismiss();
                     });
                     builder.create().show();
                 }
