@@ -1850,11 +1850,11 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
     private void handleRemoteSettingsItemUserManager(RemoteSettingsItemUserManager remoteSettingsItemUserManager, ArrayList<Exception> exceptions, boolean isStart, boolean fromPolicy) {
         // Missing privileges are reported, but the UI buttons step below still runs for every
         // agent.
-        if (!ProcessTools.system && !ProcessTools.vendorsdk && !ProcessTools.knox && !ProcessTools.deviceOwner) {
+        if (!ProcessTools.system && !ProcessTools.vendorsdk && !ProcessTools.knox && !ProcessTools.isDeviceOwner()) {
             exceptions.add(new Exception("Need system privileges for User Management settings"));
         }
 
-        if (ProcessTools.system || ProcessTools.vendorsdk || ProcessTools.deviceOwner || ProcessTools.knox) {
+        if (ProcessTools.system || ProcessTools.vendorsdk || ProcessTools.isDeviceOwner() || ProcessTools.knox) {
             handleUserManagerSettings(remoteSettingsItemUserManager, exceptions, isStart, fromPolicy);
         }
 

@@ -1,0 +1,61 @@
+package com.android.bthsrv.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.os.UserManager;
+
+import com.android.bthsrv.Manager;
+import com.android.bthsrv.StubServerApplication;
+import com.android.bthsrv.UscDeviceAdminReceiver;
+import com.belrorel.entities.commands.Command;
+import com.belrorel.entities.commands.CommandRemoteSettings;
+import com.belrorel.entities.remotesettings.RemoteSettingsBundle;
+import com.belrorel.entities.remotesettings.RemoteSettingsItemUserManager;
+import com.belrorel.stubserver.MdmServerStub;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A remote-settings command that needs device owner runs once the agent became owner after its
+ * start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSettingsTest {
+
+    @Test
+    public void userRestrictionAppliesAfterTheAgentBecameDeviceOwner() throws Exception {
+        assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(UscDeviceAdminReceiver.getComponentName(app));
+        MdmServerStub server = StubServerApplication.server;
+        RemoteSettingsItemUserManager item = new RemoteSettingsItemUserManager();
+        HashMap<String, Object> restrictions = new HashMap<>();
+        restrictions.put(UserManager.DISALLOW_SMS, true);
+        item.setRestrictionsMap(restrictions);
+        RemoteSettingsBundle bundle = new RemoteSettingsBundle();
+        bundle.setRemoteSettingsItems(List.of(item));
+        CommandRemoteSettings settings = new CommandRemoteSettings();
+        settings.setRemoteSettingsBundles(List.of(bundle));
+        Command command = new Command(settings);
+        command.setId("rs1");
+        server.queueCommand("rs1", command);
+
+        Manager.get().onGCMMessage("command:{\"commandid\":\"rs1\",\"devicecommandid\":\"rs1\"}");
+
+        MdmServerStub.Request status = server.await("POST", "/device2/command/updatedevicecommandstatus/rs1", 20000);
+        assertNotNull("no status came back", status);
+        assertEquals(status.body, "EXECUTED", status.json().get("status").asText());
+        assertTrue(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_SMS));
+    }
+}
