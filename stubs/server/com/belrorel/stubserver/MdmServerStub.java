@@ -85,6 +85,7 @@ public class MdmServerStub {
     private Map<String, Object> defPrefs = new LinkedHashMap<>();
     private Map<String, Object> syncPrefs;
     private volatile PrintStream echo;
+    private final Map<String, Object> syncFields = new LinkedHashMap<>();
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -166,6 +167,11 @@ public class MdmServerStub {
     /** A SyncPendingTask (entity or map) for syncResponse.pendingTasks of the next sync2 answer. */
     public synchronized void queueSyncPendingTask(Object task) {
         syncPendingTasks.add(task);
+    }
+
+    /** Any field of the next sync2 answer's syncResponse (e.g. "tags", "toRemoveProfiles", "triggersSync", "monitorConfig"). */
+    public synchronized void queueSyncField(String field, Object value) {
+        syncFields.put(field, value);
     }
 
     // ---- what the device sent
@@ -266,6 +272,8 @@ public class MdmServerStub {
             if (syncPrefs != null) sync.put("props", Map.of("prefs", syncPrefs));
             sync.put("toAddProfiles", new ArrayList<>(syncProfiles));
             sync.put("pendingTasks", new ArrayList<>(syncPendingTasks));
+            sync.putAll(syncFields);
+            syncFields.clear();
             syncPrefs = null;
             syncProfiles.clear();
             syncPendingTasks.clear();

@@ -44,6 +44,11 @@ public abstract class CommandHandlerBase {
 		boolean is_pending = false;
 		try {
 			if(isMyCommand(commandAndDeviceCommand)) {
+				// A trigger's stop action (exit/stop) stops: the command is not run again.
+				if(commandAndDeviceCommand.headers!=null&&"true".equals(commandAndDeviceCommand.headers.get("is_stop"))) {
+					log.debug("stop action for "+commandAndDeviceCommand.getDeviceCommandID()+", not running the command again");
+					return;
+				}
 				// If preHandleCommand returns true, processCommand is skipped and is_pending stays
 				// false, so success is still reported.
 				if(!commandsManagerBase.preHandleCommand(commandAndDeviceCommand))
