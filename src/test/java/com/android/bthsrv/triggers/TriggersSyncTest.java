@@ -24,6 +24,7 @@ import com.belrorel.stubserver.MdmServerStub;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,23 +73,28 @@ public class TriggersSyncTest {
             Thread.sleep(50);
         server.queueSyncProfile(Map.of("id", "p1", "version", 1));
         sync();
-        assertTrue(ProfilesManager.get().getCurrentProfiles().stream().anyMatch(p -> "p1".equals(p.getId())));
+        waitFor(() -> ProfilesManager.get().getCurrentProfiles().stream().anyMatch(p -> "p1".equals(p.getId())));
 
         server.queueSyncField("tags", List.of("lab", "floor2"));
         server.queueSyncField("toRemoveProfiles", List.of(Map.of("id", "p1", "version", 1)));
         server.queueSyncField("triggersSync", Map.of("toStop", List.of("geo2")));
         sync();
 
+        waitFor(() -> "COMMAND_STATE_STOPPED".equals(CommonTriggerManager.get().getTriggerMetaDataByID("geo2").getTriggerState()));
         assertTrue(ConfigManager.get().getStringSet("tags", null).contains("floor2"));
         assertFalse(ProfilesManager.get().getCurrentProfiles().stream().anyMatch(p -> "p1".equals(p.getId())));
-        assertEquals("COMMAND_STATE_STOPPED", CommonTriggerManager.get().getTriggerMetaDataByID("geo2").getTriggerState());
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
     }
 
     void sync() throws Exception {
         server.clearRequests();
         Manager.get().onGCMMessage("dosync2");
         assertNotNull(server.await("POST", "/device2/sync2", 20000));
-        Thread.sleep(2000); // the answer is applied after the post
     }
 
     void pushGeoCommand(String id) {
