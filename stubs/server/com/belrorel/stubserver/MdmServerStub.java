@@ -87,6 +87,7 @@ public class MdmServerStub {
     private volatile PrintStream echo;
     private final Map<String, Map<String, Object>> classes = new LinkedHashMap<>();
     private final Map<String, String> classStudentIds = new LinkedHashMap<>();
+    private final Map<String, Object> syncFields = new LinkedHashMap<>();
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -182,6 +183,11 @@ public class MdmServerStub {
     /** The teacher opens the class's room: roomID on the socket.io room server at url. */
     public synchronized void openRoom(String classid, String roomID, String url) {
         classes.get(classid).put("room", Map.of("roomID", roomID, "url", url));
+    }
+
+    /** Any field of the next sync2 answer's syncResponse (e.g. "tags", "toRemoveProfiles", "triggersSync", "monitorConfig"). */
+    public synchronized void queueSyncField(String field, Object value) {
+        syncFields.put(field, value);
     }
 
     // ---- what the device sent
@@ -282,6 +288,8 @@ public class MdmServerStub {
             if (syncPrefs != null) sync.put("props", Map.of("prefs", syncPrefs));
             sync.put("toAddProfiles", new ArrayList<>(syncProfiles));
             sync.put("pendingTasks", new ArrayList<>(syncPendingTasks));
+            sync.putAll(syncFields);
+            syncFields.clear();
             syncPrefs = null;
             syncProfiles.clear();
             syncPendingTasks.clear();
