@@ -1,11 +1,18 @@
 package com.bellalia.mdmlauncher.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,11 +28,16 @@ import com.belrorel.stubserver.MdmServerStub;
 
 import java.util.Arrays;
 
+import org.bellalia.common.tools.android.PasswordDialog3;
+import org.bellalia.commontools.ui.WifiSelectorActivity;
+import org.bellalia.commontools.ui.bt.BluetoothSelectorActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A kiosk policy of two allowed apps and two bookmarks comes by command; five taps on the kiosk
@@ -69,5 +81,56 @@ public class KioskAdminDialogsTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(KioskGeneralButtonsDialog.class.getName(), opened.getComponent().getClassName());
         assertNotNull("not in the manifest", home.getPackageManager().resolveActivity(opened, 0));
+    }
+
+    @Test
+    public void settingsDialogButtonsOpenTheirScreensAndTheAdminPasswordStopsTheKiosk() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("show_apps_manager", true).commit();
+        KioskGeneralButtonsDialog settings = Robolectric.buildActivity(KioskGeneralButtonsDialog.class).setup().get();
+        open(settings, R.id.buttonAppsManager, AppsManagerActivity.class);
+        open(settings, R.id.buttonWifiSelector, WifiSelectorActivity.class);
+        open(settings, R.id.buttonBTSelector, BluetoothSelectorActivity.class);
+
+        PasswordDialog3.setNewPwd("2468", true, home);
+        enterAdminPassword(settings, "1357");
+        assertTrue("a wrong password closes the dialog", settings.isFinishing());
+        assertNull("a wrong password opened the admin dialog", shadowOf(settings).getNextStartedActivity());
+
+        settings = Robolectric.buildActivity(KioskGeneralButtonsDialog.class).setup().get();
+        enterAdminPassword(settings, "2468");
+        Intent admin = shadowOf(settings).getNextStartedActivity();
+        assertEquals(KioskMainButtonsDialog.class.getName(), admin.getComponent().getClassName());
+        assertNotNull(settings.getPackageManager().resolveActivity(admin, 0));
+
+        LauncherManager.get().startKiosk();
+        assertTrue(LauncherManager.get().isKioskActive());
+        KioskMainButtonsDialog main = Robolectric.buildActivity(KioskMainButtonsDialog.class, admin).setup().get();
+        main.findViewById(R.id.buttonStopKiosk).performClick();
+        AlertDialog stopDialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (stopDialog != null && stopDialog.isShowing())
+            stopDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 100 && LauncherManager.get().isKioskActive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse("the kiosk still runs", LauncherManager.get().isKioskActive());
+    }
+
+    private static void open(KioskGeneralButtonsDialog settings, int buttonId, Class<?> screen) {
+        settings.findViewById(buttonId).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertNotNull("not in the manifest: " + screen, settings.getPackageManager().resolveActivity(intent, 0));
+        Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void enterAdminPassword(KioskGeneralButtonsDialog settings, String password) {
+        settings.findViewById(R.id.buttonAdminSetting).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
