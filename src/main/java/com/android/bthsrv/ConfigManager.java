@@ -135,7 +135,7 @@ public class ConfigManager extends ConfigManagerCommon {
 
     public void clearCmsCache() {
         try {
-            ProcessTools.forceDelete(new File(context().getCacheDir(), "cms"));
+            ProcessTools.forceDelete(new File(context().getFilesDir(), "cms_offline_cache"));
         } catch (Exception e) {
             log.error("", e);
         }

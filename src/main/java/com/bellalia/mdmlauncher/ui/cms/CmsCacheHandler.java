@@ -720,7 +720,9 @@ public class CmsCacheHandler {
 
     // returns the cache dir, e.g. /data/user/0/com.bellalia.mdmlauncher/files/cms_offline_cache
     private File getCacheDir() {
-        return new File(context.getFilesDir(), CACHE_FILE_NAME);
+        File cacheDir = new File(context.getFilesDir(), CACHE_FILE_NAME);
+        cacheDir.mkdirs();
+        return cacheDir;
     }
 
     // The configured cap, clamped to a share of the usable storage so a low disk cannot be filled by the cache.
