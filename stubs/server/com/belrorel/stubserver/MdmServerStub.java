@@ -2,6 +2,8 @@
 // of this project). It answers the endpoints the agent calls, records every request it receives and
 // hands the device only what a caller queued; the one reply it makes up is the auth token of a
 // registration (a random UUID, remembered per device id).
+// It also stands in for the CMS web server that a kiosk policy's URL names: GET /cms/<file> answers
+// the files of the test resources' cms folder.
 package com.belrorel.stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -220,6 +222,7 @@ public class MdmServerStub {
             if (out != null) out.println(req + "\n  -> " + reply.status + " " + reply.body);
             byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
             if (reply.body.startsWith("{") || reply.body.startsWith("[")) ex.getResponseHeaders().set("Content-Type", "application/json");
+            else if (path.endsWith(".html")) ex.getResponseHeaders().set("Content-Type", "text/html");
             ex.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
             if (bytes.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
         } catch (Exception e) {
@@ -274,6 +277,11 @@ public class MdmServerStub {
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
             return new Reply("", 200, "");
+        if (get && p.startsWith("/cms/")) {
+            // the CMS web server the kiosk policy's URL names: files of the test resources' cms folder
+            java.io.InputStream in = MdmServerStub.class.getResourceAsStream(p);
+            if (in != null) try (in) { return new Reply("", 200, new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
+        }
         return new Reply("", 404, "");
     }
 
