@@ -1,0 +1,136 @@
+package com.bellalia.mdmlauncher.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.android.bthsrv.Manager;
+import com.android.bthsrv.StubServerApplication;
+import com.bellalia.kiosk.commons.entities.policies.Policy;
+import com.bellalia.mdmlauncher.LauncherManager;
+import com.bellalia.mdmlauncher.R;
+import com.belrorel.entities.commands.Command;
+import com.belrorel.entities.commands.CommandSendPolicy;
+import com.belrorel.stubserver.MdmServerStub;
+
+import java.util.Arrays;
+
+import org.bellalia.common.tools.android.PasswordDialog3;
+import org.bellalia.commontools.ui.WifiSelectorActivity;
+import org.bellalia.commontools.ui.bt.BluetoothSelectorActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A kiosk policy of two allowed apps and two bookmarks comes by command; five taps on the kiosk
+ * home screen open the settings dialog, whose buttons open the screens the manifest declares.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskAdminDialogsTest {
+    LauncherMainActivity home;
+
+    @Before
+    public void kioskPolicyAndHomeScreen() throws Exception {
+        assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+        MdmServerStub server = StubServerApplication.server;
+        Policy policy = new Policy();
+        policy.setPolicyId("lobby-kiosk");
+        policy.setPolicyName("Lobby");
+        policy.getAppWhiteList().setBlockingType("BLOCK_TYPE_WHITE");
+        policy.getAppWhiteList().setAppList(Arrays.asList("com.android.vending", "com.example.notes"));
+        policy.getPolicySubCatagoryWeb().setUrlList(Arrays.asList("https://a.example/", "https://b.example/"));
+        policy.getKioskGeneral().setShowWifiSelector(true);
+        policy.getKioskGeneral().setShowBTSelector(true);
+        CommandSendPolicy sendPolicy = new CommandSendPolicy();
+        sendPolicy.setPolicy(policy);
+        Command command = new Command(sendPolicy);
+        command.setId("k1");
+        server.queueCommand("k1", command);
+        Manager.get().onGCMMessage("command:{\"commandid\":\"k1\",\"devicecommandid\":\"dk1\"}");
+        assertNotNull(server.await("POST", "/device2/command/updatedevicecommandstatus/dk1", 20000));
+        assertEquals("lobby-kiosk", LauncherManager.get().getCurrentPolicyID());
+
+        home = Robolectric.buildActivity(LauncherMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fiveTapsOpenTheSettingsDialogFromTheManifest() {
+        for (int i = 0; i < 5; i++) {
+            long now = SystemClock.uptimeMillis();
+            home.findViewById(R.id.gridViewApps).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(KioskGeneralButtonsDialog.class.getName(), opened.getComponent().getClassName());
+        assertNotNull("not in the manifest", home.getPackageManager().resolveActivity(opened, 0));
+    }
+
+    @Test
+    public void settingsDialogButtonsOpenTheirScreensAndTheAdminPasswordStopsTheKiosk() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("show_apps_manager", true).commit();
+        KioskGeneralButtonsDialog settings = Robolectric.buildActivity(KioskGeneralButtonsDialog.class).setup().get();
+        open(settings, R.id.buttonAppsManager, AppsManagerActivity.class);
+        open(settings, R.id.buttonWifiSelector, WifiSelectorActivity.class);
+        open(settings, R.id.buttonBTSelector, BluetoothSelectorActivity.class);
+
+        PasswordDialog3.setNewPwd("2468", true, home);
+        enterAdminPassword(settings, "1357");
+        assertTrue("a wrong password closes the dialog", settings.isFinishing());
+        assertNull("a wrong password opened the admin dialog", shadowOf(settings).getNextStartedActivity());
+
+        settings = Robolectric.buildActivity(KioskGeneralButtonsDialog.class).setup().get();
+        enterAdminPassword(settings, "2468");
+        Intent admin = shadowOf(settings).getNextStartedActivity();
+        assertEquals(KioskMainButtonsDialog.class.getName(), admin.getComponent().getClassName());
+        assertNotNull(settings.getPackageManager().resolveActivity(admin, 0));
+
+        LauncherManager.get().startKiosk();
+        assertTrue(LauncherManager.get().isKioskActive());
+        KioskMainButtonsDialog main = Robolectric.buildActivity(KioskMainButtonsDialog.class, admin).setup().get();
+        main.findViewById(R.id.buttonStopKiosk).performClick();
+        AlertDialog stopDialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (stopDialog != null && stopDialog.isShowing())
+            stopDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 100 && LauncherManager.get().isKioskActive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse("the kiosk still runs", LauncherManager.get().isKioskActive());
+    }
+
+    private static void open(KioskGeneralButtonsDialog settings, int buttonId, Class<?> screen) {
+        settings.findViewById(buttonId).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertNotNull("not in the manifest: " + screen, settings.getPackageManager().resolveActivity(intent, 0));
+        Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void enterAdminPassword(KioskGeneralButtonsDialog settings, String password) {
+        settings.findViewById(R.id.buttonAdminSetting).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
