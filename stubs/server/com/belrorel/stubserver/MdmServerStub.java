@@ -85,6 +85,8 @@ public class MdmServerStub {
     private Map<String, Object> defPrefs = new LinkedHashMap<>();
     private Map<String, Object> syncPrefs;
     private volatile PrintStream echo;
+    private Object syncMonitorConfig;
+    private String presignBase;
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -166,6 +168,16 @@ public class MdmServerStub {
     /** A SyncPendingTask (entity or map) for syncResponse.pendingTasks of the next sync2 answer. */
     public synchronized void queueSyncPendingTask(Object task) {
         syncPendingTasks.add(task);
+    }
+
+    /** A MonitorConfig (entity) for syncResponse.monitorConfig of the next sync2 answer, with its hashCode in props.monitorConfigHashCode. */
+    public synchronized void queueSyncMonitorConfig(Object monitorConfig) {
+        syncMonitorConfig = monitorConfig;
+    }
+
+    /** Where device2/getpresignedfiles points the device's uploads: base + "/" + dir + "/" + file name (e.g. an AwsStub bucket URL); unset: 404. */
+    public synchronized void setPresignBase(String base) {
+        presignBase = base;
     }
 
     // ---- what the device sent
@@ -263,7 +275,14 @@ public class MdmServerStub {
             return ok(mapper.createObjectNode().set("policyMetaDatas", mapper.valueToTree(policies)));
         if (post && p.equals("/device2/sync2")) {
             Map<String, Object> sync = new LinkedHashMap<>();
-            if (syncPrefs != null) sync.put("props", Map.of("prefs", syncPrefs));
+            Map<String, Object> props = new LinkedHashMap<>();
+            if (syncPrefs != null) props.put("prefs", syncPrefs);
+            if (syncMonitorConfig != null) {
+                props.put("monitorConfigHashCode", syncMonitorConfig.hashCode());
+                sync.put("monitorConfig", syncMonitorConfig);
+            }
+            if (!props.isEmpty()) sync.put("props", props);
+            syncMonitorConfig = null;
             sync.put("toAddProfiles", new ArrayList<>(syncProfiles));
             sync.put("pendingTasks", new ArrayList<>(syncPendingTasks));
             syncPrefs = null;
@@ -274,6 +293,12 @@ public class MdmServerStub {
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
             return new Reply("", 200, "");
+        if (post && p.equals("/device2/getpresignedfiles") && presignBase != null) {
+            String dir = java.net.URLDecoder.decode(r.query.replaceFirst("^dir=", ""), StandardCharsets.UTF_8);
+            ObjectNode urls = mapper.createObjectNode();
+            for (JsonNode name : r.json()) urls.put(name.asText(), presignBase + "/" + dir + "/" + name.asText());
+            return ok(response(urls));
+        }
         return new Reply("", 404, "");
     }
 

@@ -914,7 +914,7 @@ public abstract class MonitorEventHandler {
 	public HashMap<String, Object> preReportProcess(long timeGap, long now) {
 		HashMap<String, Object> eventsList = new HashMap<>();
 		if (isReportEvent()) {
-			List<Monitor> list = localDB.getByTypeAndTimeRange(getEventType(), timeGap, now, true);
+			List<Monitor> list = localDB.getByTypeAndTimeRange(getEventType(), timeGap, now, false);
 			for (Monitor e : list) {
 				try {
 					HashMap<String, ?> eventData = (HashMap<String, ?>) JsonTools.get().StrToObj(e.eventData, HashMap.class);

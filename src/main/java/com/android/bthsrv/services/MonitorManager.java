@@ -593,7 +593,7 @@ public class MonitorManager {
     }
 
     public List<MonitorAggregate> getAggregatedData(long startReportTime, long endReportTime) {
-        List<Monitor> eventAggregateds = getMonitorDb().monitorDao().getByTypeAndTimeRange("aggregated_data", startReportTime, endReportTime, true);
+        List<Monitor> eventAggregateds = getMonitorDb().monitorDao().getByTypeAndTimeRange("aggregated_data", startReportTime, endReportTime, false);
         // The TreeMap keeps the groups in ascending time order in the report.
         Map<Long, List<Monitor>> eventAggregatedsByTime = new TreeMap<>();
         for (Monitor eventAggregated : eventAggregateds) {

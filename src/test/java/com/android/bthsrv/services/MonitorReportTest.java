@@ -1,0 +1,90 @@
+package com.android.bthsrv.services;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.bthsrv.Manager;
+import com.android.bthsrv.StubServerApplication;
+import com.android.bthsrv.monitor.MonitorDao;
+import com.belrorel.entities.monitor.EventConfig;
+import com.belrorel.entities.monitor.MonitorConfig;
+import com.belrorel.stubserver.AwsStub;
+import com.belrorel.stubserver.MdmServerStub;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A monitor config from sync2, events of three types, then the pending tick's report: uploaded to
+ * the staging bucket (server-presigned, local S3 stand-in), it carries the new rows, which are then
+ * marked sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorReportTest {
+    static final List<String> TYPES = Arrays.asList("power_event", "app_info", "device_info");
+
+    @Test
+    public void pendingTickReportsTheNewRowsAndMarksThemSent() throws Exception {
+        assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+        MdmServerStub server = StubServerApplication.server;
+        AwsStub s3 = new AwsStub().start();
+        try {
+            server.setPresignBase(s3.getBaseUri() + "/staging");
+            MonitorConfig config = new MonitorConfig();
+            config.setStagingBucket("staging");
+            config.setEventsConfigs(Arrays.asList(event("power_event"), event("app_info"), event("device_info")));
+            config.getEventsConfigs().get(1).setApps(Arrays.asList(RuntimeEnvironment.getApplication().getPackageName()));
+            assertNotNull(server.await("POST", "/device2/sync2", 20000)); // the start's own sync
+            server.queueSyncMonitorConfig(config);
+            Manager.get().onGCMMessage("dosync2");
+            MonitorManager monitor = MonitorManager.get();
+            waitFor(() -> monitor.monitorEventHandlers.keySet().containsAll(TYPES));
+
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Manager.get().notifyTickObservers(false); // device_info samples on the local tick
+            MonitorDao dao = monitor.getMonitorDb().monitorDao();
+            waitFor(() -> TYPES.stream().allMatch(t -> !dao.getUnsentByType(t).isEmpty()));
+
+            Manager.get().notifyTickObservers(true);
+
+            assertTrue("no report uploaded", s3.await(null, 1, 30000));
+            String key = s3.objects().keySet().iterator().next();
+            assertTrue(key, key.startsWith("staging/device-monitor-data/staging/"));
+            String report = new String(s3.objects().get(key), StandardCharsets.UTF_8);
+            for (String type : TYPES) assertTrue(type + " missing in " + report, report.contains("\"" + type + "\""));
+            waitFor(() -> TYPES.stream().allMatch(t -> dao.getUnsentByType(t).isEmpty()));
+        } finally {
+            s3.stop();
+        }
+    }
+
+    static EventConfig event(String type) {
+        EventConfig event = new EventConfig();
+        event.setEventType(type);
+        event.setReportEvent(true);
+        return event;
+    }
+
+    /** Polls off the main thread (Room refuses queries on it) for up to 30 s. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        boolean met = false;
+        for (int i = 0; i < 300 && !met; i++) {
+            met = CompletableFuture.supplyAsync(condition::getAsBoolean).get();
+            if (!met) Thread.sleep(100);
+        }
+        assertTrue(met);
+    }
+}
