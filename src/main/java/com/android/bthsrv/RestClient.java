@@ -9,10 +9,13 @@ import android.widget.Toast;
 import com.android.bthsrv.network.CommonPushHandler;
 import com.belrorel.agent.commons.RestClientBase;
 import com.belrorel.agent.commons.exceptions.NotConnectedException;
+import com.belrorel.agent.commons.tools.JsonTools;
+import com.belrorel.agent.commons.tools.SecurityTools;
 import com.belrorel.entities.Device;
 import com.belrorel.entities.ResponseMetaData;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import oemsrc.OEMManager;
 import org.slf4j.Logger;
@@ -110,5 +113,36 @@ public class RestClient extends RestClientBase {
         if (data.get("zeroTouch") instanceof HashMap)
             handleZeroTouch((HashMap) data.get("zeroTouch"));
         return true;
+    }
+
+    /**
+     * The forced registration's answer carries the IoT settings in data.iotConfig under the pref
+     * names IotAuthManager and IotClientController read: the certificate and key as sensitive
+     * strings, switches as booleans, the rest as strings; use_iot last, so the session rebuild it
+     * starts finds the others.
+     */
+    @Override
+    public void handleIOTConfigFromServer(Device device, String resFromServer) {
+        try {
+            ResponseMetaData res = (ResponseMetaData) JsonTools.get().StrToObj(SecurityTools.sanitizeJSON(resFromServer), ResponseMetaData.class);
+            Object iotConfig = res.getData() == null ? null : res.getData().get("iotConfig");
+            if (!(iotConfig instanceof HashMap))
+                return;
+            HashMap<String, Object> config = new HashMap<>((HashMap<String, Object>) iotConfig);
+            Object useIot = config.remove("use_iot");
+            for (Map.Entry<String, Object> entry : config.entrySet()) {
+                String key = entry.getKey();
+                if (key.equals("iot_cert") || key.equals("iot_private_key"))
+                    configManagerCommon.putSensitiveString(key, String.valueOf(entry.getValue()));
+                else if (entry.getValue() instanceof Boolean && key.startsWith("use_iot"))
+                    configManagerCommon.putBoolean(key, (Boolean) entry.getValue());
+                else if (key.startsWith("iot_") && entry.getValue() != null)
+                    configManagerCommon.putString(key, String.valueOf(entry.getValue()));
+            }
+            if (useIot != null)
+                configManagerCommon.putBoolean("use_iot", Boolean.parseBoolean(String.valueOf(useIot)));
+        } catch (Exception e) {
+            log.error("", e);
+        }
     }
 }
