@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.android.bthsrv.Manager;
+
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 
@@ -66,15 +68,10 @@ public final class IotTools {
             File toUpload,
             boolean addContentMd5
     ) throws Exception {
-        // Virtual-hosted-style host
-        final String host = bucket + ".s3." + region + ".amazonaws.com";
         // The key is taken as already percent-encoded and split on '/'. Callers must encode
         // reserved characters themselves.
-        final HttpUrl url = new HttpUrl.Builder()
-                .scheme("https")
-                .host(host)
-                .addEncodedPathSegments(objectKey)
-                .build();
+        final HttpUrl url = s3Url(bucket, region, objectKey);
+        final String host = hostHeader(url);
 
         // Base headers we must include when signing
         List<HttpHeader> base = new ArrayList<>();
@@ -134,12 +131,8 @@ public final class IotTools {
             String objectKey,
             long expirationSeconds
     ) throws Exception {
-        final String host = bucket + ".s3." + region + ".amazonaws.com";
-        final HttpUrl url = new HttpUrl.Builder()
-                .scheme("https")
-                .host(host)
-                .addEncodedPathSegments(objectKey)
-                .build();
+        final HttpUrl url = s3Url(bucket, region, objectKey);
+        final String host = hostHeader(url);
 
         List<HttpHeader> base = new ArrayList<>();
         base.add(new HttpHeader("Host", host));
@@ -178,6 +171,27 @@ public final class IotTools {
     }
 
     // ---------- helpers ----------
+
+    /**
+     * Virtual-hosted style on AWS; path style under the {@code s3_endpoint} setting when it is set
+     * (e.g. "http://127.0.0.1:9000"), as the code's other hosts are set.
+     */
+    private static HttpUrl s3Url(String bucket, String region, String objectKey) {
+        String endpoint = Manager.get().getPrefOrPropString("s3_endpoint", null);
+        if (endpoint != null && !endpoint.trim().isEmpty()) {
+            return HttpUrl.get(endpoint.trim()).newBuilder().addPathSegment(bucket).addEncodedPathSegments(objectKey).build();
+        }
+        return new HttpUrl.Builder()
+                .scheme("https")
+                .host(bucket + ".s3." + region + ".amazonaws.com")
+                .addEncodedPathSegments(objectKey)
+                .build();
+    }
+
+    /** The Host header the request carries: the host, with the port when it is not the scheme's default. */
+    private static String hostHeader(HttpUrl url) {
+        return url.port() == HttpUrl.defaultPort(url.scheme()) ? url.host() : url.host() + ":" + url.port();
+    }
 
     private static String base64Md5(File f) throws Exception {
         // 64 KiB buffer, so large files are hashed without loading them whole.

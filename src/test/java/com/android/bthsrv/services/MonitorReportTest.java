@@ -71,7 +71,7 @@ public class MonitorReportTest {
         }
     }
 
-    static EventConfig event(String type) {
+    public static EventConfig event(String type) {
         EventConfig event = new EventConfig();
         event.setEventType(type);
         event.setReportEvent(true);
@@ -79,7 +79,7 @@ public class MonitorReportTest {
     }
 
     /** Polls off the main thread (Room refuses queries on it) for up to 30 s. */
-    static void waitFor(BooleanSupplier condition) throws Exception {
+    public static void waitFor(BooleanSupplier condition) throws Exception {
         boolean met = false;
         for (int i = 0; i < 300 && !met; i++) {
             met = CompletableFuture.supplyAsync(condition::getAsBoolean).get();
