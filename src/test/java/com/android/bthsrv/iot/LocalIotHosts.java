@@ -56,12 +56,13 @@ class LocalIotHosts implements AutoCloseable {
         write("server.pem", pem(server));
         write("server.key", pem(serverKey.getPrivate()));
         write("mosquitto.conf", "user root\nlistener " + plainPort + " 127.0.0.1\nallow_anonymous true\n"
-                + "listener " + wssPort + " 127.0.0.1\nprotocol websockets\ncafile " + dir + "/ca.pem\n"
+                // the WebSockets listener takes an interface name: "lo" keeps it on loopback
+                + "listener " + wssPort + " lo\nprotocol websockets\ncafile " + dir + "/ca.pem\n"
                 + "certfile " + dir + "/server.pem\nkeyfile " + dir + "/server.key\n");
         String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
         broker = new ProcessBuilder(mosquitto, "-c", dir + "/mosquitto.conf")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "mosquitto.log")).start();
-        for (int i = 0; i < 100 && !listening(plainPort); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !(listening(plainPort) && listening(wssPort)); i++) Thread.sleep(100);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
