@@ -90,6 +90,8 @@ public class MdmServerStub {
     private final Map<String, Map<String, Object>> classes = new LinkedHashMap<>();
     private final Map<String, String> classStudentIds = new LinkedHashMap<>();
     private final Map<String, Object> syncFields = new LinkedHashMap<>();
+    private Object syncMonitorConfig;
+    private String presignBase;
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -191,6 +193,15 @@ public class MdmServerStub {
     public synchronized void queueSyncField(String field, Object value) {
         syncFields.put(field, value);
     }
+    /** A MonitorConfig (entity) for syncResponse.monitorConfig of the next sync2 answer, with its hashCode in props.monitorConfigHashCode. */
+    public synchronized void queueSyncMonitorConfig(Object monitorConfig) {
+        syncMonitorConfig = monitorConfig;
+    }
+
+    /** Where device2/getpresignedfiles points the device's uploads: base + "/" + dir + "/" + file name (e.g. an AwsStub bucket URL); unset: 404. */
+    public synchronized void setPresignBase(String base) {
+        presignBase = base;
+    }
 
     // ---- what the device sent
 
@@ -288,7 +299,14 @@ public class MdmServerStub {
             return ok(mapper.createObjectNode().set("policyMetaDatas", mapper.valueToTree(policies)));
         if (post && p.equals("/device2/sync2")) {
             Map<String, Object> sync = new LinkedHashMap<>();
-            if (syncPrefs != null) sync.put("props", Map.of("prefs", syncPrefs));
+            Map<String, Object> props = new LinkedHashMap<>();
+            if (syncPrefs != null) props.put("prefs", syncPrefs);
+            if (syncMonitorConfig != null) {
+                props.put("monitorConfigHashCode", syncMonitorConfig.hashCode());
+                sync.put("monitorConfig", syncMonitorConfig);
+            }
+            if (!props.isEmpty()) sync.put("props", props);
+            syncMonitorConfig = null;
             sync.put("toAddProfiles", new ArrayList<>(syncProfiles));
             sync.put("pendingTasks", new ArrayList<>(syncPendingTasks));
             sync.putAll(syncFields);
@@ -320,6 +338,12 @@ public class MdmServerStub {
             // the CMS web server the kiosk policy's URL names: files of the test resources' cms folder
             java.io.InputStream in = MdmServerStub.class.getResourceAsStream(p);
             if (in != null) try (in) { return new Reply("", 200, new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
+        }
+        if (post && p.equals("/device2/getpresignedfiles") && presignBase != null) {
+            String dir = java.net.URLDecoder.decode(r.query.replaceFirst("^dir=", ""), StandardCharsets.UTF_8);
+            ObjectNode urls = mapper.createObjectNode();
+            for (JsonNode name : r.json()) urls.put(name.asText(), presignBase + "/" + dir + "/" + name.asText());
+            return ok(response(urls));
         }
         return new Reply("", 404, "");
     }
