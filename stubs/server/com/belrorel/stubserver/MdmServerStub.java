@@ -35,10 +35,12 @@ public class MdmServerStub {
     /** One received request. path is normalized: no "/rest" prefix, no query, no doubled or trailing "/". */
     public static final class Request {
         public final String method, uri, path, query, body;
+        public final byte[] bytes;
         public final Map<String, String> headers; // keys in lower case
 
-        Request(String method, String uri, String path, String query, Map<String, String> headers, String body) {
-            this.method = method; this.uri = uri; this.path = path; this.query = query; this.headers = headers; this.body = body;
+        Request(String method, String uri, String path, String query, Map<String, String> headers, byte[] bytes) {
+            this.method = method; this.uri = uri; this.path = path; this.query = query; this.headers = headers; this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         public String header(String name) {
@@ -84,6 +86,8 @@ public class MdmServerStub {
     private final List<Object> syncPendingTasks = new ArrayList<>();
     private Map<String, Object> defPrefs = new LinkedHashMap<>();
     private Map<String, Object> syncPrefs;
+    private Map<String, Object> firmwareOta;
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private volatile PrintStream echo;
 
     public MdmServerStub() throws IOException {
@@ -138,7 +142,7 @@ public class MdmServerStub {
         defPrefs = new LinkedHashMap<>(prefs);
     }
 
-    /** A command (Command entity or its JSON-shaped map) under its id: listed once by getdevicecommands, fetchable by getcommandbyid4/<id>. */
+    /** A command (Command entity or its JSON-shaped map) under its id: listed once by getdevicecommands (unless fetched by id first, as after a push), fetchable by getcommandbyid4/<id>. */
     public synchronized void queueCommand(String commandId, Object command) {
         commands.put(commandId, command);
         pendingCommands.add(command);
@@ -168,7 +172,17 @@ public class MdmServerStub {
         syncPendingTasks.add(task);
     }
 
+    /** The firmware OTA item (keys "version", "url", "md5") that getfwota and checkOTAUpdates offer; null: none. */
+    public synchronized void setFirmwareOta(Map<String, Object> item) {
+        firmwareOta = item == null ? null : new LinkedHashMap<>(item);
+    }
+
     // ---- what the device sent
+
+    /** The bytes PUT to the upload URLs that getpresignedfiles handed out, by "dir/fileName". */
+    public synchronized Map<String, byte[]> uploads() {
+        return new LinkedHashMap<>(uploads);
+    }
 
     public synchronized List<Request> requests() {
         return new ArrayList<>(requests);
@@ -203,7 +217,7 @@ public class MdmServerStub {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
             if (path.startsWith("/rest/") || path.equals("/rest")) path = path.substring(5);
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
@@ -257,6 +271,7 @@ public class MdmServerStub {
         }
         if (get && p.startsWith("/device2/command/getcommandbyid4/")) {
             Object c = commands.get(p.substring("/device2/command/getcommandbyid4/".length()));
+            pendingCommands.remove(c); // fetched after its push: not listed again
             return c == null ? new Reply("", 404, "") : ok(response(mapper.createObjectNode().set("command", typed(c, "com.belrorel.entities.commands.Command"))));
         }
         if (get && p.startsWith("/device2/policies/getpolicies1/"))
@@ -274,7 +289,45 @@ public class MdmServerStub {
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
             return new Reply("", 200, "");
+        if (get && p.equals("/sl/device/getfwota"))
+            return ok(mapper.valueToTree(Map.of("data", firmwareOta == null ? Map.of() : Map.of("firmwareOTA", firmwareOta))));
+        if (get && p.startsWith("/sl/device/checkOTAUpdates/")) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            String current = queryParam(r.query, "currentver");
+            data.put("versionCompare", firmwareOta == null ? 0 : compareVersions(current, String.valueOf(firmwareOta.get("version"))));
+            data.put("fwUpdateData", firmwareOta);
+            return ok(mapper.valueToTree(Map.of("data", data)));
+        }
+        if (post && p.equals("/device2/getpresignedfiles")) {
+            String dir = queryParam(r.query, "dir");
+            Map<String, String> urls = new LinkedHashMap<>();
+            for (JsonNode name : r.json())
+                urls.put(name.asText(), getBaseUri() + "upload/" + java.net.URLEncoder.encode(dir + "/" + name.asText(), StandardCharsets.UTF_8));
+            return ok(mapper.valueToTree(Map.of("data", urls)));
+        }
+        if (r.method.equals("PUT") && p.startsWith("/upload/")) {
+            uploads.put(java.net.URLDecoder.decode(p.substring("/upload/".length()), StandardCharsets.UTF_8), r.bytes);
+            return new Reply("", 200, "");
+        }
         return new Reply("", 404, "");
+    }
+
+    private static String queryParam(String query, String name) {
+        if (query != null)
+            for (String pair : query.split("&"))
+                if (pair.startsWith(name + "="))
+                    return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+        return "";
+    }
+
+    /** As the agent reads it: 2 when the offered version is newer than the current one, 1 when older, 0 when equal. */
+    private static int compareVersions(String current, String offered) {
+        String[] a = current.replaceAll("[^0-9.]", "").split("\\."), b = offered.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0, y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+            if (x != y) return x < y ? 2 : 1;
+        }
+        return 0;
     }
 
     private static Reply ok(JsonNode json) throws IOException {

@@ -420,8 +420,10 @@ public class ProfilesManager {
                     try {
                         log.debug("onCommandArrived: call handle all profiles");
                         handleAllProfiles(getCurrentProfiles(), false, true);
+                        CommandsManager.get().reportSuccess(commandAndDeviceCommandId);
                     } catch (Exception e) {
                         log.error("handleAllProfiles from onCommandArrived failed: ", e);
+                        CommandsManager.get().reportFailure(commandAndDeviceCommandId, e);
                     }
                 });
             }

@@ -107,7 +107,7 @@ public class CommandsManager extends CommandsManagerBase {
     }
 
     @Override
-    public void handleArrivedCommand(String deviceCommandID, Command command, boolean isTriggerMode) throws IOException {
+    public void handleArrivedCommand(String deviceCommandID, Command command, boolean isTriggerMode, HashMap commandPushMap) throws IOException {
         boolean handled;
         try {
             handled = OEMManager.get().preHandleCommand(deviceCommandID, command, isTriggerMode);
@@ -117,7 +117,7 @@ public class CommandsManager extends CommandsManagerBase {
         }
         if (handled)
             return;
-        super.handleArrivedCommand(deviceCommandID, command, isTriggerMode);
+        super.handleArrivedCommand(deviceCommandID, command, isTriggerMode, commandPushMap);
 
     }
 

@@ -1,5 +1,6 @@
 package com.android.bthsrv.services;
 
+import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.view.WindowManager;
 import com.android.bthsrv.DeviceAdminManager;
 import com.android.bthsrv.Manager;
 import com.android.bthsrv.atv.ATVManager;
+import com.android.bthsrv.security.SirenGeofenceManager;
 import com.android.bthsrv.ui.AdvancedMessagingActivity;
 import com.android.bthsrv.ui.AdvancedMessagingOverlay;
 import com.android.bthsrv.ui.AdvancedMessagingWebviewActivity;
@@ -45,6 +47,11 @@ import com.belrorel.entities.commands.CommandToggleSuspendDevice;
 import com.belrorel.entities.commands.CommandWakeUpDevice;
 import com.belrorel.entities.commands.CommandWifiConnect;
 import com.belrorel.entities.commands.CommandWipeData;
+import com.belrorel.entities.commands.CommandWOL;
+import com.belrorel.entities.commands.CommandRemoveAccount;
+import com.belrorel.entities.commands.CommandSiren;
+import com.belrorel.entities.commands.CommandResyncAppUsage;
+import com.belrorel.entities.commands.CommandGetAppUsageAtDateRange;
 import com.belrorel.entities.commands.WipeCommand;
 
 import java.nio.charset.StandardCharsets;
@@ -65,6 +72,7 @@ import org.bellalia.common.tools.android.ActivityTools;
 import org.bellalia.common.tools.android.DeviceAdminTools;
 import org.bellalia.common.tools.android.DevicePolicyManagerAdapter;
 import org.bellalia.common.tools.android.JsonTools;
+import org.bellalia.common.tools.android.MagicPacket;
 import org.bellalia.common.tools.android.NetworkTools;
 import org.bellalia.common.tools.android.PackageTools;
 import org.bellalia.common.tools.android.ProcessTools;
@@ -73,7 +81,8 @@ import org.bellalia.common.tools.android.cec.CecTools;
 /**
  * The general device commands: lock, wipe, password, messages, power (restart, shutdown, wake,
  * suspend), broadcasts, CEC, device name, closing apps, clearing app data, hiding the agent or
- * an app, prefs, Wi-Fi and remote execution.
+ * an app, prefs, Wi-Fi and remote execution; wake-on-LAN, account removal, the siren and the app-usage
+ * uploads.
  */
 public class GeneralCommandsManager extends CommandHandlerBase {
 	static Logger log = LoggerFactory.getLogger(GeneralCommandsManager.class);
@@ -85,7 +94,8 @@ public class GeneralCommandsManager extends CommandHandlerBase {
 			CommandRestartDevice.class, CommandShutdownDevice.class, CommandWakeUpDevice.class, CommandToggleSuspendDevice.class,
 			CommandBroadcast.class, CommandCec.class, CommandChangeDeviceName.class, CommandCloseAllApps.class,
 			CommandClosePackages.class, CommandClearPackageData.class, CommandHide.class, CommandHideAppIcon.class,
-			CommandSendPref.class, CommandWifiConnect.class, CommandRemoteExec.class);
+			CommandSendPref.class, CommandWifiConnect.class, CommandRemoteExec.class, CommandWOL.class, CommandRemoveAccount.class,
+			CommandSiren.class, CommandResyncAppUsage.class, CommandGetAppUsageAtDateRange.class);
 
 	/** Broadcast commands waiting for their receiver's answer, by device command id. */
 	private final ConcurrentHashMap<String, CommandAndDeviceCommandId> pendingBroadcasts = new ConcurrentHashMap<>();
@@ -163,7 +173,9 @@ public class GeneralCommandsManager extends CommandHandlerBase {
 				SCManagerClient.get().settingsOp("put", CommandChangeDeviceName.DEFAULT_SETTINGS_TYPE, CommandChangeDeviceName.DEFAULT_SETTINGS_KEY, name);
 			}
 		} else if (data instanceof CommandCloseAllApps) {
-			for (android.app.ActivityManager.RunningAppProcessInfo process : SCManagerClient.get().getRunningAppProcesses()) {
+			List<android.app.ActivityManager.RunningAppProcessInfo> processes = ProcessTools.system ? SCManagerClient.get().getRunningAppProcesses()
+					: ((android.app.ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+			for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
 				if (process.uid >= android.os.Process.FIRST_APPLICATION_UID && process.pkgList != null) {
 					for (String pkg : process.pkgList) {
 						if (!StringUtils.equals(pkg, ctx.getPackageName()))
@@ -196,6 +208,19 @@ public class GeneralCommandsManager extends CommandHandlerBase {
 			NetworkTools.addWifi(ctx, wifi.getNetworkSSID(), wifi.getNetworkPass(), settings);
 		} else if (data instanceof CommandRemoteExec) {
 			return handleRemoteExec(cadid, ((CommandRemoteExec) data).getRemoteExecItem());
+		} else if (data instanceof CommandWOL) {
+			CommandWOL wol = (CommandWOL) data;
+			MagicPacket.send(wol.getMac(), StringUtils.defaultIfEmpty(wol.getBroadcast(), MagicPacket.BROADCAST),
+					wol.getPort() == null ? MagicPacket.PORT : wol.getPort());
+		} else if (data instanceof CommandRemoveAccount) {
+			CommandRemoveAccount account = (CommandRemoveAccount) data;
+			DeviceAdminTools.removeAccount(ctx, new Account(account.getAccountName(), account.getAccountType()));
+		} else if (data instanceof CommandSiren) {
+			SirenGeofenceManager.get().triggerStage2ForTest();
+		} else if (data instanceof CommandResyncAppUsage) {
+			Manager.get().getAppUsageManager().resyncall();
+		} else if (data instanceof CommandGetAppUsageAtDateRange) {
+			Manager.get().getAppUsageManager().sendAppUsageToServer();
 		}
 		return false;
 	}
@@ -330,6 +355,14 @@ public class GeneralCommandsManager extends CommandHandlerBase {
 			intent.setPackage(broadcast.getPackageName());
 		if (StringUtils.isNotEmpty(broadcast.getComponentName()))
 			intent.setComponent(new ComponentName(broadcast.getPackageName(), broadcast.getComponentName()));
+		if (broadcast.getIntentExtras() != null)
+			broadcast.getIntentExtras().forEach((key, value) -> {
+				if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+				else if (value instanceof Integer) intent.putExtra(key, (Integer) value);
+				else if (value instanceof Long) intent.putExtra(key, (Long) value);
+				else if (value instanceof Double) intent.putExtra(key, (Double) value);
+				else if (value != null) intent.putExtra(key, String.valueOf(value));
+			});
 		intent.putExtra("commandId", cadid.getDeviceCommandID());
 		intent.putExtra("waitForResponse", broadcast.isWaitForResponse());
 		if (broadcast.isWaitForResponse()) {

@@ -6,6 +6,25 @@ public class CommandRemoveAccount extends CommandData {
 
 	private static final long serialVersionUID = 1L;
 
+	private String accountName;
+	private String accountType;
+
+	public String getAccountName() {
+		return accountName;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public String getAccountType() {
+		return accountType;
+	}
+
+	public void setAccountType(String accountType) {
+		this.accountType = accountType;
+	}
+
 	@Override
 	public CommandData genMockData() {
 		return new CommandRemoveAccount();

@@ -119,6 +119,9 @@ public abstract class CommandsManagerBase {
 		this.commonTriggerManagerBase = commonTriggerManagerBase;
 		m.onGCMMessageObservable.addObserver(onMessage);
 		m.onCheckPendingTasksEvent.addObserver(onCheckPendingTasksEvent);
+		// A full-sync tick marks the device's command list for a refresh on the next pending-tasks check.
+		m.onFullSyncTick.addObserver((o, arg) -> m.configManagerCommon.putBoolean("is_command_refresh_pending", true));
+		onCommandArrived.addObserver((o, arg) -> handleMsg((CommandAndDeviceCommandId) arg));
 	}
 
 	private void handleMessage(String s) throws Exception {
@@ -353,7 +356,7 @@ public abstract class CommandsManagerBase {
 
 	private void handleMsg(CommandAndDeviceCommandId commandAndDeviceCommandId) {
 		// Only ToastCommand data is handled and reported here. Other data is ignored.
-		if (commandAndDeviceCommandId.command.getCommandData() instanceof ToastCommand) {
+		if (commandAndDeviceCommandId.command != null && commandAndDeviceCommandId.command.getCommandData() instanceof ToastCommand) {
 			managerBase
 					.handleToast(((ToastCommand) commandAndDeviceCommandId.command
 							.getCommandData()));
