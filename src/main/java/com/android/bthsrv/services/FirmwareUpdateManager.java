@@ -490,11 +490,13 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 			if (res != null && res.containsKey("error")) {
 				String error = res.getString("error");
 				log.error("recoverySystemInstallPackage failed: " + error);
+				ConfigManager.get().remove("pending_firmware_update");
 				CommandsManager.get().reportFailure(metaData.getCommandAndDeviceCommandId(), new Exception(error));
 			}
 
 		} catch (Exception e) {
 			log.error("", e);
+			ConfigManager.get().remove("pending_firmware_update");
 			CommandsManager.get().reportFailure(metaData.getCommandAndDeviceCommandId(), e);
 		}
 	}

@@ -94,6 +94,8 @@ public class CommandHandlingTest {
     void commandQueuedAfterTheFirstTickIsFetchedByALaterTickAndRunsOnce() throws Exception {
         Manager.get().checkPendingTasks();
         assertNotNull(server.await("GET", "/device/command/getdevicecommands/", 20000));
+        for (int i = 0; i < 200 && ConfigManager.get().getBoolean("is_command_refresh_pending", true); i++)
+            Thread.sleep(50); // that first refresh is done
         CommandSendPref sendPref = new CommandSendPref();
         HashMap<String, Object> prefs = new HashMap<>();
         prefs.put("kiosk_title", "Hall");

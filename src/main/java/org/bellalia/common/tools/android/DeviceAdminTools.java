@@ -748,7 +748,6 @@ public class DeviceAdminTools {
 				log.debug("installPackageSync split apk deleted " + folder.getAbsolutePath());
 			}
 		}
-		session.commit(intentSender);
 		// The receiver finds this caller only through the session id key. The event is attached
 		// before the put, so the receiver can never see sync data without it.
 		if (sessionId != -1) {
@@ -756,6 +755,8 @@ public class DeviceAdminTools {
 			InstallSessionData sessionData = new InstallSessionData(filePath, isDelete, extras);
 			sessionData.resetEvent = continueEvent;
 			sessionDataConcurrentHashMap.put(sessionId, sessionData);
+			// Committed only once the session's data is registered, so an early result is not lost.
+			session.commit(intentSender);
 			// Waits one minute (1 * 60 * 1000 = 60000 ms) for mInstallReceiver to store the status
 			// and set the event. A false return means no status arrived in time and is reported as
 			// a failure.
