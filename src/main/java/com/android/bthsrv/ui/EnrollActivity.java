@@ -948,6 +948,7 @@ public class EnrollActivity extends RemoteFocusActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        ActionMenuHelper.get().onPrepareOptionsMenu(this, menu);
         MenuItem item = menu.findItem(R.id.menu_token_session);
         if (item != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -76,6 +76,7 @@ public class WizardMainActivityImpl extends WizardMainActivityBase {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        ActionMenuHelper.get().onPrepareOptionsMenu(this, menu);
         final MenuItem menuItemSessionTokenFlow = menu.findItem(R.id.menu_token_session);
         // This only ever makes the item visible. Otherwise its visibility comes from the menu
         // resource.
