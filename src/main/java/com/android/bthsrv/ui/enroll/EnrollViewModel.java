@@ -84,7 +84,7 @@ public class EnrollViewModel extends AndroidViewModel {
             return;
         }
         saveHandleState(status);
-        this.status.postValue(status);
+        this.status.setValue(status);
     }
 
     /**
