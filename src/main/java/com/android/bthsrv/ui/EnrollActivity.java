@@ -1398,6 +1398,12 @@ public class EnrollActivity extends RemoteFocusActivity {
     }
 
     private void showNetworkOrModeUI() {
+        // Started by RegisterAsyncTask after a registration (extra "deviceid"): show the device enrolled.
+        if (getIntent().hasExtra("deviceid")) {
+            visibleEnrollCard();
+            showEnrollSuccess();
+            return;
+        }
         // Offline overrides every mode and shows the no-network panel.
         if (!isNetworkAvailable) {
             visibleEnrollCard();

@@ -1,15 +1,20 @@
 package com.android.bthsrv.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.bthsrv.StubServerApplication;
+import com.android.bthsrv.ui.wizard.WizardMainActivityImpl;
 import com.belrorel.lib.R;
 import com.belrorel.stubserver.MdmServerStub;
 
@@ -54,5 +59,23 @@ public class EnrollFlowTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.scmanager_error_check), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.download_text), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void screenAfterWizardRegistrationShowsTheDeviceEnrolled() throws Exception {
+        WizardMainActivityImpl wizard = Robolectric.buildActivity(WizardMainActivityImpl.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(wizard).edit().putString("group", "acme").commit();
+        wizard.onFinish();
+        assertNotNull(server.await("POST", "/register1", 30000));
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(wizard).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class, next).setup().get();
+        runTasks(50);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.successSection).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.qrMessageSection).getVisibility());
     }
 }
