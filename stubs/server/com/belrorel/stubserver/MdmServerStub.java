@@ -85,6 +85,7 @@ public class MdmServerStub {
     private Map<String, Object> defPrefs = new LinkedHashMap<>();
     private Map<String, Object> syncPrefs;
     private volatile PrintStream echo;
+    private final Map<String, Object> scmanagerCerts = new LinkedHashMap<>();
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -166,6 +167,11 @@ public class MdmServerStub {
     /** A SyncPendingTask (entity or map) for syncResponse.pendingTasks of the next sync2 answer. */
     public synchronized void queueSyncPendingTask(Object task) {
         syncPendingTasks.add(task);
+    }
+
+    /** The companion lookup (POST /webtools/api/getscmanager with a platform certificate modulus) answers certData for this modulus. */
+    public synchronized void putSCManagerCert(String certModulus, Map<String, Object> certData) {
+        scmanagerCerts.put(certModulus, certData);
     }
 
     // ---- what the device sent
@@ -274,6 +280,10 @@ public class MdmServerStub {
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
             return new Reply("", 200, "");
+        if (post && p.equals("/webtools/api/getscmanager")) {
+            Object certData = scmanagerCerts.get(r.body.trim());
+            return certData == null ? new Reply("", 200, "") : ok(mapper.createObjectNode().set("com.radix.CertData", mapper.valueToTree(certData)));
+        }
         return new Reply("", 404, "");
     }
 

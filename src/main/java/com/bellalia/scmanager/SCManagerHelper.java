@@ -93,7 +93,7 @@ public class SCManagerHelper {
 		sharedPref.getLong("last_certificate_check", 0);
 
 
-		final String url = "https://util1.service.example/webtools/api/getscmanager";
+		final String url = sharedPref.getString("scmanager_check_url", "https://util1.service.example/webtools/api/getscmanager");
 		String ret = NetworkTools.get().sendStringToServer(cert, url, 60000, 60000);
 		log.debug("ret: " + ret);
 

@@ -29,6 +29,7 @@ public class StubServerApplication extends VisoApplication {
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("server_uri_A", server.getBaseUri())
+                .putString("scmanager_check_url", server.getBaseUri().replace("/rest/", "/webtools/api/getscmanager"))
                 .putString("push_notification_host", PUSH_HOST)
                 .putBoolean("use_ssl_push", false)
                 .putString("push_notification_user", "guest")

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -18,6 +20,16 @@ import com.android.bthsrv.ui.wizard.WizardMainActivityImpl;
 import com.belrorel.lib.R;
 import com.belrorel.stubserver.MdmServerStub;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Date;
+import java.util.Map;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +89,27 @@ public class EnrollFlowTest {
         runTasks(50);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.successSection).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.qrMessageSection).getVisibility());
+    }
+
+    @Test
+    public void companionLookupOnTheLocalServerOffersTheDownload() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=platform");
+        byte[] cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+                name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        PackageInfo systemUi = new PackageInfo();
+        systemUi.packageName = "com.android.systemui";
+        systemUi.signatures = new Signature[]{new Signature(cert)};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(systemUi);
+        server.putSCManagerCert(((RSAPublicKey) keys.getPublic()).getModulus().toString(16),
+                Map.of("name", "scmanager", "pkgName", "com.example.scmanager", "fromAppStore", false));
+
+        EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class).setup().get();
+        runTasks(150);
+        assertNotNull(server.await("POST", "/webtools/api/getscmanager", 1000));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.download_text), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
     }
 }
