@@ -86,6 +86,11 @@ public class MdmServerStub {
     private Map<String, Object> syncPrefs;
     private volatile PrintStream echo;
     private final Map<String, Object> scmanagerCerts = new LinkedHashMap<>();
+    private final Map<String, List<String>> deviceTags = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> passcodes = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> enrollStatuses = new LinkedHashMap<>();
+    private final Map<String, String> sessionTokens = new LinkedHashMap<>();
+    private final List<String> pendingPushes = new ArrayList<>();
 
     public MdmServerStub() throws IOException {
         this(0);
@@ -174,6 +179,35 @@ public class MdmServerStub {
         scmanagerCerts.put(certModulus, certData);
     }
 
+    /** data of the next POST /sl/device/passcode/generate/<deviceId>: the QR passcode and its lifetime. */
+    public synchronized void queuePasscode(String deviceId, String code, long expiresInSeconds) {
+        passcodes.put(deviceId, Map.of("code", code, "expiresInSeconds", expiresInSeconds));
+    }
+
+    /** data of the next GET /sl/device/getenrollstatus/<deviceId>, e.g. {status: qrEnrollPending, accountName: acme}; none queued: qrEnrollNotFound. */
+    public synchronized void queueEnrollStatus(String deviceId, Map<String, Object> status) {
+        enrollStatuses.put(deviceId, new LinkedHashMap<>(status));
+    }
+
+    /** The session token GET /device2/tokens/gettoken/<deviceId> answers until DELETE /device2/tokens/removetoken/<deviceId>. */
+    public synchronized void putSessionToken(String deviceId, String token) {
+        sessionTokens.put(deviceId, token);
+    }
+
+    public synchronized String getSessionToken(String deviceId) {
+        return sessionTokens.get(deviceId);
+    }
+
+    /** A push message for data.pendingPush of the next GET /device2/getpendingpush. */
+    public synchronized void queuePendingPush(String message) {
+        pendingPushes.add(message);
+    }
+
+    /** The tags the server keeps for a device (set at registration, sent in every sync2 answer). */
+    public synchronized List<String> getTags(String deviceId) {
+        return deviceTags.get(deviceId);
+    }
+
     // ---- what the device sent
 
     public synchronized List<Request> requests() {
@@ -249,6 +283,10 @@ public class MdmServerStub {
         if (post && p.equals("/register1")) {
             JsonNode id = r.json().get("hardwareId");
             String token = tokens.computeIfAbsent(id == null ? "" : id.asText(), k -> UUID.randomUUID().toString());
+            List<String> tags = new ArrayList<>();
+            for (JsonNode tag : r.json().path("tags"))
+                tags.add(tag.path("name").asText());
+            deviceTags.put(id == null ? "" : id.asText(), tags);
             ObjectNode data = mapper.createObjectNode().put("authToken", token);
             registerData.forEach((k, v) -> data.set(k, dataValue(v)));
             return ok(response(data));
@@ -270,6 +308,7 @@ public class MdmServerStub {
         if (post && p.equals("/device2/sync2")) {
             Map<String, Object> sync = new LinkedHashMap<>();
             if (syncPrefs != null) sync.put("props", Map.of("prefs", syncPrefs));
+            sync.put("tags", deviceTags.get(deviceId(r)));
             sync.put("toAddProfiles", new ArrayList<>(syncProfiles));
             sync.put("pendingTasks", new ArrayList<>(syncPendingTasks));
             syncPrefs = null;
@@ -280,11 +319,37 @@ public class MdmServerStub {
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
             return new Reply("", 200, "");
+        if (post && p.startsWith("/sl/device/passcode/generate/")) {
+            Map<String, Object> passcode = passcodes.remove(p.substring("/sl/device/passcode/generate/".length()));
+            return passcode == null ? new Reply("", 404, "") : ok(response(mapper.valueToTree(passcode)));
+        }
+        if (get && p.startsWith("/sl/device/getenrollstatus/")) {
+            Map<String, Object> status = enrollStatuses.remove(p.substring("/sl/device/getenrollstatus/".length()));
+            return ok(response(status == null ? mapper.createObjectNode().put("status", "qrEnrollNotFound") : mapper.valueToTree(status)));
+        }
+        if (get && p.startsWith("/device2/tokens/gettoken/")) {
+            String token = sessionTokens.get(p.substring("/device2/tokens/gettoken/".length()));
+            return token == null ? new Reply("", 404, "") : ok(response(mapper.createObjectNode().put("token", token)));
+        }
+        if (r.method.equals("DELETE") && p.startsWith("/device2/tokens/removetoken/"))
+            return sessionTokens.remove(p.substring("/device2/tokens/removetoken/".length())) == null ? new Reply("", 404, "") : ok(response(mapper.createObjectNode()));
+        if (get && p.equals("/device2/getpendingpush")) {
+            ObjectNode data = mapper.createObjectNode();
+            if (!pendingPushes.isEmpty()) data.set("pendingPush", dataValue(new ArrayList<>(pendingPushes)));
+            pendingPushes.clear();
+            return ok(response(data));
+        }
         if (post && p.equals("/webtools/api/getscmanager")) {
             Object certData = scmanagerCerts.get(r.body.trim());
             return certData == null ? new Reply("", 200, "") : ok(mapper.createObjectNode().set("com.radix.CertData", mapper.valueToTree(certData)));
         }
         return new Reply("", 404, "");
+    }
+
+    /** The device id of the Basic Authorization "deviceId:authToken" the agent sends, or null. */
+    private static String deviceId(Request r) {
+        String auth = r.basicAuth();
+        return auth == null ? null : auth.substring(0, auth.indexOf(':'));
     }
 
     private static Reply ok(JsonNode json) throws IOException {

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.bthsrv.ConfigManager;
 import com.android.bthsrv.StubServerApplication;
 import com.android.bthsrv.ui.wizard.WizardMainActivityImpl;
 import com.belrorel.lib.R;
@@ -111,5 +112,21 @@ public class EnrollFlowTest {
         assertNotNull(server.await("POST", "/webtools/api/getscmanager", 1000));
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.download_text), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void qrEnrollmentRunsOnTheQueuedPasscodeAndStatus() throws Exception {
+        String id = ConfigManager.get().getID();
+        server.queuePasscode(id, "482913", 600);
+        server.queueEnrollStatus(id, Map.of("status", "qrEnrollPending", "accountName", "acme"));
+        EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class).setup().get();
+        runTasks(50);
+        activity.findViewById(R.id.first_button).performClick(); // skip the companion install: QR mode
+        for (int i = 0; i < 500 && server.requests("POST", "/register1").isEmpty(); i++)
+            runTasks(1);
+        assertEquals(activity.getString(R.string.enroll_passcode_text, "482913"),
+                ((TextView) activity.findViewById(R.id.textViewPasscode)).getText().toString());
+        assertEquals(1, server.requests("POST", "/register1").size());
+        assertEquals("acme", PreferenceManager.getDefaultSharedPreferences(activity).getString("group", ""));
     }
 }
