@@ -11,6 +11,7 @@ import com.bellalia.kiosk.commons.entities.policies.Policy;
 import com.bellalia.mdmlauncher.IPolicyApp;
 import com.belrorel.mdm.BuildConfig;
 
+import org.bellalia.common.tools.android.DeviceAdminTools;
 import org.bellalia.common.tools.android.IAFWHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,10 +23,12 @@ import org.slf4j.LoggerFactory;
 public class VisoApplication extends Application implements IPolicyApp {
     static Logger log = LoggerFactory.getLogger(VisoApplication.class);
     public Policy currentPolicy;
+    private final AFWHelper afwHelper = new AFWHelper();
 
     @Override
     public void onCreate() {
         super.onCreate();
+        DeviceAdminTools.iafwHelper = afwHelper;
         Manager.get().init(this);
         try {
             startService(new Intent(this, AntiTheftService.class));
@@ -39,7 +42,7 @@ public class VisoApplication extends Application implements IPolicyApp {
     }
 
     public IAFWHelper getAfwHelper() {
-        return null;
+        return afwHelper;
     }
 
     public boolean isPlayApp() {
