@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.CommonLogHelper;
+import org.bellalia.common.tools.android.NetworkTools;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.common.tools.android.SecurePrefsProvider;
 import org.slf4j.Logger;
@@ -85,7 +86,15 @@ public class ConfigManager extends ConfigManagerCommon {
         if (StringUtils.isNotEmpty(id) && !force)
             return id;
         if (StringUtils.isEmpty(id)) {
-            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (getBoolean("prefer_mac_as_id", false)) {
+                try {
+                    id = StringUtils.remove(NetworkTools.get().tryGetMac(context), ':');
+                } catch (Exception e) {
+                    log.error("", e);
+                }
+            }
+            if (StringUtils.isEmpty(id))
+                id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (StringUtils.isEmpty(id))
                 id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
             id = id.toUpperCase(Locale.US);

@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+
 import com.belrorel.stubserver.MdmServerStub;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.bellalia.common.tools.android.NetworkTools;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * What a registration hands on: the device's tags through later syncs.
+ * What a registration hands on: the device's tags through later syncs; and the device id that
+ * prefer_mac_as_id asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -46,5 +50,18 @@ public class RegistrationTest {
             Thread.sleep(50);
         Thread.sleep(200);
         assertEquals(tags, ConfigManager.get().getStringSet(Manager.get().appContext, "tags", new HashSet<>()));
+    }
+
+    @Test
+    public void preferMacAsIdMakesTheMacTheNewId() throws Exception {
+        Context context = Manager.get().appContext;
+        String mac = NetworkTools.get().tryGetMac(context);
+        ConfigManager.get().putBoolean("prefer_mac_as_id", true);
+        ConfigManager.get().clearId();
+        String id = ConfigManager.get().getID();
+        if (mac != null)
+            assertEquals(mac.replace(":", "").toUpperCase(), id);
+        else
+            assertTrue(id.length() > 0);
     }
 }

@@ -151,6 +151,7 @@ public class PrefsFragment extends PreferenceFragment {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             try {
+                                ConfigManager.get().putBoolean("prefer_mac_as_id", true);
                                 ConfigManager.get().putSecuredString("id", "");
                                 Toast.makeText(getActivity(), R.string.application_restart_apply_settings, Toast.LENGTH_LONG).show();
                                 restartApp();
