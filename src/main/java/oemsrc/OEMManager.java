@@ -604,12 +604,17 @@ public class OEMManager implements IOEMAdapter {
 		return null;
 	}
 
+	/** The operations the smart-board service allows, as it last sent them (null until it does). */
+	public List<String> allowedOpsList;
+	/** The commands the smart-board service handles itself, as it last sent them (null until it does). */
+	public List<String> delegatedCommandsList;
+
 	public void setAllowedOpsList(List<String> allowedOpsList) {
-		// no smart-board service on the generic build
+		this.allowedOpsList = allowedOpsList;
 	}
 
 	public void setDelegatedCommandsList(List<String> delegatedCommandsList) {
-		// no smart-board service on the generic build
+		this.delegatedCommandsList = delegatedCommandsList;
 	}
 
 	// ---- Wi-Fi networks (not handled: the app's own NetworkTools path runs)

@@ -4,8 +4,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Names the smart-board service ("package/class") that SmartBoardProxyServiceImpl binds. The
- * generic build has no board service, so the name is empty and nothing is bound.
+ * Names the smart-board service ("package/class") that SmartBoardProxyServiceImpl binds; Manager
+ * sets it from the OEM prop (or pref) "smart_service_name". Empty: no board service, nothing bound.
  */
 public class SmartServiceHelper {
 

@@ -53,7 +53,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.belrorel.smart.SmartBoardProxyServiceImpl;
+
 import oemsrc.OEMManager;
+import oemsrc.SmartServiceHelper;
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.ContextTools;
 import org.bellalia.common.tools.android.NetworkTools;
@@ -153,6 +156,10 @@ public class Manager extends ManagerBase {
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
+                () -> {
+                    SmartServiceHelper.get().smartServiceName = OEMManager.get().getPrefOrPropString(appContext, "smart_service_name", "");
+                    SmartBoardProxyServiceImpl.get().init(appContext);
+                },
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
