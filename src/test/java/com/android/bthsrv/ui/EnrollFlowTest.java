@@ -116,6 +116,7 @@ public class EnrollFlowTest {
 
     @Test
     public void qrEnrollmentRunsOnTheQueuedPasscodeAndStatus() throws Exception {
+        server.clearRequests();
         String id = ConfigManager.get().getID();
         server.queuePasscode(id, "482913", 600);
         server.queueEnrollStatus(id, Map.of("status", "qrEnrollPending", "accountName", "acme"));
