@@ -64,7 +64,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.belrorel.smart.SmartBoardProxyServiceImpl;
+
 import oemsrc.OEMManager;
+import oemsrc.SmartServiceHelper;
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.ActivityTools;
 import org.bellalia.common.tools.android.ContextTools;
@@ -176,6 +179,10 @@ public class Manager extends ManagerBase {
                 },
                 () -> { if (isStudent()) StudentManager.get().maximizeStudent(appContext); },
                 () -> AppUsageManager.get().init(this),
+                () -> {
+                    SmartServiceHelper.get().smartServiceName = OEMManager.get().getPrefOrPropString(appContext, "smart_service_name", "");
+                    SmartBoardProxyServiceImpl.get().init(appContext);
+                },
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {

@@ -948,6 +948,7 @@ public class EnrollActivity extends RemoteFocusActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        ActionMenuHelper.get().onPrepareOptionsMenu(this, menu);
         MenuItem item = menu.findItem(R.id.menu_token_session);
         if (item != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1397,6 +1398,12 @@ public class EnrollActivity extends RemoteFocusActivity {
     }
 
     private void showNetworkOrModeUI() {
+        // Started by RegisterAsyncTask after a registration (extra "deviceid"): show the device enrolled.
+        if (getIntent().hasExtra("deviceid")) {
+            visibleEnrollCard();
+            showEnrollSuccess();
+            return;
+        }
         // Offline overrides every mode and shows the no-network panel.
         if (!isNetworkAvailable) {
             visibleEnrollCard();
