@@ -85,30 +85,34 @@ public class MdmServerStub {
     private Map<String, Object> defPrefs = new LinkedHashMap<>();
     private Map<String, Object> syncPrefs;
     private volatile PrintStream echo;
+    private final WebSocketFront ws;
 
     public MdmServerStub() throws IOException {
         this(0);
     }
 
     public MdmServerStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        ws = new WebSocketFront(port, server.getAddress());
     }
 
     public MdmServerStub start() {
         server.start();
+        ws.start();
         return this;
     }
 
     public void stop() {
+        ws.stop();
         server.stop(0);
         executor.shutdownNow();
     }
 
     /** The value for the agent's "server_uri_A" pref, e.g. "http://127.0.0.1:40123/rest/". */
     public String getBaseUri() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/rest/";
+        return "http://127.0.0.1:" + ws.getPort() + "/rest/";
     }
 
     /** Prints every received request to out (null: stop printing). */
@@ -166,6 +170,36 @@ public class MdmServerStub {
     /** A SyncPendingTask (entity or map) for syncResponse.pendingTasks of the next sync2 answer. */
     public synchronized void queueSyncPendingTask(Object task) {
         syncPendingTasks.add(task);
+    }
+
+    /** The WebSocket side: the device's channel and signaling sockets. */
+    public WebSocketFront ws() {
+        return ws;
+    }
+
+    /**
+     * A browser opens a remote-view session for the device: the server tells the device by push on its
+     * RabbitMQ queue (WSDevicePayloadBrowserConnect with this server's WebSocket host), as it does
+     * for every push. Returns the push sent.
+     */
+    public String startRemoteViewSession(String pushHost, String deviceId, String browserSessionID) throws Exception {
+        String push = mapper.createObjectNode().put("@class", "com.belrorel.entities.ws.WSDevicePayloadBrowserConnect")
+                .put("browserWSID", browserSessionID).put("wsHostAddress", "ws://127.0.0.1:" + ws.getPort()).toString();
+        push(pushHost, deviceId, push);
+        return push;
+    }
+
+    /** Publishes a push message to the device's queue on the RabbitMQ broker at pushHost (guest account). */
+    public void push(String pushHost, String deviceId, String message) throws Exception {
+        com.rabbitmq.client.ConnectionFactory factory = new com.rabbitmq.client.ConnectionFactory();
+        factory.setHost(pushHost);
+        factory.setUsername("guest");
+        factory.setPassword("guest");
+        try (com.rabbitmq.client.Connection connection = factory.newConnection()) {
+            com.rabbitmq.client.Channel channel = connection.createChannel();
+            channel.queueDeclare(deviceId, true, false, false, null);
+            channel.basicPublish("", deviceId, null, message.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     // ---- what the device sent
@@ -273,6 +307,12 @@ public class MdmServerStub {
         }
         if (post && (p.equals("/device2/updateloc") || p.equals("/result") || p.startsWith("/device2/updatedata/")
                 || p.startsWith("/device2/command/updatedevicecommandstatus/")))
+            return new Reply("", 200, "");
+        if (post && p.equals("/device/webrtc/nextrtcisconnected")) {
+            boolean connected = ws.isRoomConnected(r.json().path("teacherconversationid").asText());
+            return ok(mapper.createObjectNode().set("data", mapper.createObjectNode().put("connected", connected)));
+        }
+        if (post && p.equals("/device/webrtc/nextrtcalreadyconnected"))
             return new Reply("", 200, "");
         return new Reply("", 404, "");
     }

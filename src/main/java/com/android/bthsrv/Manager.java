@@ -34,6 +34,7 @@ import com.android.bthsrv.triggers.GeoFencingManager;
 import com.android.bthsrv.triggers.ScheduleTriggerManager;
 import com.android.bthsrv.triggers.TriggerStartupManager;
 import com.android.bthsrv.triggers.TriggerWifiManager;
+import com.android.bthsrv.ws.WSConnectionsHandlerAndroid;
 import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandsManagerBase;
 import com.belrorel.agent.commons.exceptions.MDMCommandFailedException;
@@ -153,6 +154,7 @@ public class Manager extends ManagerBase {
                 () -> UserPermissionsManager.get().init(appContext),
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
+                () -> WSConnectionsHandlerAndroid.get().init(this),
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {

@@ -5,9 +5,11 @@ import android.content.Intent;
 import com.android.bthsrv.Manager;
 import com.android.bthsrv.services.CommandsManager;
 import com.android.bthsrv.ui.ApproveRemoteControlSessionActivity;
+import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandAndDeviceCommandId;
 import com.belrorel.agent.commons.tools.JsonTools;
 import com.belrorel.agent.commons.ws.WSConnectionSession;
+import com.belrorel.agent.commons.ws.WSTerminalSessionBase;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.ws.WSDeviceCommandData;
 import com.belrorel.entities.ws.WSDeviceMonitorCommand;
@@ -45,6 +47,7 @@ public class WSConnectionsHandlerAndroid {
 
     public final Map<String, WSConnectionSession> sessions = new ConcurrentHashMap<>();
     private final Map<String, ScheduledFuture<?>> monitors = new ConcurrentHashMap<>();
+    private final Map<String, WSTerminalSessionBase> terminals = new ConcurrentHashMap<>();
     private final ScheduledExecutorService monitorExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "ws-monitor");
         t.setDaemon(true);
@@ -57,6 +60,18 @@ public class WSConnectionsHandlerAndroid {
 
     private static class Holder {
         static final WSConnectionsHandlerAndroid INSTANCE = new WSConnectionsHandlerAndroid();
+    }
+
+    /**
+     * Takes the WebSocket payloads among the pushes (their JSON names a com.belrorel.entities.ws class).
+     */
+    public void init(ManagerBase managerBase) {
+        managerBase.onGCMMessageObservable.addObserver((o, arg) -> {
+            String msg = (String) arg;
+            if (msg.startsWith("{") && msg.contains("com.belrorel.entities.ws.")) {
+                managerBase.threadExecutor.execute(() -> handlePushPayload(msg));
+            }
+        });
     }
 
     /**
@@ -95,7 +110,8 @@ public class WSConnectionsHandlerAndroid {
             public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
                 log.info("ws session {} disconnected (by server: {})", browserSessionID, closedByServer);
                 stopMonitor(browserSessionID);
-                sessions.remove(browserSessionID, session);
+                closeTerminal(browserSessionID);
+                // the session stays in the map: the consent screen may still answer it (send then fails)
             }
         });
         sessions.put(browserSessionID, session);
@@ -112,6 +128,12 @@ public class WSConnectionsHandlerAndroid {
 
     private void handleMessage(WSConnectionSession session, String text) {
         try {
+            if (!text.contains("\"@class\"")) {
+                // the terminal speaks plain maps
+                HashMap map = JsonTools.get().StrToObj(text, HashMap.class);
+                terminals.computeIfAbsent(session.browserSessionID, k -> new WSTerminalSession(session)).handleTerminalMsg(map);
+                return;
+            }
             WSPayload payload = JsonTools.get().StrToObj(text, WSPayload.class);
             log.debug("ws session {} received {}", session.browserSessionID, payload);
             if (payload instanceof WSDevicePayloadIsStartRemoteViewAllowed) {
@@ -145,6 +167,13 @@ public class WSConnectionsHandlerAndroid {
                 log.error("", e);
             }
         }, 0, MONITOR_INTERVAL_MS, TimeUnit.MILLISECONDS));
+    }
+
+    private void closeTerminal(String browserSessionID) {
+        WSTerminalSessionBase terminal = terminals.remove(browserSessionID);
+        if (terminal != null) {
+            terminal.close();
+        }
     }
 
     private void stopMonitor(String browserSessionID) {

@@ -30,6 +30,9 @@ public class WSConnectionSession implements IWSContainer {
     public void send(WSPayload payload) throws IOException {
         String json = JsonTools.get().ObjToString(payload);
         log.debug("ws session " + browserSessionID + " sending: " + json);
+        if (!ws.isOpen()) {
+            throw new IOException("ws session " + browserSessionID + " is closed");
+        }
         ws.sendText(json);
     }
 }
