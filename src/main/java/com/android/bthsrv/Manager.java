@@ -34,6 +34,7 @@ import com.android.bthsrv.triggers.GeoFencingManager;
 import com.android.bthsrv.triggers.ScheduleTriggerManager;
 import com.android.bthsrv.triggers.TriggerStartupManager;
 import com.android.bthsrv.triggers.TriggerWifiManager;
+import com.android.bthsrv.webrtc.WebRTCManager;
 import com.android.bthsrv.ws.WSConnectionsHandlerAndroid;
 import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandsManagerBase;
@@ -155,6 +156,7 @@ public class Manager extends ManagerBase {
                 () -> SirenGeofenceManager.get().init(appContext),
                 () -> IotClientController.get().init(this),
                 () -> WSConnectionsHandlerAndroid.get().init(this),
+                () -> WebRTCManager.get().init(this, restClientBase),
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
