@@ -40,6 +40,8 @@ import com.android.bthsrv.triggers.ScheduleTriggerManager;
 import com.android.bthsrv.triggers.TriggerStartupManager;
 import com.android.bthsrv.triggers.TriggerWifiManager;
 import com.android.bthsrv.ui.EnrollActivity;
+import com.android.bthsrv.webrtc.WebRTCManager;
+import com.android.bthsrv.ws.WSConnectionsHandlerAndroid;
 import com.belrorel.agent.commons.ManagerBase;
 import com.belrorel.agent.commons.commands.CommandsManagerBase;
 import com.belrorel.agent.commons.exceptions.MDMCommandFailedException;
@@ -183,6 +185,8 @@ public class Manager extends ManagerBase {
                     SmartServiceHelper.get().smartServiceName = OEMManager.get().getPrefOrPropString(appContext, "smart_service_name", "");
                     SmartBoardProxyServiceImpl.get().init(appContext);
                 },
+                () -> WSConnectionsHandlerAndroid.get().init(this),
+                () -> WebRTCManager.get().init(this, restClientBase),
                 () -> PNReciever.get().init(this));
         for (Runnable init : inits) {
             try {
