@@ -212,7 +212,7 @@ public class MdmServerStub {
         syncMonitorConfig = monitorConfig;
     }
 
-    /** Where device2/getpresignedfiles points the device's uploads: base + "/" + dir + "/" + file name (e.g. an AwsStub bucket URL); unset: 404. */
+    /** Where device2/getpresignedfiles points the device's uploads: base + "/" + dir + "/" + file name (e.g. an AwsStub bucket URL); unset: the stand-in's own /upload. */
     public synchronized void setPresignBase(String base) {
         presignBase = base;
     }
@@ -430,12 +430,6 @@ public class MdmServerStub {
             java.io.InputStream in = MdmServerStub.class.getResourceAsStream(p);
             if (in != null) try (in) { return new Reply("", 200, new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
         }
-        if (post && p.equals("/device2/getpresignedfiles") && presignBase != null) {
-            String dir = java.net.URLDecoder.decode(r.query.replaceFirst("^dir=", ""), StandardCharsets.UTF_8);
-            ObjectNode urls = mapper.createObjectNode();
-            for (JsonNode name : r.json()) urls.put(name.asText(), presignBase + "/" + dir + "/" + name.asText());
-            return ok(response(urls));
-        }
         if (get && p.equals("/sl/device/getfwota"))
             return ok(mapper.valueToTree(Map.of("data", firmwareOta == null ? Map.of() : Map.of("firmwareOTA", firmwareOta))));
         if (get && p.startsWith("/sl/device/checkOTAUpdates/")) {
@@ -449,7 +443,8 @@ public class MdmServerStub {
             String dir = queryParam(r.query, "dir");
             Map<String, String> urls = new LinkedHashMap<>();
             for (JsonNode name : r.json())
-                urls.put(name.asText(), getBaseUri() + "upload/" + java.net.URLEncoder.encode(dir + "/" + name.asText(), StandardCharsets.UTF_8));
+                urls.put(name.asText(), presignBase != null ? presignBase + "/" + dir + "/" + name.asText()
+                        : getBaseUri() + "upload/" + java.net.URLEncoder.encode(dir + "/" + name.asText(), StandardCharsets.UTF_8));
             return ok(mapper.valueToTree(Map.of("data", urls)));
         }
         if (r.method.equals("PUT") && p.startsWith("/upload/")) {
