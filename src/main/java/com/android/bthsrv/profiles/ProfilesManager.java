@@ -2461,8 +2461,8 @@ public class ProfilesManager {
         ProfileCondition condition = profile.getProfileCondition();
 
         boolean resultCondition = checkProfileCondition(condition);
-        // The result is kept on the condition object as well as returned.
-        condition.conditionResultTempHolder = resultCondition;
+        // The result is kept on the condition object, when there is one, as well as returned.
+        if (condition != null) condition.conditionResultTempHolder = resultCondition;
 
         return resultCondition;
     }

@@ -650,10 +650,10 @@ public class MonitorManager {
         monitorAggregate.firmwareVersion = Objects.toString(extra.get("firmwareVersion"), "Unknown");
         monitorAggregate.deviceModel = Objects.toString(extra.get("deviceModel"), "Unknown");
 
-        // The metadata must hold a Double for lat and lon. Any other boxed type throws
-        // ClassCastException here.
-        monitorAggregate.lat = (double) extra.getOrDefault("lat", 0.0);
-        monitorAggregate.lon = (double) extra.getOrDefault("lon", 0.0);
+        // The metadata must hold a Double for lat and lon; null (no stored location) gives 0.
+        // Any other boxed type throws ClassCastException here.
+        monitorAggregate.lat = extra.get("lat") == null ? 0.0 : (double) extra.get("lat");
+        monitorAggregate.lon = extra.get("lon") == null ? 0.0 : (double) extra.get("lon");
 
         monitorAggregate.profile = Objects.toString(extra.get("profile"), "Unknown");
         monitorAggregate.userId = Objects.toString(extra.get("userId"), "0");

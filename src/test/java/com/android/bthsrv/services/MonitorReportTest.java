@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -25,15 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 /**
- * A monitor config from sync2, events of three types, then the pending tick's report: uploaded to
- * the staging bucket (server-presigned, local S3 stand-in), it carries the new rows, which are then
- * marked sent.
+ * A monitor config from sync2, events of four types, then the pending tick's report: uploaded to
+ * the staging bucket (server-presigned, local S3 stand-in), it carries the new rows and the crash's
+ * aggregate row (the device has no stored location), which are then marked sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorReportTest {
-    static final List<String> TYPES = Arrays.asList("power_event", "app_info", "device_info");
+    static final List<String> TYPES = Arrays.asList("power_event", "app_info", "device_info", "app_crash");
 
     @Test
     public void pendingTickReportsTheNewRowsAndMarksThemSent() throws Exception {
@@ -44,8 +47,10 @@ public class MonitorReportTest {
             server.setPresignBase(s3.getBaseUri() + "/staging");
             MonitorConfig config = new MonitorConfig();
             config.setStagingBucket("staging");
-            config.setEventsConfigs(Arrays.asList(event("power_event"), event("app_info"), event("device_info")));
-            config.getEventsConfigs().get(1).setApps(Arrays.asList(RuntimeEnvironment.getApplication().getPackageName()));
+            config.setEventsConfigs(Arrays.asList(event("power_event"), event("app_info"), event("device_info"), event("app_crash")));
+            String app = RuntimeEnvironment.getApplication().getPackageName();
+            config.getEventsConfigs().get(1).setApps(Arrays.asList(app));
+            config.getEventsConfigs().get(3).setApps(Arrays.asList(app));
             assertNotNull(server.await("POST", "/device2/sync2", 20000)); // the start's own sync
             server.queueSyncMonitorConfig(config);
             Manager.get().onGCMMessage("dosync2");
@@ -54,9 +59,13 @@ public class MonitorReportTest {
 
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
             shadowOf(Looper.getMainLooper()).idle();
-            Manager.get().notifyTickObservers(false); // device_info samples on the local tick
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                    ApplicationExitInfoBuilder.newBuilder().setProcessName(app).setReason(ApplicationExitInfo.REASON_CRASH)
+                            .setTimestamp(System.currentTimeMillis()).build());
+            Manager.get().notifyTickObservers(false); // device_info samples and app_crash checks on the local tick
             MonitorDao dao = monitor.getMonitorDb().monitorDao();
             waitFor(() -> TYPES.stream().allMatch(t -> !dao.getUnsentByType(t).isEmpty()));
+            waitFor(() -> !dao.getUnsentByType("aggregated_data").isEmpty());
 
             Manager.get().notifyTickObservers(true);
 
@@ -65,7 +74,8 @@ public class MonitorReportTest {
             assertTrue(key, key.startsWith("staging/device-monitor-data/staging/"));
             String report = new String(s3.objects().get(key), StandardCharsets.UTF_8);
             for (String type : TYPES) assertTrue(type + " missing in " + report, report.contains("\"" + type + "\""));
-            waitFor(() -> TYPES.stream().allMatch(t -> dao.getUnsentByType(t).isEmpty()));
+            assertTrue("no aggregate in " + report, report.contains("\"crashCount\":1"));
+            waitFor(() -> TYPES.stream().allMatch(t -> dao.getUnsentByType(t).isEmpty()) && dao.getUnsentByType("aggregated_data").isEmpty());
         } finally {
             s3.stop();
         }
