@@ -24,6 +24,8 @@ public class WSTerminalSession extends WSTerminalSessionBase {
 
     private final WSConnectionSession session;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // the command running now: close() ends it
+    private volatile Process process;
 
     public WSTerminalSession(WSConnectionSession session) {
         this.session = session;
@@ -37,7 +39,10 @@ public class WSTerminalSession extends WSTerminalSessionBase {
         }
         executor.execute(() -> {
             try {
-                ProcessOutput output = ProcessTools.runAsRootGetOutput(command);
+                process = Runtime.getRuntime().exec(new String[]{ProcessTools.suRoot ? "su" : "sh", "-c", command});
+                if (executor.isShutdown())
+                    process.destroy();
+                ProcessOutput output = ProcessTools.getOutput(process);
                 HashMap<String, Object> reply = new HashMap<>();
                 reply.put("command", command);
                 reply.put("stdout", output.stdout);
@@ -52,5 +57,8 @@ public class WSTerminalSession extends WSTerminalSessionBase {
     @Override
     public void close() {
         executor.shutdownNow();
+        Process running = process;
+        if (running != null)
+            running.destroy();
     }
 }

@@ -66,6 +66,7 @@ public class SirenGeofenceTest {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 11000);
         siren.runCheckNow();
         waitFor(() -> siren.getState() == SirenGeofenceManager.State.STAGE1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(WifiGeofenceAlertActivity.class.getName(), alert.getComponent().getClassName());
         assertNotNull("alert screen not in the manifest", app.getPackageManager().resolveActivity(alert, 0));

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A browser session started at the server reaches the device by push and opens the device's
  * channel; the consent screen answers it, Allow lets the browser start monitor data, Deny stops
- * the remote view, and the channel's terminal runs a command.
+ * the remote view, and the channel's terminal runs a command that ends when the session closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewTest {
@@ -60,6 +60,9 @@ public class RemoteViewTest {
         clickOnConsent(consent, DialogInterface.BUTTON_NEGATIVE);
         assertNotNull("Deny did not stop the remote view", device.await("WSDevicePayloadStopRemoteView", 10000));
 
+        device.send("{\"command\":\"sleep 30\"}");
+        assertTrue("the terminal did not start the command", awaitSleep(true));
+
         // Allow on a session that has closed: the send fails and the screen still finishes
         device.close();
         long end = System.currentTimeMillis() + 10000;
@@ -67,6 +70,16 @@ public class RemoteViewTest {
             Thread.sleep(50);
         assertFalse(WSConnectionsHandlerAndroid.get().sessions.get("b1").getWs().isOpen());
         assertTrue(clickOnConsent(consent, DialogInterface.BUTTON_POSITIVE).isFinishing());
+        assertTrue("the closed session's command still runs", awaitSleep(false));
+    }
+
+    private static boolean awaitSleep(boolean running) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (ProcessHandle.current().descendants().anyMatch(p -> p.info().commandLine().orElse("").contains("sleep 30")) == running)
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     private static Intent awaitStartedActivity() throws InterruptedException {

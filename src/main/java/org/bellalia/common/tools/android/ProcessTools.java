@@ -118,7 +118,11 @@ public class ProcessTools {
     // ---- running commands ----
 
     private static ProcessOutput exec(String[] cmd, String[] envp) throws IOException, InterruptedException {
-        final Process process = Runtime.getRuntime().exec(cmd, envp);
+        return getOutput(Runtime.getRuntime().exec(cmd, envp));
+    }
+
+    /** Waits for the process to end and returns what it wrote. */
+    public static ProcessOutput getOutput(final Process process) throws IOException, InterruptedException {
         final ByteArrayOutputStream err = new ByteArrayOutputStream();
         Thread errThread = new Thread(() -> {
             try {
