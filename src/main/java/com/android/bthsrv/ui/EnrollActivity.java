@@ -501,7 +501,7 @@ public class EnrollActivity extends RemoteFocusActivity {
     private int getMessageResId(ResultStatus.ErrorStage stage) {
         if (stage == ResultStatus.ErrorStage.DOWNLOAD) {
             int messageRes = R.string.scmanager_error_download;
-            enrollViewModel.setStatus(new ResultStatus(ResultStatus.Status.FOUND_SERVICE_TO_INSTALL));
+            enrollViewModel.setStatus(new ResultStatus(ResultStatus.Status.FOUND_SERVICE_TO_INSTALL, enrollViewModel.getLastFoundServiceData()));
             return messageRes;
         }
         if (stage == ResultStatus.ErrorStage.INSTALL) {

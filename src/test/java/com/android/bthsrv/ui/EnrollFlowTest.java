@@ -93,7 +93,7 @@ public class EnrollFlowTest {
     }
 
     @Test
-    public void companionLookupOnTheLocalServerOffersTheDownload() throws Exception {
+    public void companionLookupOnTheLocalServerOffersTheDownloadAndItsRetry() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
@@ -105,13 +105,22 @@ public class EnrollFlowTest {
         systemUi.signatures = new Signature[]{new Signature(cert)};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(systemUi);
         server.putSCManagerCert(((RSAPublicKey) keys.getPublic()).getModulus().toString(16),
-                Map.of("name", "scmanager", "pkgName", "com.example.scmanager", "fromAppStore", false));
+                Map.of("name", "scmanager", "pkgName", "com.example.scmanager", "fromAppStore", false, "url", server.getBaseUri() + "scm.apk"));
 
         EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class).setup().get();
         runTasks(150);
         assertNotNull(server.await("POST", "/webtools/api/getscmanager", 1000));
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.download_text), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
+
+        activity.findViewById(R.id.second_button).performClick(); // nothing serves scm.apk yet: a download error
+        runTasks(50);
+        assertEquals(activity.getString(R.string.scmanager_error_download), ShadowToast.getTextOfLatestToast());
+        server.queueReply("/scm.apk", 200, "apk");
+        activity.findViewById(R.id.second_button).performClick(); // Download again
+        runTasks(50);
+        assertEquals(2, server.requests("GET", "/scm.apk").size());
+        assertEquals(activity.getString(R.string.install_text), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
     }
 
     @Test

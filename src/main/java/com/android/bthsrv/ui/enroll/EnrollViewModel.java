@@ -79,6 +79,10 @@ public class EnrollViewModel extends AndroidViewModel {
         return status;
     }
 
+    public Map getLastFoundServiceData() {
+        return lastFoundServiceData;
+    }
+
     public void setStatus(ResultStatus status) {
         if (status == null) {
             return;
