@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.bthsrv.Manager;
 import com.android.bthsrv.StubServerApplication;
@@ -37,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -51,11 +57,17 @@ public class KioskAdminDialogsTest {
     public void kioskPolicyAndHomeScreen() throws Exception {
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
         MdmServerStub server = StubServerApplication.server;
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Notes");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
         Policy policy = new Policy();
         policy.setPolicyId("lobby-kiosk");
         policy.setPolicyName("Lobby");
         policy.getAppWhiteList().setBlockingType("BLOCK_TYPE_WHITE");
         policy.getAppWhiteList().setAppList(Arrays.asList("com.android.vending", "com.example.notes"));
+        policy.getPolicySubCatagoryWeb().setBlockingType("BLOCK_TYPE_WHITE");
         policy.getPolicySubCatagoryWeb().setUrlList(Arrays.asList("https://a.example/", "https://b.example/"));
         policy.getKioskGeneral().setShowWifiSelector(true);
         policy.getKioskGeneral().setShowBTSelector(true);
@@ -70,13 +82,20 @@ public class KioskAdminDialogsTest {
 
         home = Robolectric.buildActivity(LauncherMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).clearNextStartedActivities();
     }
 
     @Test
-    public void fiveTapsOpenTheSettingsDialogFromTheManifest() {
-        for (int i = 0; i < 5; i++) {
+    @Config(qualifiers = "w320dp-h470dp") // a phone-size screen: the apps and bookmarks grids share its height
+    public void fiveTapsOnTheAppsGridOpenTheSettingsDialogFromTheManifest() {
+        RecyclerView apps = home.findViewById(R.id.gridViewApps);
+        assertTrue("the app tile is cut off", apps.getChildAt(0).getBottom() <= apps.getHeight());
+        int[] at = new int[2];
+        apps.getLocationInWindow(at);
+        for (int i = 0; i < 5; i++) { // on the grid itself, below its tile (a tap on a tile is the tile's)
             long now = SystemClock.uptimeMillis();
-            home.findViewById(R.id.gridViewApps).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                    at[0] + apps.getWidth() / 2f, at[1] + apps.getHeight() - 1, 0));
         }
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(KioskGeneralButtonsDialog.class.getName(), opened.getComponent().getClassName());
