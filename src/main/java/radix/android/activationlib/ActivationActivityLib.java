@@ -150,7 +150,14 @@ public class ActivationActivityLib extends Activity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-
+            try {
+                activated = isActivate(0);
+                if (!activated)
+                    activated = radioManualy.isChecked() ? activate.manual(0, editTextRegCode.getText().toString())
+                            : activate.overInternt(0, editTextPID.getText().toString());
+            } catch (ActivationFaildExeption e) {
+                Log.e(TAG, "activation failed", e);
+            }
                 return null;
         }
 

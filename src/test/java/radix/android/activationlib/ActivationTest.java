@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.radix.activation.Activate;
 import com.radix.activation.MachinID;
 
 import org.junit.Test;
@@ -40,11 +41,12 @@ public class ActivationTest {
 
         ((RadioButton) activity.findViewById(R.id.radioManual)).setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tableRowMID).getVisibility());
-        assertEquals(MachinID.getMachinID(new AndroidMacAddresser(activity).getMacAddress()),
-                ((TextView) activity.findViewById(R.id.TextViewMachinID)).getText().toString());
+        String machineId = MachinID.getMachinID(new AndroidMacAddresser(activity).getMacAddress());
+        assertEquals(machineId, ((TextView) activity.findViewById(R.id.TextViewMachinID)).getText().toString());
 
+        ((EditText) activity.findViewById(R.id.editTextRCode)).setText("1234-5678");
         activity.findViewById(R.id.buttonActivate).performClick();
-        assertTrue(toastText().startsWith("Activation"));
+        assertEquals("Activation" + Activate.REFUSED + " for machine " + machineId, toastText());
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
