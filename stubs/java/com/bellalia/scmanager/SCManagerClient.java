@@ -3,14 +3,17 @@
 // telephony, OTA). The companion app is a device service and is not part of this build: this
 // class does its work through the host's own APIs where the host has them (packages through
 // PackageManager/PackageInstaller, settings through Settings.Secure/Global/System, restrictions,
-// permissions and the password through DevicePolicyManager with the agent's admin, tasks through
-// ActivityManager, reboot through PowerManager) and throws where the host cannot act. What has no
-// host API (users' prefs, certificates, telephony flags) is kept here and returned by the matching
-// getters. It counts as bound (`active`) once init finds the companion package installed; the
-// context of the first call is kept.
+// permission grants, users, the factory reset and the password through DevicePolicyManager with
+// the agent's admin, accounts through AccountManager, tasks through ActivityManager, reboot through
+// PowerManager, commands as processes on the host, run as given with their real exit code) and
+// throws where the host does not let the agent act (service calls such as CEC, app-ops, removing
+// other apps' recent tasks, shutdown). What has no host API (users' prefs, certificates, telephony
+// flags) is kept here and returned by the matching getters. It counts as bound (`active`) once
+// init finds the companion package installed; the context of the first call is kept.
 package com.bellalia.scmanager;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -37,6 +40,7 @@ import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionInfo;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.NetworkBucket;
 import org.bellalia.common.tools.android.UscCommonObservable;
@@ -44,6 +48,8 @@ import org.bellalia.common.tools.android.UserInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,7 +72,6 @@ public class SCManagerClient {
 	private final Map<String, byte[]> passwordTokens = new HashMap<>();
 	private final Map<Integer, Map<String, Object>> userPrefs = new HashMap<>();
 	private final Map<String, byte[]> certificates = new HashMap<>();
-	private final Map<String, Bundle> serviceCalls = new HashMap<>();
 	private final Map<Integer, Long> allowedNetworkTypes = new HashMap<>();
 	private final Map<Integer, Boolean> simEnabled = new HashMap<>();
 	private final Set<String> deviceAdmins = new HashSet<>();
@@ -170,10 +175,9 @@ public class SCManagerClient {
 
 	// ---- generic calls ----
 
+	// The service's methods (CEC over HdmiControlManager) need the system's HDMI_CEC permission.
 	public Bundle callSCManagerService(String method, Bundle params) {
-		serviceCalls.put(method, params);
-		log.debug("callSCManagerService " + method + ": no SCManager service to answer");
-		return null;
+		throw new UnsupportedOperationException("the host gives " + method + " to system apps only");
 	}
 
 	public Object callService(String service, String method, Class[] types, Object... args) throws Exception {
@@ -181,12 +185,21 @@ public class SCManagerClient {
 		return manager.getClass().getMethod(method, types).invoke(manager, args);
 	}
 
-	public void runProcessSync(String[] cmd) {
-		log.debug("runProcessSync not run, no SCManager service: " + Arrays.toString(cmd));
+	// The command runs as given (callers that need a shell pass sh -c or su -c themselves); a
+	// program the host lacks fails to start.
+	public int runProcessSync(String[] cmd) throws IOException, InterruptedException {
+		java.lang.Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		process.getOutputStream().close();
+		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+		int code = process.waitFor();
+		log.debug("runProcessSync " + Arrays.toString(cmd) + " exit " + code + ": " + output);
+		return code;
 	}
 
-	public void runProcessASync(String[] cmd) {
-		log.debug("runProcessASync not run, no SCManager service: " + Arrays.toString(cmd));
+	public void runProcessASync(String[] cmd) throws IOException {
+		java.lang.Process process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		process.getOutputStream().close();
+		process.onExit().thenAccept(p -> log.debug("runProcessASync " + Arrays.toString(cmd) + " exit " + p.exitValue()));
 	}
 
 	public Map runProcessAndGetOutput(String[] cmd, String[] env) {
@@ -195,8 +208,15 @@ public class SCManagerClient {
 		return ret;
 	}
 
+	// The factory reset is a broadcast only the system may send; the host's own call for it is the
+	// admin's wipeData.
 	public void sendBroadcast(Intent intent) {
-		context.sendBroadcast(intent);
+		if (!"android.intent.action.FACTORY_RESET".equals(intent.getAction())) {
+			context.sendBroadcast(intent);
+			return;
+		}
+		admin();
+		dpm().wipeData(0);
 	}
 
 	public void startIntent(Intent intent) {
@@ -301,7 +321,7 @@ public class SCManagerClient {
 	}
 
 	public void removeRecents() {
-		log.debug("removeRecents not applied, no SCManager service");
+		throw new UnsupportedOperationException("the host lets an app remove only its own recent tasks");
 	}
 
 	public void setMasterVolumeMuted(Context context, boolean mute) {
@@ -353,11 +373,11 @@ public class SCManagerClient {
 
 	public void checkOrGrant(Context context, String permission) {
 		if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
-			log.debug("checkOrGrant: " + permission + " not granted, no SCManager service to grant it");
+			setPermissionGrantState(context, context.getPackageName(), permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
 	}
 
 	public void appOpsSetModeALlowMediaProjection(Context context) {
-		log.debug("appOpsSetModeALlowMediaProjection not applied, no SCManager service");
+		throw new UnsupportedOperationException("the host sets app-ops modes for system apps only");
 	}
 
 	public void setPermissionPolicy(Context context, int policy) {
@@ -440,11 +460,13 @@ public class SCManagerClient {
 	}
 
 	public void pmCreateUser(String userName) {
-		log.debug("pmCreateUser not applied, no SCManager service: " + userName);
+		if (dpm().createAndManageUser(admin(), userName, admin(), null, 0) == null)
+			throw new IllegalStateException("the host did not create user " + userName);
 	}
 
 	public void pmRemoveUser(int userId) {
-		log.debug("pmRemoveUser not applied, no SCManager service: " + userId);
+		if (!dpm().removeUser(admin(), UserHandle.of(userId)))
+			throw new IllegalStateException("the host did not remove user " + userId);
 	}
 
 	public UserHandle getUserForSerialNumber(int serial) {
@@ -478,8 +500,10 @@ public class SCManagerClient {
 		return new Account[0];
 	}
 
-	public void removeGoogleAccount(Account account) {
-		log.debug("removeGoogleAccount not applied, no SCManager service: " + account.name);
+	public void removeGoogleAccount(Account account) throws Exception {
+		Bundle result = AccountManager.get(context).removeAccount(account, null, null, null).getResult();
+		if (!result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
+			throw new IllegalStateException("the host did not remove " + account.name);
 	}
 
 	// ---- activities, processes ----

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -145,9 +147,15 @@ public class CommandHandlingTest {
             assertEquals((byte) 0xff, packet.getData()[5]);
             assertEquals((byte) 0xab, packet.getData()[101]);
         }
-        CommandData[] routed = {new CommandRemoveAccount(), new CommandSiren(), new CommandResyncAppUsage(), new CommandGetAppUsageAtDateRange()};
+        AccountManager accounts = AccountManager.get(Manager.get().appContext);
+        shadowOf(accounts).addAccount(new Account("pupil@example.com", "com.google"));
+        CommandRemoveAccount remove = new CommandRemoveAccount();
+        remove.setAccountName("pupil@example.com");
+        remove.setAccountType("com.google");
+        CommandData[] routed = {remove, new CommandSiren(), new CommandResyncAppUsage(), new CommandGetAppUsageAtDateRange()};
         for (int i = 0; i < routed.length; i++)
-            assertNotNull(push("r" + i, routed[i]).json().get("status").asText());
+            assertEquals(routed[i].getClass().getSimpleName(), "EXECUTED", push("r" + i, routed[i]).json().get("status").asText());
+        assertEquals(0, accounts.getAccounts().length);
     }
 
     void broadcastCarriesItsExtrasAndCloseAllAppsRunsWithoutTheCompanion() throws Exception {
@@ -175,7 +183,7 @@ public class CommandHandlingTest {
         ProfilesManager.get().currentProfiles.add(new ProfileMetaData(profile, new HashMap<>()));
         ScheduleProfileCommandData schedule = new ScheduleProfileCommandData();
         schedule.setProfileIDAndVersion("p1_1");
-        assertNotNull(push("s1", schedule).json().get("status").asText());
+        assertEquals("EXECUTED", push("s1", schedule).json().get("status").asText());
     }
 
     void advancedMessageOpensItsScreen() throws Exception {

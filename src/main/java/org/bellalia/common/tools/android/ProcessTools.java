@@ -163,16 +163,14 @@ public class ProcessTools {
 
     /**
      * Runs cmd with root rights: through su when present, otherwise through the SCManager
-     * service (which reports no exit code, so 0 is returned), otherwise as a plain shell command.
+     * service, otherwise as a plain shell command. Returns the exit code.
      */
     public static int runAsRootSync(String cmd, String tag) throws IOException, InterruptedException {
         log.debug("runAsRootSync " + tag + ": " + cmd);
         if (suRoot)
             return execSync(new String[]{"su", "-c", cmd}, null, tag);
-        if (system) {
-            SCManagerClient.get().runProcessSync(StringUtils.split(cmd));
-            return 0;
-        }
+        if (system)
+            return SCManagerClient.get().runProcessSync(StringUtils.split(cmd));
         return execSync(new String[]{"sh", "-c", cmd}, null, tag);
     }
 
