@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The agent's content providers and the launcher entry: the provider's command call answers the
- * agent's own signature and refuses others; the shell-only test provider stops a package through
- * the bound companion; CommandHide hides the launcher entry.
+ * agent's own signature and refuses others; the shell-only test provider answers the shell and,
+ * as no app may set the media-projection app-op its permission step needs, refuses its tests on
+ * this host; CommandHide hides the launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
@@ -95,8 +96,8 @@ public class ProvidersTest {
         assertEquals("success", resolver.call(uri, "ChangeModeTest", "{\"modeTest\":true}", null).getString("result"));
         Bundle stop = resolver.call(uri, "stopPackage", "{\"packageName\":\"com.example.player\"}", null);
 
-        assertEquals(stop.getString("exception"), "success", stop.getString("result"));
-        assertEquals("com.example.player", shadowOf(Manager.get().appContext.getSystemService(ActivityManager.class)).getBackgroundPackage());
+        assertEquals("error, error validation test reason: failed grant permissions", stop.getString("exception"));
+        assertNull(shadowOf(Manager.get().appContext.getSystemService(ActivityManager.class)).getBackgroundPackage());
     }
 
     @Test
