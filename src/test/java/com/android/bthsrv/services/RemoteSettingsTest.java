@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.UserManager;
 
 import com.android.bthsrv.Manager;
@@ -15,6 +17,7 @@ import com.android.bthsrv.UscDeviceAdminReceiver;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandRemoteSettings;
 import com.belrorel.entities.remotesettings.RemoteSettingsBundle;
+import com.belrorel.entities.remotesettings.RemoteSettingsItemMisc;
 import com.belrorel.entities.remotesettings.RemoteSettingsItemUserManager;
 import com.belrorel.stubserver.MdmServerStub;
 
@@ -27,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A remote-settings command that needs device owner runs once the agent became owner after its
- * start.
+ * A remote-settings command that needs device owner (user restrictions, time zone) runs once the
+ * agent became owner after its start and the host reported the change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsTest {
@@ -38,13 +41,18 @@ public class RemoteSettingsTest {
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(UscDeviceAdminReceiver.getComponentName(app));
+        // the host reports the change as it does after dpm set-device-owner
+        app.sendBroadcast(new Intent(DevicePolicyManager.ACTION_DEVICE_OWNER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
         MdmServerStub server = StubServerApplication.server;
         RemoteSettingsItemUserManager item = new RemoteSettingsItemUserManager();
         HashMap<String, Object> restrictions = new HashMap<>();
         restrictions.put(UserManager.DISALLOW_SMS, true);
         item.setRestrictionsMap(restrictions);
         RemoteSettingsBundle bundle = new RemoteSettingsBundle();
-        bundle.setRemoteSettingsItems(List.of(item));
+        RemoteSettingsItemMisc misc = new RemoteSettingsItemMisc();
+        misc.getSettingsMap().put("set_time_zone", "Asia/Tokyo");
+        bundle.setRemoteSettingsItems(List.of(item, misc));
         CommandRemoteSettings settings = new CommandRemoteSettings();
         settings.setRemoteSettingsBundles(List.of(bundle));
         Command command = new Command(settings);
@@ -57,5 +65,6 @@ public class RemoteSettingsTest {
         assertNotNull("no status came back", status);
         assertEquals(status.body, "EXECUTED", status.json().get("status").asText());
         assertTrue(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_SMS));
+        assertEquals("Asia/Tokyo", shadowOf(app.getSystemService(DevicePolicyManager.class)).getTimeZone());
     }
 }

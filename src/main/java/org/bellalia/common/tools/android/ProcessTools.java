@@ -1,8 +1,11 @@
 package org.bellalia.common.tools.android;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Environment;
 import android.os.UserManager;
@@ -42,6 +45,7 @@ public class ProcessTools {
     public static int currentUserID;
 
     private static Context appContext;
+    private static BroadcastReceiver ownerChangedReceiver;
 
     private static final String[] SU_PATHS = {"/system/xbin/su", "/system/bin/su", "/sbin/su", "/su/bin/su", "/vendor/bin/su"};
 
@@ -59,6 +63,17 @@ public class ProcessTools {
         // The vendor display SDK is reached through its "opensdk" system service.
         vendorsdk = !system && !knox && isServiceRegistered("opensdk");
         deviceOwner = !system && !knox && !vendorsdk && isDeviceOwner();
+        if (ownerChangedReceiver == null) {
+            // The host reports a device owner set (or cleared) after the start, e.g. by dpm set-device-owner.
+            ownerChangedReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    deviceOwner = !system && !knox && !vendorsdk && isDeviceOwner();
+                    log.debug("device owner changed: " + getDeviceAccessType());
+                }
+            };
+            ContextTools.registerReceiver(appContext, ownerChangedReceiver, new IntentFilter(DevicePolicyManager.ACTION_DEVICE_OWNER_CHANGED));
+        }
         suRoot = false;
         for (String path : SU_PATHS) {
             if (new File(path).exists())
