@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.android.bthsrv.ConfigManager;
+import com.android.bthsrv.Manager;
 import com.android.bthsrv.gapi.GApiManager;
 import com.bellalia.scmanager.SCManagerHelper;
 import com.belrorel.lib.R;
@@ -99,11 +100,17 @@ public class PrefsFragment extends PreferenceFragment {
         if (null != enrollAfwPref) {
             enrollAfwPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    try {
-                        DeviceAdminTools.iafwHelper.initAndGetToken(getActivity(), DeviceAdminTools.deviceAdmin);
-                    } catch (Exception e) {
-                        log.error("", e);
-                    }
+                    // the token step may register with the server: off the UI thread
+                    final Context context = getActivity().getApplicationContext();
+                    Manager.get().threadExecutor.execute(new Runnable() {
+                        public void run() {
+                            try {
+                                DeviceAdminTools.iafwHelper.initAndGetToken(context, DeviceAdminTools.deviceAdmin);
+                            } catch (Exception e) {
+                                log.error("", e);
+                            }
+                        }
+                    });
                     return true;
                 }
             });
