@@ -483,6 +483,15 @@ public class Manager extends ManagerBase {
 
     @Override
     protected void registerToPrefChanges() {
+        // "Hide the app icon" in Settings hides or shows the launcher entry
+        ConfigManager.get().onPrefChanged.addObserver((observable, key) -> {
+            if ("hide_app".equals(key)) {
+                if (configManagerCommon.getBoolean("hide_app", false))
+                    hide();
+                else
+                    show();
+            }
+        });
     }
 
     @Override
