@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -38,9 +41,30 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class EnrollMenuTest {
 
+    /** One test per class: the agent's managers are process-wide singletons bound to the first Application. */
     @Test
-    public void menuShowsSendLogsWhichWritesTheLogFile() throws Exception {
+    public void menuAndTheScreensItOpen() throws Exception {
+        debugModeFromTheServerShowsSendLogsWhichWritesTheLogFile();
+        settingsTokenSessionAndSupportSessionOpenFromTheManifest();
+    }
+
+    void debugModeFromTheServerShowsSendLogsWhichWritesTheLogFile() throws Exception {
         EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class).setup().get();
+        activity.findViewById(R.id.settingsButton).performClick();
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.send_logs).isVisible());
+
+        MdmServerStub server = StubServerApplication.server;
+        assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+        CommandSendPref sendPref = new CommandSendPref();
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("debug_mode", true);
+        sendPref.setPrefsMap(prefs);
+        Command command = new Command(sendPref);
+        command.setId("d1");
+        server.queueCommand("d1", command);
+        Manager.get().onGCMMessage("command:{\"commandid\":\"d1\",\"devicecommandid\":\"dd1\"}");
+        assertNotNull("the debug_mode pref was not pushed", server.await("POST", "/device2/command/updatedevicecommandstatus/dd1", 20000));
+
         activity.findViewById(R.id.settingsButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu menu = popup.getMenu();
@@ -64,13 +88,18 @@ public class EnrollMenuTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    @Test
-    public void settingsTokenSessionAndSupportSessionOpenFromTheManifest() throws Exception {
+    void settingsTokenSessionAndSupportSessionOpenFromTheManifest() throws Exception {
         MdmServerStub server = StubServerApplication.server;
         String id = ConfigManager.get().getID();
         EnrollActivity enroll = Robolectric.buildActivity(EnrollActivity.class).setup().get();
         enroll.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        open(shadowOf(enroll).getNextStartedActivity(), PrefsActivity.class);
+        PrefsActivity settings = open(shadowOf(enroll).getNextStartedActivity(), PrefsActivity.class);
+        PreferenceFragment settingsPrefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ComponentName launcherEntry = new ComponentName(enroll, EnrollActivity.class);
+        settingsPrefs.findPreference("hide_app").performClick(settingsPrefs.getPreferenceScreen());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enroll.getPackageManager().getComponentEnabledSetting(launcherEntry));
+        settingsPrefs.findPreference("hide_app").performClick(settingsPrefs.getPreferenceScreen());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enroll.getPackageManager().getComponentEnabledSetting(launcherEntry));
 
         server.putSessionToken(id, "abcdefghi");
         enroll.onOptionsItemSelected(new RoboMenuItem(R.id.menu_token_session));
