@@ -39,7 +39,7 @@ public class WSTerminalSession extends WSTerminalSessionBase {
         }
         executor.execute(() -> {
             try {
-                process = Runtime.getRuntime().exec(new String[]{ProcessTools.suRoot ? "su" : "sh", "-c", command});
+                process = ProcessTools.startAsRoot(command);
                 if (executor.isShutdown())
                     process.destroy();
                 ProcessOutput output = ProcessTools.getOutput(process);

@@ -169,7 +169,12 @@ public class ProcessTools {
     }
 
     public static ProcessOutput runAsRootGetOutput(String cmd) throws IOException, InterruptedException {
-        return exec(new String[]{suRoot ? "su" : "sh", "-c", cmd}, null);
+        return getOutput(startAsRoot(cmd));
+    }
+
+    /** Starts cmd in a shell, through su when present. */
+    public static Process startAsRoot(String cmd) throws IOException {
+        return Runtime.getRuntime().exec(new String[]{suRoot ? "su" : "sh", "-c", cmd});
     }
 
     public static int runNoRootsync(String cmd, String tag) throws IOException, InterruptedException {
