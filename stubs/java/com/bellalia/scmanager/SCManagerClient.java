@@ -6,9 +6,10 @@
 // permission grants, users, the factory reset and the password through DevicePolicyManager with
 // the agent's admin, accounts through AccountManager, tasks through ActivityManager, reboot through
 // PowerManager, commands as processes on the host, run as given with their real exit code) and
-// throws where the host does not let the agent act (service calls such as CEC, app-ops, removing
-// other apps' recent tasks, shutdown). What has no host API (users' prefs, certificates, telephony
-// flags) is kept here and returned by the matching getters. It counts as bound (`active`) once
+// throws where the host does not let the agent act (service calls such as CEC, app-ops unless the
+// agent is device or profile owner, shutdown); recents hides only the agent's own tasks. What has
+// no host API (users' prefs, certificates, telephony flags) is kept here and returned by the
+// matching getters. It counts as bound (`active`) once
 // init finds the companion package installed; the context of the first call is kept.
 package com.bellalia.scmanager;
 
@@ -16,6 +17,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothDevice;
@@ -202,9 +204,28 @@ public class SCManagerClient {
 		process.onExit().thenAccept(p -> log.debug("runProcessASync " + Arrays.toString(cmd) + " exit " + p.exitValue()));
 	}
 
+	// Runs as runProcessSync does, in the given environment (NAME=value entries) when there is one;
+	// the answer is "success" → the output on exit code 0, else "error" → why it failed.
 	public Map runProcessAndGetOutput(String[] cmd, String[] env) {
 		Map<String, String> ret = new HashMap<>();
-		ret.put("error", "no SCManager service to run " + Arrays.toString(cmd));
+		try {
+			ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+			if (env != null) {
+				builder.environment().clear();
+				for (String entry : env)
+					builder.environment().put(StringUtils.substringBefore(entry, "="), StringUtils.substringAfter(entry, "="));
+			}
+			java.lang.Process process = builder.start();
+			process.getOutputStream().close();
+			String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+			int code = process.waitFor();
+			if (code == 0)
+				ret.put("success", output);
+			else
+				ret.put("error", "exit code " + code + ": " + output);
+		} catch (IOException | InterruptedException e) {
+			ret.put("error", "could not run " + Arrays.toString(cmd) + ": " + e.getMessage());
+		}
 		return ret;
 	}
 
@@ -320,8 +341,10 @@ public class SCManagerClient {
 		defaultLauncher = launcher;
 	}
 
+	// The host lets an app take only its own tasks out of recents.
 	public void removeRecents() {
-		throw new UnsupportedOperationException("the host lets an app remove only its own recent tasks");
+		for (ActivityManager.AppTask task : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getAppTasks())
+			task.setExcludeFromRecents(true);
 	}
 
 	public void setMasterVolumeMuted(Context context, boolean mute) {
@@ -376,8 +399,12 @@ public class SCManagerClient {
 			setPermissionGrantState(context, context.getPackageName(), permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
 	}
 
+	// The host lets a device or profile owner set app-ops modes for apps in its own user.
 	public void appOpsSetModeALlowMediaProjection(Context context) {
-		throw new UnsupportedOperationException("the host sets app-ops modes for system apps only");
+		String own = context.getPackageName();
+		if (!dpm().isDeviceOwnerApp(own) && !dpm().isProfileOwnerApp(own))
+			throw new SecurityException("the host sets app-ops modes for system apps and device or profile owners only");
+		((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_PROJECT_MEDIA, Process.myUid(), own, AppOpsManager.MODE_ALLOWED);
 	}
 
 	public void setPermissionPolicy(Context context, int policy) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
@@ -98,6 +99,15 @@ public class ProvidersTest {
 
         assertEquals("error, error validation test reason: failed grant permissions", stop.getString("exception"));
         assertNull(shadowOf(Manager.get().appContext.getSystemService(ActivityManager.class)).getBackgroundPackage());
+
+        // a device-owner agent may set its own media-projection app-op, so the test runs
+        DevicePolicyManager dpm = Manager.get().appContext.getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(UscDeviceAdminReceiver.getComponentName(Manager.get().appContext));
+        shadowOf(dpm).setActiveAdmin(UscDeviceAdminReceiver.getComponentName(Manager.get().appContext));
+        stop = resolver.call(uri, "stopPackage", "{\"packageName\":\"com.example.player\"}", null);
+
+        assertEquals(stop.getString("exception"), "success", stop.getString("result"));
+        assertEquals("com.example.player", shadowOf(Manager.get().appContext.getSystemService(ActivityManager.class)).getBackgroundPackage());
     }
 
     @Test

@@ -17,13 +17,16 @@ import com.bellalia.scmanager.SCManagerClient;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandCollectFiles;
 import com.belrorel.entities.commands.CommandData;
+import com.belrorel.entities.RemoteExecItem;
 import com.belrorel.entities.commands.CommandOTAFirmwareUpdate;
+import com.belrorel.entities.commands.CommandRemoteExec;
 import com.belrorel.stubserver.MdmServerStub;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Arrays;
 
@@ -38,7 +41,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * A firmware OTA command with the companion app present goes from the server's offer through the
- * download to its install step; a collected file is uploaded to the URL the server presigns.
+ * download to its install step; a high-privilege remote exec runs through the companion; a
+ * collected file is uploaded to the URL the server presigns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareAndFilesTest {
@@ -55,6 +59,7 @@ public class FirmwareAndFilesTest {
     @Test
     public void firmwareUpdateAndFileCollection() throws Exception {
         otaCommandWithTheCompanionRunsToItsInstallStep();
+        highPrivilegeRemoteExecRunsThroughTheCompanion();
         collectedFileReachesThePresignedUploadUrl();
     }
 
@@ -114,6 +119,26 @@ public class FirmwareAndFilesTest {
                 .anyMatch(r -> r.body.contains("Installing")));
         assertTrue(failure.body.contains("no SCManager service to install"));
         assertEquals("", ConfigManager.get().getString("pending_firmware_update", ""));
+    }
+
+    static CommandRemoteExec systemExec(String command, String... args) {
+        RemoteExecItem item = new RemoteExecItem();
+        item.setCommand(command);
+        item.setArgs(new ArrayList<>(Arrays.asList(args)));
+        item.setAuthority(RemoteExecItem.AUTHORITY_SYSTEM);
+        CommandRemoteExec exec = new CommandRemoteExec();
+        exec.setRemoteExecItem(item);
+        return exec;
+    }
+
+    void highPrivilegeRemoteExecRunsThroughTheCompanion() throws Exception {
+        File touched = new File(RuntimeEnvironment.getApplication().getFilesDir(), "touched");
+
+        assertEquals("EXECUTED", push("x1", systemExec("touch", touched.getAbsolutePath())).json().get("status").asText());
+        assertTrue(touched.exists());
+        MdmServerStub.Request missing = push("x2", systemExec("no-such-program"));
+        assertEquals("FAILURE", missing.json().get("status").asText());
+        assertTrue(missing.body, missing.body.contains("could not run [no-such-program]"));
     }
 
     void collectedFileReachesThePresignedUploadUrl() throws Exception {

@@ -70,7 +70,7 @@ public class RemoteViewTest {
             Thread.sleep(50);
         assertFalse(WSConnectionsHandlerAndroid.get().sessions.get("b1").getWs().isOpen());
         assertTrue(clickOnConsent(consent, DialogInterface.BUTTON_POSITIVE).isFinishing());
-        assertTrue("the closed session's command still runs", awaitSleep(false));
+        assertTrue("the closed session's shell still runs", awaitSleep(false));
     }
 
     private static boolean awaitSleep(boolean running) throws InterruptedException {

@@ -325,7 +325,9 @@ public class NetworkTools {
         WifiInfo info = wifiManager.getConnectionInfo();
         String securityType = "";
         int interferenceCount = 0;
-        for (ScanResult result : wifiManager.getScanResults()) {
+        // the host answers null before any scan
+        List<ScanResult> results = wifiManager.getScanResults();
+        for (ScanResult result : results == null ? Collections.<ScanResult>emptyList() : results) {
             if (StringUtils.equals(result.SSID, ssid)) {
                 if (StringUtils.isEmpty(securityType))
                     securityType = securityOf(result.capabilities);
