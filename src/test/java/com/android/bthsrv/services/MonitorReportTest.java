@@ -16,6 +16,7 @@ import com.belrorel.entities.monitor.EventConfig;
 import com.belrorel.entities.monitor.MonitorConfig;
 import com.belrorel.stubserver.AwsStub;
 import com.belrorel.stubserver.MdmServerStub;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,13 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 /**
- * A monitor config from sync2, events of four types, then the pending tick's report: uploaded to
- * the staging bucket (server-presigned, local S3 stand-in), it carries the new rows and the crash's
+ * A monitor config from sync2, events of five types, then the pending tick's report: uploaded to
+ * the staging bucket (server-presigned, local S3 stand-in), it carries the new rows (the rssi row
+ * with the device metadata, though the host has no scan results) and the crash's
  * aggregate row (the device has no stored location), which are then marked sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorReportTest {
-    static final List<String> TYPES = Arrays.asList("power_event", "app_info", "device_info", "app_crash");
+    static final List<String> TYPES = Arrays.asList("power_event", "app_info", "device_info", "app_crash", "rssi");
 
     @Test
     public void pendingTickReportsTheNewRowsAndMarksThemSent() throws Exception {
@@ -47,7 +49,7 @@ public class MonitorReportTest {
             server.setPresignBase(s3.getBaseUri() + "/staging");
             MonitorConfig config = new MonitorConfig();
             config.setStagingBucket("staging");
-            config.setEventsConfigs(Arrays.asList(event("power_event"), event("app_info"), event("device_info"), event("app_crash")));
+            config.setEventsConfigs(Arrays.asList(event("power_event"), event("app_info"), event("device_info"), event("app_crash"), event("rssi")));
             String app = RuntimeEnvironment.getApplication().getPackageName();
             config.getEventsConfigs().get(1).setApps(Arrays.asList(app));
             config.getEventsConfigs().get(3).setApps(Arrays.asList(app));
@@ -74,6 +76,7 @@ public class MonitorReportTest {
             assertTrue(key, key.startsWith("staging/device-monitor-data/staging/"));
             String report = new String(s3.objects().get(key), StandardCharsets.UTF_8);
             for (String type : TYPES) assertTrue(type + " missing in " + report, report.contains("\"" + type + "\""));
+            assertTrue("no device metadata in " + report, new ObjectMapper().readTree(report).get("rssi").get(0).has("deviceModel"));
             assertTrue("no aggregate in " + report, report.contains("\"crashCount\":1"));
             waitFor(() -> TYPES.stream().allMatch(t -> dao.getUnsentByType(t).isEmpty()) && dao.getUnsentByType("aggregated_data").isEmpty());
         } finally {
