@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.bthsrv.profiles.ProfilesManager;
+import com.android.bthsrv.security.SirenGeofenceManager;
+import com.android.bthsrv.security.WifiGeofenceAlertActivity;
 import com.android.bthsrv.ui.AdvancedMessagingActivity;
 import com.belrorel.entities.AdvancedMessagingItem;
 import com.belrorel.entities.commands.CommandAdvancedMessaging;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /**
  * Commands reach their handlers by the pending tick and by push, and each reports a status.
@@ -152,10 +155,24 @@ public class CommandHandlingTest {
         CommandRemoveAccount remove = new CommandRemoveAccount();
         remove.setAccountName("pupil@example.com");
         remove.setAccountType("com.google");
-        CommandData[] routed = {remove, new CommandSiren(), new CommandResyncAppUsage(), new CommandGetAppUsageAtDateRange()};
-        for (int i = 0; i < routed.length; i++)
+        ConfigManager.get().putBoolean("show_wizard", false); // enrolled: app usage collection consented
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) Manager.get().appContext.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.reader").setFirstTimeStamp(now - 60000)
+                        .setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(30000).build());
+        // the range upload sends what is unsent and marks it sent; the resync sends all again
+        CommandData[] routed = {remove, new CommandSiren(), new CommandGetAppUsageAtDateRange(), new CommandResyncAppUsage()};
+        for (int i = 0; i < routed.length; i++) {
+            server.clearRequests();
             assertEquals(routed[i].getClass().getSimpleName(), "EXECUTED", push("r" + i, routed[i]).json().get("status").asText());
+            if (i >= 2)
+                assertNotNull(routed[i].getClass().getSimpleName(), server.await("POST", "/device2/updatedata/deviceappusage/", 20000));
+        }
         assertEquals(0, accounts.getAccounts().length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SirenGeofenceManager.State.STAGE1, SirenGeofenceManager.get().getState());
+        Intent alert = shadowOf((android.app.Application) Manager.get().appContext).getNextStartedActivity();
+        assertEquals(WifiGeofenceAlertActivity.class.getName(), alert.getComponent().getClassName());
     }
 
     void broadcastCarriesItsExtrasAndCloseAllAppsRunsWithoutTheCompanion() throws Exception {
