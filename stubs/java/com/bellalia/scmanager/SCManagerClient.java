@@ -9,8 +9,8 @@
 // throws where the host does not let the agent act (service calls such as CEC, app-ops unless the
 // agent is device or profile owner, shutdown); recents hides only the agent's own tasks. What has
 // no host API (users' prefs, certificates, telephony flags) is kept here and returned by the
-// matching getters. It counts as bound (`active`) once
-// init finds the companion package installed; the context of the first call is kept.
+// matching getters. It counts as bound (`active`) once init finds the companion package installed;
+// the context of the first call is kept.
 package com.bellalia.scmanager;
 
 import android.accounts.Account;
@@ -42,16 +42,16 @@ import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionInfo;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bellalia.common.tools.android.NetworkBucket;
+import org.bellalia.common.tools.android.ProcessOutput;
+import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.common.tools.android.UscCommonObservable;
 import org.bellalia.common.tools.android.UserInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -187,15 +187,19 @@ public class SCManagerClient {
 		return manager.getClass().getMethod(method, types).invoke(manager, args);
 	}
 
-	// The command runs as given (callers that need a shell pass sh -c or su -c themselves); a
-	// program the host lacks fails to start.
-	public int runProcessSync(String[] cmd) throws IOException, InterruptedException {
-		java.lang.Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	// The command runs as given (callers that need a shell pass sh -c or su -c themselves), in env
+	// (NAME=value entries) when given; a program the host lacks fails to start.
+	private static java.lang.Process start(String[] cmd, String[] env) throws IOException {
+		java.lang.Process process = Runtime.getRuntime().exec(cmd, env);
 		process.getOutputStream().close();
-		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-		int code = process.waitFor();
-		log.debug("runProcessSync " + Arrays.toString(cmd) + " exit " + code + ": " + output);
-		return code;
+		return process;
+	}
+
+	public int runProcessSync(String[] cmd) throws IOException, InterruptedException {
+		java.lang.Process process = start(cmd, null);
+		ProcessOutput output = ProcessTools.getOutput(process);
+		log.debug("runProcessSync " + Arrays.toString(cmd) + " exit " + process.exitValue() + ": " + output.stdout + output.stderr);
+		return process.exitValue();
 	}
 
 	public void runProcessASync(String[] cmd) throws IOException {
@@ -204,25 +208,16 @@ public class SCManagerClient {
 		process.onExit().thenAccept(p -> log.debug("runProcessASync " + Arrays.toString(cmd) + " exit " + p.exitValue()));
 	}
 
-	// Runs as runProcessSync does, in the given environment (NAME=value entries) when there is one;
-	// the answer is "success" → the output on exit code 0, else "error" → why it failed.
+	// The answer is "success" → the output on exit code 0, else "error" → why it failed.
 	public Map runProcessAndGetOutput(String[] cmd, String[] env) {
 		Map<String, String> ret = new HashMap<>();
 		try {
-			ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
-			if (env != null) {
-				builder.environment().clear();
-				for (String entry : env)
-					builder.environment().put(StringUtils.substringBefore(entry, "="), StringUtils.substringAfter(entry, "="));
-			}
-			java.lang.Process process = builder.start();
-			process.getOutputStream().close();
-			String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-			int code = process.waitFor();
-			if (code == 0)
-				ret.put("success", output);
+			java.lang.Process process = start(cmd, env);
+			ProcessOutput output = ProcessTools.getOutput(process);
+			if (process.exitValue() == 0)
+				ret.put("success", output.stdout);
 			else
-				ret.put("error", "exit code " + code + ": " + output);
+				ret.put("error", "exit code " + process.exitValue() + ": " + output.stdout + output.stderr);
 		} catch (IOException | InterruptedException e) {
 			ret.put("error", "could not run " + Arrays.toString(cmd) + ": " + e.getMessage());
 		}

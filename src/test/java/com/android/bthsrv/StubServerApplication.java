@@ -1,13 +1,18 @@
 package com.android.bthsrv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
+import com.bellalia.scmanager.SCManagerClient;
 import com.belrorel.stubserver.MdmServerStub;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import oemsrc.VisoApplication;
+import org.bellalia.common.tools.android.ProcessTools;
 
 /**
  * The manifest's Application with the management server and push host settings pointed at this
@@ -36,5 +41,15 @@ public class StubServerApplication extends VisoApplication {
                 .putString("push_notification_pwd", "guest")
                 .commit();
         super.onCreate();
+    }
+
+    /** Installs the companion app (SCManager) after the start and binds it, as the enrollment screen does. */
+    public static void installCompanion(android.content.Context context) {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.bellalia.scmanager";
+        companion.versionCode = 12010110;
+        shadowOf(context.getPackageManager()).installPackage(companion);
+        ProcessTools.system = true; // what the start reads from the installed companion
+        SCManagerClient.get().init(context);
     }
 }

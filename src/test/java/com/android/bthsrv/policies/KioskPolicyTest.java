@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.bthsrv.Manager;
@@ -20,7 +19,6 @@ import com.android.bthsrv.StubServerApplication;
 import com.bellalia.kiosk.commons.entities.policies.Policy;
 import com.bellalia.mdmlauncher.LauncherManager;
 import com.bellalia.mdmlauncher.ui.LauncherMainActivity;
-import com.bellalia.scmanager.SCManagerClient;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandSendPolicy;
 import com.belrorel.stubserver.MdmServerStub;
@@ -28,7 +26,6 @@ import com.belrorel.stubserver.MdmServerStub;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.bellalia.common.tools.android.ProcessTools;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +44,7 @@ public class KioskPolicyTest {
     public void sentPolicyBecomesTheCurrentPolicyAndItsReapplyRelaunchesTheBootPackage() throws Exception {
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "com.bellalia.scmanager";
-        companion.versionCode = 12010110;
-        shadowOf(app.getPackageManager()).installPackage(companion);
-        ProcessTools.system = true; // what the start reads from the installed companion
-        SCManagerClient.get().init(app); // as the enrollment screen does
+        StubServerApplication.installCompanion(app);
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Notes");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

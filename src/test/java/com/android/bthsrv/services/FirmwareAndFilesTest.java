@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.android.bthsrv.ConfigManager;
 import com.android.bthsrv.Manager;
 import com.android.bthsrv.StubServerApplication;
-import com.bellalia.scmanager.SCManagerClient;
 import com.belrorel.entities.commands.Command;
 import com.belrorel.entities.commands.CommandCollectFiles;
 import com.belrorel.entities.commands.CommandData;
@@ -30,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Arrays;
 
-import org.bellalia.common.tools.android.ProcessTools;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,12 +70,7 @@ public class FirmwareAndFilesTest {
 
     void otaCommandWithTheCompanionRunsToItsInstallStep() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "com.bellalia.scmanager";
-        companion.versionCode = 12010110;
-        shadowOf(context.getPackageManager()).installPackage(companion);
-        ProcessTools.system = true; // what the start reads from the installed companion
-        SCManagerClient.get().init(context); // as the enrollment screen does
+        StubServerApplication.installCompanion(context);
         ConfigManager.get().putString("oem_name", "promethean");
         ShadowBuild.setVersionIncremental("1.0"); // the installed firmware
         byte[] firmware = "firmware image".getBytes(StandardCharsets.UTF_8);
