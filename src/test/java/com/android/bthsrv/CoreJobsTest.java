@@ -30,9 +30,7 @@ public class CoreJobsTest {
     public void setUp() throws Exception {
         server = StubServerApplication.server;
         manager = Manager.get();
-        for (int i = 0; i < 600 && !manager.pendingTasksWithNetworkDone; i++)
-            Thread.sleep(50);
-        assertTrue(manager.pendingTasksWithNetworkDone);
+        StubServerApplication.awaitFirstPendingTasksPass();
         manager.configManagerCommon.putBoolean("show_wizard", false); // enrolled: data collection consented
     }
 

@@ -34,9 +34,7 @@ public class HostEventsTest {
     public void alarmNetworkAndUserSwitchReachTheAgent() throws Exception {
         MdmServerStub server = StubServerApplication.server;
         Manager manager = Manager.get();
-        for (int i = 0; i < 600 && !manager.pendingTasksWithNetworkDone; i++)
-            Thread.sleep(50);
-        assertTrue(manager.pendingTasksWithNetworkDone);
+        StubServerApplication.awaitFirstPendingTasksPass();
         manager.configManagerCommon.putBoolean("show_wizard", false); // enrolled: data collection consented
         RestClient.get().register(false, true);
         assertNotNull(server.await("POST", "/register1", 1000));

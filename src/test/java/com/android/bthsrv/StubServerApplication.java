@@ -43,6 +43,13 @@ public class StubServerApplication extends VisoApplication {
         super.onCreate();
     }
 
+    /** Waits for the start's own first pending-tasks pass, so a test's own pass is not dropped behind it. */
+    public static void awaitFirstPendingTasksPass() throws InterruptedException {
+        for (int i = 0; i < 600 && !Manager.get().pendingTasksWithNetworkDone; i++)
+            Thread.sleep(50);
+        org.junit.Assert.assertTrue(Manager.get().pendingTasksWithNetworkDone);
+    }
+
     /** Installs the companion app (SCManager) after the start and binds it, as the enrollment screen does. */
     public static void installCompanion(android.content.Context context) {
         PackageInfo companion = new PackageInfo();

@@ -64,6 +64,7 @@ public class CommandHandlingTest {
     public void setUp() throws Exception {
         server = StubServerApplication.server;
         assertTrue(Manager.get().managersReadyEvent.waitOne(30000L));
+        StubServerApplication.awaitFirstPendingTasksPass();
     }
 
     static Command command(String id, CommandData data) {

@@ -47,9 +47,7 @@ public class AgentRulesTest {
         manager.configManagerCommon.putInt("min_network_check_interval", 1000);
         manager.configManagerCommon.putInt("max_network_check_interval", 3000);
         // the start runs one pending-tasks pass in the background; wait for it to finish
-        for (int i = 0; i < 600 && !manager.pendingTasksWithNetworkDone; i++)
-            Thread.sleep(50);
-        assertTrue(manager.pendingTasksWithNetworkDone);
+        StubServerApplication.awaitFirstPendingTasksPass();
     }
 
     @Test
