@@ -193,6 +193,7 @@ public class SCEPClientHandler implements ICertificateClientManager
                                         X500Name subject,
                                         X509Certificate identity) throws Exception {
 
+        pollCount = 0;
         final CountDownLatch pollCountDownLatch = new CountDownLatch(1);
         final Timer timer = new Timer();
         final List <Certificate> certificateList = new ArrayList<>();
@@ -238,6 +239,12 @@ public class SCEPClientHandler implements ICertificateClientManager
             pollCountDownLatch.await();
         } catch (InterruptedException e) {
             log.error("Error polling = " + e);
+            timer.cancel();
+            Thread.currentThread().interrupt();
+            throw e;
+        }
+        if (certificateList.isEmpty()) {
+            throw new Exception("failed polling, no certificate received");
         }
         return certificateList;
     }
