@@ -443,6 +443,7 @@ public class IncidentHandler extends MonitorEventHandler {
       // Reset the per-episode state for a new episode or a changed start.
       if (!haveOld || isNewEpisode || ((Long) oldIncident.get("time")).longValue() != startTimeMs) {
         incidentData.remove(KEY_FIX_ATTEMPTS);
+        incidentData.remove(KEY_REBOOT_FIX_DISPATCHED_AT);
         incidentData.remove(KEY_LAST_BAD_AT);
         incidentData.remove(KEY_UPLOAD_END);
         incidentData.put("fixed", DEFAULT_FIXED);
