@@ -938,16 +938,24 @@ public abstract class MonitorEventHandler {
 	 * first.
 	 */
 	public void addListener(String className, MonitorEventHandlerListener listener) {
-		listeners.put(className, listener);
+		synchronized (listeners) {
+			listeners.put(className, listener);
+		}
 	}
 
 	public void removeListener(String className) {
-		listeners.remove(className);
+		synchronized (listeners) {
+			listeners.remove(className);
+		}
 	}
 
 	private void notifyListeners(HashMap<String, Object> eventData) {
-		log.debug("notifyListeners: {} listeners registered", listeners.size());
-		for (Map.Entry<String, MonitorEventHandlerListener> entry : listeners.entrySet()) {
+		HashMap<String, MonitorEventHandlerListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new HashMap<>(listeners);
+		}
+		log.debug("notifyListeners: {} listeners registered", snapshot.size());
+		for (Map.Entry<String, MonitorEventHandlerListener> entry : snapshot.entrySet()) {
 			log.debug("notifyListeners: Calling listener: {}", entry.getKey());
 			// Runs on the serial thread. An exception from one listener stops the rest, because
 			// the catch is in triggerEventDetected.
@@ -1188,14 +1196,18 @@ public abstract class MonitorEventHandler {
 			cmdWorkflow.setWorkFlowItem(workFlowItem);
 			cmd.setCommandData(cmdWorkflow);
 			CommandAndDeviceCommandId monitorCmd = new CommandAndDeviceCommandId(cmd, "agent_internal_command");
+			boolean failed = false;
 			try {
 				CommandsManager.get().notifyDoCommand(monitorCmd);
 			} catch (Exception e) {
+				failed = true;
 				log.error("Error executing workflow command", e);
 				callback.accept(0);
 			} finally {
 				// The outcome is read from the command object after notifyDoCommand returns.
-				if (monitorCmd.reportedFailure == null) {
+				if (failed) {
+					// The callback was already given 0 above.
+				} else if (monitorCmd.reportedFailure == null) {
 					callback.accept(1); // Mark as sent or fixed
 				} else {
 					callback.accept(0);
@@ -1418,7 +1430,9 @@ public abstract class MonitorEventHandler {
 		}
 		
 		// Clear listeners
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
 
 		// Shutdown executor
 		SERIAL_EXECUTOR.shutdown();
