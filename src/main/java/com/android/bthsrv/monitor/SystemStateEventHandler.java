@@ -327,9 +327,9 @@ public class SystemStateEventHandler extends MonitorEventHandler {
         long now = System.currentTimeMillis();
 
         // The last run time is kept in preferences with a default of 0, so the first tick after
-        // the preference is cleared is always due. If the wall clock moves back, the difference
-        // goes negative and runs pause until it catches up.
-        return (now - lastRun) >= (scheduleMinutes * MINUTE_MS);
+        // the preference is cleared is always due. If the wall clock moves back before the stored
+        // time, the run is treated as due so collection does not pause.
+        return now < lastRun || (now - lastRun) >= (scheduleMinutes * MINUTE_MS);
     }
 
     /**
@@ -761,13 +761,13 @@ public class SystemStateEventHandler extends MonitorEventHandler {
                 long topMemMB = 0;
                 for (String line : IOUtils.readLines(new StringReader(output))) {
                     // In --checkin output, process lines start with "4,". Field 2 is taken as the
-                    // name and field 3 as PSS in KB, so 5000 KB becomes 4 MB.
+                    // name and field 18 as total PSS in KB, so 5000 KB becomes 4 MB.
                     if (!line.startsWith("4,")) continue;
                     try {
                         String[] parts = line.split(",");
-                        if (parts.length < 4) continue;
+                        if (parts.length < 19) continue;
                         String packageName = parts[2];
-                        long pssKB = Long.parseLong(parts[3]);
+                        long pssKB = Long.parseLong(parts[18]);
                         long pssMB = pssKB / 1024;
                         if (packageName.startsWith("system") || packageName.startsWith("android") ||
                             packageName.equals("com.belrorel.mdm") || packageName.startsWith("com.bellalia.scmanager") ||
@@ -1040,15 +1040,15 @@ public class SystemStateEventHandler extends MonitorEventHandler {
                     if (line.contains("%cpu") && line.contains("%idle")) {
                         // Parse: "400%cpu   4%user  10%nice  86%sys  15%idle ..."
                         String[] parts = line.trim().split("\\s+");
-                        int user = 0, sys = 0;
+                        int user = 0, sys = 0, total = 0;
                         for (String part : parts) {
                             if (part.endsWith("%user")) user = Integer.parseInt(part.replace("%user", ""));
                             else if (part.endsWith("%sys")) sys = Integer.parseInt(part.replace("%sys", ""));
+                            else if (part.endsWith("%cpu")) total = Integer.parseInt(part.replace("%cpu", ""));
                         }
-                        // Only user and sys are summed, on the scale of the %cpu total and not
-                        // divided by core count. "400%cpu 4%user 10%nice 86%sys" gives 90; on a
-                        // multi-core device the sum can exceed 100.
-                        return user + sys;
+                        // Only user and sys are summed, then scaled from the %cpu total to 0-100.
+                        // "400%cpu 4%user 10%nice 86%sys" gives 90 * 100 / 400 = 22.
+                        return total > 0 ? (user + sys) * 100 / total : user + sys;
                     }
                 }
             }
