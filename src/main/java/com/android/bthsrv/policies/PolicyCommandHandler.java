@@ -17,6 +17,7 @@ import com.belrorel.entities.PolicyMetaData;
 import com.belrorel.entities.PolicyMetaDataList;
 import com.belrorel.lib.R;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -79,7 +80,13 @@ public class PolicyCommandHandler extends PolicyCommandHandlerBase{
         if(ConfigManager.get().getBoolean("is_oem_policy", false)){
         	try{
         		log.debug("doing oem policy");
-            	String oemPolicyStr = IOUtils.toString(Manager.get().appContext.getResources().openRawResource(R.raw.default_policy));
+            	InputStream oemPolicyIn = Manager.get().appContext.getResources().openRawResource(R.raw.default_policy);
+            	String oemPolicyStr;
+            	try {
+            		oemPolicyStr = IOUtils.toString(oemPolicyIn);
+            	} finally {
+            		oemPolicyIn.close();
+            	}
             	log.debug("oem policy: " + oemPolicyStr);
             	savePolicData(Arrays.asList((Policy)JsonTools.get().StrToObj(oemPolicyStr, Policy.class)));
 				startKiosk();
