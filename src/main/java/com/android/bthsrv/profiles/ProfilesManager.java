@@ -415,7 +415,10 @@ public class ProfilesManager {
             log.debug("onCommandArrived: ScheduleProfileCommandData");
             ScheduleProfileCommandData scheduleProfileCommandData = (ScheduleProfileCommandData) commandAndDeviceCommandId.getCommand().getCommandData();
             ProfileMetaData profileMetaData = getProfileMetaData(scheduleProfileCommandData.getProfileIDAndVersion());
-            if (profileMetaData.getProfile() != null) {
+            if (profileMetaData == null || profileMetaData.getProfile() == null) {
+                log.error("onCommandArrived: profile not found: " + scheduleProfileCommandData.getProfileIDAndVersion());
+                CommandsManager.get().reportFailure(commandAndDeviceCommandId, new Exception("profile not found: " + scheduleProfileCommandData.getProfileIDAndVersion()));
+            } else {
                 Manager.get().threadExecutor.execute(() -> {
                     try {
                         log.debug("onCommandArrived: call handle all profiles");
@@ -2929,7 +2932,7 @@ public class ProfilesManager {
 
 	public boolean isRegex(ProfileConditionItem profileConditionItem) {
 		// The props key is spelled "isRegax" and has to match the stored key exactly.
-		return profileConditionItem != null && profileConditionItem.getProps() != null && (boolean)profileConditionItem.getProps().get("isRegax");
+		return profileConditionItem != null && profileConditionItem.getProps() != null && Boolean.TRUE.equals(profileConditionItem.getProps().get("isRegax"));
 	}
 
 	private boolean checkSystemPropertyCondition(ProfileConditionItem profileConditionItem) throws RemoteException {
@@ -3592,7 +3595,7 @@ public class ProfilesManager {
 
 
 
-    private void handleIdleProfiles() {
+    private synchronized void handleIdleProfiles() {
         log.debug("handleIdleProfiles");
         // Each profile is handled in its own try, so one failing profile does not stop the rest.
         for(ProfileMetaData profileMetaData : currentProfiles) {
