@@ -1086,10 +1086,11 @@ public class SirenGeofenceManager {
         final Handler h = handler;
         Runnable r = () -> {
             enterStage1(SystemClock.elapsedRealtime());
-            // Promote to stage 2 shortly after, if still in stage 1.
+            // Promote to stage 2 shortly after, if still in stage 1 and the feature is started,
+            // so the looping alarm only runs while dock/SSID dismissal is being watched.
             mainHandler.postDelayed(() -> {
                 synchronized (SirenGeofenceManager.this) {
-                    if (state == State.STAGE1) enterStage2(SystemClock.elapsedRealtime());
+                    if (state == State.STAGE1 && started) enterStage2(SystemClock.elapsedRealtime());
                 }
             }, 500);
         };
