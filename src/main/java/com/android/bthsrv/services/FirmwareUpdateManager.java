@@ -754,12 +754,12 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 		CommandSendOTAItem ota = (CommandSendOTAItem) CADID.getCommand().getCommandData();
 		OTAItem item = ota.getOtaItem();
 		HashMap fwData = new HashMap();
-		fwData.put("version", item.getVersion().toString());
+		fwData.put("version", item.getVersion());
 		fwData.put("desc", item.getRepositoryItemDesc());
 		fwData.put("url", item.getUrl());
 		fwData.put("md5", item.getHash());
 		fwData.put("model", item.getModels());
-		String currFW = OEMManager.get().getOTAVer();
+		String currFW = getCurrentFWVer();
 
 		if (!StringUtils.isEmpty(item.getVersion()) && !StringUtils.equalsIgnoreCase(item.getVersion(), "-1")) {
 			// Only a newer version is installed; a failed comparison lets the update go on
