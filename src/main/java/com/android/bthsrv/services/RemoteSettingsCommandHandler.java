@@ -84,6 +84,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import oemsrc.OEMManager;
 
@@ -667,7 +668,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                         ssid, pwd, security, hiddenSsid, band, maxNumberOfClients, shutdownTimeoutEnabled, shutdownTimeoutMillis);
 
                 if (!handled) {
-                    NetworkTools.setTetheringWifi(Manager.get().getAppContext(), ssid, pwd, security, false, band, maxNumberOfClients, shutdownTimeoutEnabled, shutdownTimeoutMillis);
+                    NetworkTools.setTetheringWifi(Manager.get().getAppContext(), ssid, pwd, security, hiddenSsid, band, maxNumberOfClients, shutdownTimeoutEnabled, shutdownTimeoutMillis);
                 }
             } catch (Exception ex) {
                 log.error("failed to configure hotspot", ex);
@@ -1702,7 +1703,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
     }
 
     /**
-     * The URL path returns at once and sets the wallpaper later on ioPool. The inline image is set
+     * The URL path sets the wallpaper on ioPool and waits for it to finish. The inline image is set
      * before this method returns.
      */
     private void handleWallPaper(RemoteSettingsItemMisc rsi,
@@ -1743,7 +1744,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                                      final Context ctx) {
         // ioPool has a single thread, so wallpaper downloads run one at a time, in the order they
         // were submitted.
-        ioPool.execute(new Runnable() {
+        Future<?> done = ioPool.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1804,6 +1805,12 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                 }
             }
         });
+        try {
+            done.get();
+        } catch (Exception e) {
+            log.error("Failed to set wallpaper from URL", e);
+            exceptions.add(e);
+        }
     }
 
     private Bitmap decodeBase64Bitmap(String b64) {
