@@ -32,8 +32,8 @@ public class SettingsMonitor
 	// apn monitor
 	ConcurrentHashMap<String, RemoteSettingsItemApn> monitoredApn = new ConcurrentHashMap<>();
 	/**
-	 * Last APN passed to handleApnMonitor with enable true; besides existing, this one must also
-	 * be the default APN.
+	 * Last APN passed to handleApnMonitor with enable true, until that APN is disabled; besides
+	 * existing, this one must also be the default APN.
 	 */
 	RemoteSettingsItemApn current = null;
 	/**
@@ -93,6 +93,8 @@ public class SettingsMonitor
 			// keeps one entry and one disable removes it. The observer is unregistered only when
 			// no entry remains.
 			monitoredApn.remove(RemoteSettingsItemApn.getID(remoteSettingsItemApn));
+			if (current != null && StringUtils.equals(RemoteSettingsItemApn.getID(current), RemoteSettingsItemApn.getID(remoteSettingsItemApn)))
+				current = null;
 			if(monitoredApn.size() == 0)
 				stopMonitorApn();
 		}
