@@ -150,7 +150,7 @@ public class SessionManager {
 	/**
 	 * Approvals are rebound to the new classid before the request, so they are replaced even if
 	 * the connect fails. On a 401 the wrong password is shown and the method returns. Other HTTP
-	 * errors also return silently, while non-HTTP exceptions propagate. With no currentRoom it
+	 * errors are logged, clear defState and return, while non-HTTP exceptions propagate. With no currentRoom it
 	 * goes pending; otherwise it joins the room.
 	 */
 	void connectToClassID(final String classid, String captcha, final HashMap classConnectMoreData) throws Exception {
@@ -189,6 +189,8 @@ public class SessionManager {
 			StudentManager.get().deviceID = (String) classroomDetails1.get("deviceID");
 			classroomDetails = classroomDetails1;
 		} catch (HttpResponseException e) {
+			log.error("", e);
+			sendStateToWindow();
 			if (e.getStatusCode() == 401) {
 				// With an active main room the room handles the wrong password. Otherwise the
 				// window gets the state and a wrong_lesson_password command.
