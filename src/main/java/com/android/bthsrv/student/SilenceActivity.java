@@ -22,6 +22,8 @@ public class SilenceActivity extends Activity {
 
     static Logger log = LoggerFactory.getLogger(SilenceActivity.class);
 
+    private Observer silenceStopObserver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,12 +39,13 @@ public class SilenceActivity extends Activity {
         boolean hidesysbar = (getIntent() == null || getIntent().getExtras() == null || getIntent().getExtras().getString(
                 "hidesysbar").equalsIgnoreCase("true")) ? true : false;
 
-        SilenceManager.get().getOnSilenceStop().addObserver(new Observer() {
+        silenceStopObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 finish();
             }
-        });
+        };
+        SilenceManager.get().getOnSilenceStop().addObserver(silenceStopObserver);
 
         if (hidesysbar) {
             try {
@@ -70,5 +73,14 @@ public class SilenceActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (silenceStopObserver != null) {
+            SilenceManager.get().getOnSilenceStop().deleteObserver(silenceStopObserver);
+            silenceStopObserver = null;
+        }
+        super.onDestroy();
     }
 }
