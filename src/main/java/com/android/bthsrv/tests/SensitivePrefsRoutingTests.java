@@ -11,6 +11,8 @@ import com.android.bthsrv.ConfigManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -404,6 +406,8 @@ public final class SensitivePrefsRoutingTests {
             log.error(TAG + " C1 SETUP_FAIL secure prefs unavailable");
             return;
         }
+        final String origPlainHash = plain.getString("passwordhash", null);
+        final String origSecureHash = secure.getString("passwordhash", null);
         try {
             String hardcodedKey = "sprt_test_passwordhash_only";
 
@@ -445,10 +449,9 @@ public final class SensitivePrefsRoutingTests {
             log.error(TAG + " C1 EXC: " + e.getMessage(), e);
         } finally {
             // Cleanup
-            plain.edit().remove("passwordhash").commit();
-            // This removes the real "passwordhash" entry from both stores, so whatever value it
-            // held before the test is gone afterwards.
-            if (secure != null) secure.edit().remove("passwordhash").commit();
+            restoreString(plain, "passwordhash", origPlainHash);
+            // This puts back the "passwordhash" entry each store held before the test.
+            restoreString(secure, "passwordhash", origSecureHash);
             // The routing reset keeps the V2 pin from leaking into later tests. Clearing the flags
             // lets the next migration test start from an unmigrated state.
             ConfigManager.get().resetRoutingCacheForTest();
@@ -1972,10 +1975,11 @@ public final class SensitivePrefsRoutingTests {
         // "secret_shared_prefs" has to match the name the secure store is opened under.
         File secureFile = new File(spDir, "secret_shared_prefs.xml");
         // A ".bak" copy can sit next to a SharedPreferences file. The finally block deletes it
-        // together with the main file so neither is left behind for the next load.
+        // together with the main file before the original main file is written back.
         File backupFile = new File(secureFile.getAbsolutePath() + ".bak");
 
         int pass = 0, fail = 0;
+        byte[] originalSecure = null;
         try {
             // Setup: plant both migration flag keys in plain.
             plain.edit()
@@ -1989,6 +1993,7 @@ public final class SensitivePrefsRoutingTests {
             ConfigManager.get().setRoutingForTest(true);
 
             // Overwrite the secure prefs file with a minimal marker.
+            originalSecure = readFileOrNull(secureFile);
             FileOutputStream os = new FileOutputStream(secureFile);
             // The marker is a well-formed empty map, so the file still parses but holds none of
             // the previous entries.
@@ -2031,14 +2036,15 @@ public final class SensitivePrefsRoutingTests {
             fail++;
             log.error(TAG + " REC EXC: " + e.getMessage(), e);
         } finally {
-            // Cleanup: delete the secure prefs file and its backup, reset
-            // singleton, routing and flags.
+            // Cleanup: delete the secure prefs file and its backup, put the
+            // original secure file back, reset singleton, routing and flags.
             try {
                 if (secureFile.exists()) secureFile.delete();
             } catch (Exception ignored) {}
             try {
                 if (backupFile.exists()) backupFile.delete();
             } catch (Exception ignored) {}
+            restoreFile(secureFile, originalSecure);
             SecurePrefsProvider.reset();
             ConfigManager.get().resetDegradedModeLatchForTest();
             ConfigManager.get().resetRoutingCacheForTest();
@@ -2777,9 +2783,11 @@ public final class SensitivePrefsRoutingTests {
             log.error(TAG + " NFR SETUP_FAIL secure unavailable");
             return;
         }
+        final String origPlainHash = plain.getString("passwordhash", null);
+        final String origSecureHash = secure.getString("passwordhash", null);
         try {
-            // The test starts with no flags and no "passwordhash" in either store. This removes
-            // the real entry in both stores, so any value held there before is lost.
+            // The test starts with no flags and no "passwordhash" in either store. The real entry
+            // in both stores is put back in the finally block.
             plain.edit()
                     .remove("sensitive_prefs_migrated")
                     .remove("reverse_migrate_to_plain_done")
@@ -2836,8 +2844,8 @@ public final class SensitivePrefsRoutingTests {
             fail++;
             log.error(TAG + " NFR EXC: " + e.getMessage(), e);
         } finally {
-            plain.edit().remove("passwordhash").commit();
-            if (secure != null) secure.edit().remove("passwordhash").commit();
+            restoreString(plain, "passwordhash", origPlainHash);
+            restoreString(secure, "passwordhash", origSecureHash);
             com.android.bthsrv.ConfigManager.get().clearMigrationFlagsForTest(ctx);
             com.android.bthsrv.ConfigManager.get().resetRoutingCacheForTest();
             com.android.bthsrv.ConfigManager.get().resetDegradedModeLatchForTest();
@@ -2854,12 +2862,14 @@ public final class SensitivePrefsRoutingTests {
                 .getParentFile(), "shared_prefs");
         File secureFile = new File(spDir, "secret_shared_prefs.xml");
         int pass = 0, fail = 0;
+        byte[] originalSecure = null;
         try {
             com.android.bthsrv.ConfigManager.get().resetDegradedModeLatchForTest();
             SecurePrefsProvider.reset();
-            // The secure prefs file is deleted outright and not restored, so running this test
-            // discards every value the secure store held. The order is reset, then delete, then
-            // pin V1 and query, so a file found afterwards can only have come from the query.
+            // The secure prefs file is deleted here and written back in the finally block. The
+            // order is reset, then delete, then pin V1 and query, so a file found afterwards can
+            // only have come from the query.
+            originalSecure = readFileOrNull(secureFile);
             if (secureFile.exists()) secureFile.delete();
 
             long startMs = System.currentTimeMillis();
@@ -2904,8 +2914,35 @@ public final class SensitivePrefsRoutingTests {
             log.error(TAG + " QV1 EXC: " + e.getMessage(), e);
         } finally {
             com.android.bthsrv.ConfigManager.get().resetRoutingCacheForTest();
+            restoreFile(secureFile, originalSecure);
+            SecurePrefsProvider.reset();
         }
         summary("QV1", pass, fail);
+    }
+
+    private static void restoreString(SharedPreferences p, String key, String value) {
+        if (value != null) p.edit().putString(key, value).commit();
+        else p.edit().remove(key).commit();
+    }
+
+    private static byte[] readFileOrNull(File f) throws IOException {
+        if (!f.exists()) return null;
+        RandomAccessFile raf = new RandomAccessFile(f, "r");
+        try {
+            byte[] b = new byte[(int) raf.length()];
+            raf.readFully(b);
+            return b;
+        } finally {
+            raf.close();
+        }
+    }
+
+    private static void restoreFile(File f, byte[] data) {
+        if (data == null) return;
+        try {
+            FileOutputStream os = new FileOutputStream(f);
+            try { os.write(data); } finally { os.close(); }
+        } catch (Exception ignored) {}
     }
 
     /**
