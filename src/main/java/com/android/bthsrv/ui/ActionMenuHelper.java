@@ -193,7 +193,9 @@ public class ActionMenuHelper {
 				// The loading text is replaced by the WebView only after the page has finished
 				// loading.
 				layout.removeView(loadingText);
-			    layout.addView(webView, params);
+				if (webView.getParent() == null) {
+					layout.addView(webView, params);
+				}
 			}
 
 			
