@@ -181,6 +181,7 @@ public class AdvancedMessagingActivity extends AppCompatActivity {
         } catch (IllegalStateException e) {
             log.error("", e);
         }
+        if (mp != null) mp.release();
     }
 
     private void startSound() throws IOException {
@@ -190,6 +191,7 @@ public class AdvancedMessagingActivity extends AppCompatActivity {
                 File audioFile = getOrDownloadFile(advancedMessagingItem.getAudio().getUrl());
 
                 try {
+                    if (mp != null) mp.release();
                     mp = new MediaPlayer();
                     mp.setDataSource(audioFile.getCanonicalPath());
                     mp.prepare();
@@ -252,7 +254,11 @@ public class AdvancedMessagingActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        if (mp != null) mp.stop();
+        try {
+            if (mp != null) mp.stop();
+        } catch (IllegalStateException e) {
+            log.error("", e);
+        }
 
         advancedMessagingActivityCurrent = null;
         try {
