@@ -643,8 +643,11 @@ public class AdvancedMessagingOverlay {
     private void stopSound() {
         try {
             if (mp != null) {
-                mp.stop();
-                mp.release();
+                try {
+                    mp.stop();
+                } finally {
+                    mp.release();
+                }
             }
         } catch (Exception e) {
             log.error("VDEV-14608: failed to stop/release the message audio player", e);
