@@ -2,6 +2,7 @@ package com.android.bthsrv.ui;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -61,8 +62,10 @@ public class AdvancedMessagingWebviewActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_advanced_messaging_webview);
 
-            if (!validateAdvMsg())
+            if (!validateAdvMsg()) {
                 finish();
+                return;
+            }
 
             progDailog = ProgressDialog.show(this, "Loading", "Please wait...", true);
             new Handler().postDelayed(new Runnable() {
@@ -126,13 +129,13 @@ public class AdvancedMessagingWebviewActivity extends AppCompatActivity {
             settings.setLoadWithOverviewMode(true);
             settings.setLoadsImagesAutomatically(true);
             settings.setPluginState(WebSettings.PluginState.ON);
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setJavaScriptEnabled(true);
             settings.setSupportMultipleWindows(true);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
