@@ -16,7 +16,6 @@ import com.belrorel.entities.ws.WSDevicePayloadIsRemoteAllowedResponse;
 import com.belrorel.entities.ws.WSDevicePayloadStopRemoteView;
 import com.belrorel.lib.R;
 
-import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,6 +56,7 @@ public class ApproveRemoteControlSessionActivity extends FragmentActivity {
                 StopRemoteView();
                 removeNotification();
                 _finish();
+                return;
             }
         } catch (Exception ex) {
             log.error("", ex);
@@ -97,7 +97,7 @@ public class ApproveRemoteControlSessionActivity extends FragmentActivity {
                                 try {
                                     wsConnectionSession.send(wsDevicePayloadIsRemoteAllowedResponse);
                                     addNotification();
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     log.error("", e);
                                 }
                                 _finish();
