@@ -206,10 +206,12 @@ public class EnrollActivity extends RemoteFocusActivity {
 
                 log.debug("onSync2Response: wake polling and reset interval to 30s");
                 // wake polling and reset interval to 30s
-                if (enrolPollingThread == null || !enrolPollingThread.isAlive()) {
-                    startPollingLoop();
-                } else {
-                    wakePollingAndResetInterval();
+                synchronized (EnrollActivity.this) {
+                    if (enrolPollingThread == null || !enrolPollingThread.isAlive()) {
+                        startPollingLoop();
+                    } else {
+                        wakePollingAndResetInterval();
+                    }
                 }
             } catch (Exception e) {
                 log.error("Error in onSync2Response handler", e);
@@ -824,18 +826,18 @@ public class EnrollActivity extends RemoteFocusActivity {
 
 
     /**
-     * Writes the app's versionName to textVersion. Callers wrap it because getPackageInfo can
+     * Writes the device ID to textDeviceId and the app's versionName to textVersion. Callers wrap it because getPackageInfo can
      * throw NameNotFoundException.
      */
     private void genIdLabel(String id) throws PackageManager.NameNotFoundException {
-        String deviceId;
+        String deviceId = id;
         if (StringUtils.isEmpty(id)) {
             deviceId = getString(R.string.cannot_detect_device_id);
         }
 
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         String version = getString(R.string.version);
-        deviceId = packageInfo.versionName;
+        ((TextView) findViewById(R.id.textDeviceId)).setText(deviceId);
         ((TextView) findViewById(R.id.textVersion)).setText(packageInfo.versionName);
     }
 
@@ -1178,7 +1180,7 @@ public class EnrollActivity extends RemoteFocusActivity {
 
     private Thread enrolPollingThread;
 
-    private void startPollingLoop() {
+    private synchronized void startPollingLoop() {
         stopPolling(); // ensure any previous polling thread is stopped
         enrolPollingActive = true;
         pollingInterval = 30L;
@@ -1247,7 +1249,7 @@ public class EnrollActivity extends RemoteFocusActivity {
         enrolPollingThread.start();
     }
 
-    private void stopPolling() {
+    private synchronized void stopPolling() {
         // The generation is bumped before the flag is cleared, so the old thread stays stopped
         // even if startPollingLoop sets the flag again right after.
         pollGeneration++;
