@@ -171,7 +171,7 @@ public class LanguageSelectorView extends LinearLayout {
      */
     public static void applySelectedLanguage(Context context, LanguageItem selectedLanguage) {
         String localeCode = selectedLanguage.localeCode; // Use the mapped locale code
-        Locale newLocale = new Locale(localeCode);
+        Locale newLocale = Locale.forLanguageTag(localeCode);
         Locale.setDefault(newLocale);
 
         Configuration config = new Configuration();
@@ -201,7 +201,7 @@ public class LanguageSelectorView extends LinearLayout {
          SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
          String appLocale = prefs.getString("app_locale", null);
          if (appLocale != null) {
-             Locale locale = new Locale(appLocale);
+             Locale locale = Locale.forLanguageTag(appLocale);
              Locale.setDefault(locale);
 
              Configuration config = new Configuration();
