@@ -26,6 +26,7 @@ import org.slf4j.LoggerFactory;
 public class TokenSessionActivity extends AppCompatActivity {
     static Logger log = LoggerFactory.getLogger(TokenSessionActivity.class);
     private EditText editTextSessionToken;
+    private boolean tokenReceived;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,13 +56,20 @@ public class TokenSessionActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            tokenReceived = true;
                             editTextSessionToken.setText(finalToken);
                         }
                     });
                 } catch (Exception e) {
                     // If the reply has no token, replaceAll throws and ends up here. The field
-                    // then keeps the "generating" text.
+                    // is then cleared so it no longer claims a token is being generated.
                     log.error("",e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            editTextSessionToken.setText("");
+                        }
+                    });
                 }
             }
         });
@@ -82,9 +90,11 @@ public class TokenSessionActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.menu_copy) {
+            if (!tokenReceived) {
+                return true;
+            }
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            // Copies whatever the field shows, including the placeholder if the token has not
-            // arrived yet.
+            // Copies what the field shows, once the token has arrived.
             ClipData clip = ClipData.newPlainText("token", editTextSessionToken.getText().toString());
             clipboard.setPrimaryClip(clip);
             Toast.makeText(this, getString(R.string.token_copied_to_clipboard), Toast.LENGTH_SHORT).show();
