@@ -69,7 +69,7 @@ public class ResultStatus implements Parcelable {
         int size = in.readInt();
         // A negative size marks a null map. A JSON parse failure also leaves data null instead of
         // failing the whole read.
-        if (size > 0) {
+        if (size >= 0) {
             try {
                 this.data = (Map) JsonTools.get().StrToObj(in.readString(), Map.class);
             } catch (Exception e) {
