@@ -29,10 +29,12 @@ public class EthernetSettingActivity extends AppCompatActivity {
     private EditText mprefix;
     private Button saveButton;
     private Button cancelButton;
+    private boolean mSavePending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSavePending = savedInstanceState != null && savedInstanceState.getBoolean("save_pending");
         setContentView(R.layout.ethernet_setting_activity);
 
         ethernetViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
@@ -43,9 +45,15 @@ public class EthernetSettingActivity extends AppCompatActivity {
         log.debug("EthernetSettingActivity onCreate");
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("save_pending", mSavePending);
+    }
+
     private void observerEthernetConfig(){
         // LiveData hands the latest Result to each new observer, so after recreation the last LOAD
-        // or SET result is handled again. The action strings match the ones EthernetViewModel
+        // result is handled again; a SET result is handled only while a save is pending. The action strings match the ones EthernetViewModel
         // posts.
         ethernetViewModel.getEthernetConfig().observe(this, result -> {
             if (StringUtils.equalsIgnoreCase(result.getAction(),"LOAD")) {
@@ -69,7 +77,8 @@ public class EthernetSettingActivity extends AppCompatActivity {
                 } else {
                     log.warn("Failed to load Ethernet config");
                 }
-            } else if (StringUtils.equalsIgnoreCase(result.getAction(),"SET")) {
+            } else if (StringUtils.equalsIgnoreCase(result.getAction(),"SET") && mSavePending) {
+                mSavePending = false;
                 if (result.isSuccess()) {
                     Toast.makeText(this, "Ethernet config saved successfully", Toast.LENGTH_SHORT).show();
                     if (ethernetViewModel != null) {
@@ -132,10 +141,12 @@ public class EthernetSettingActivity extends AppCompatActivity {
                     String dns = mDns.getText().toString();
                     // The netmask is sent empty; the prefix length is what carries the mask.
                     String connectionType = mConTypeDhcp.isChecked() ? "DHCP" : "STATIC";
-                    // An empty or non-numeric prefix throws NumberFormatException, which the catch
+                    // In static mode an empty or non-numeric prefix throws NumberFormatException, which the catch
                     // below turns into a failure toast.
-                    int prefixLength = Integer.parseInt(mprefix.getText().toString());
+                    String prefixText = mprefix.getText().toString();
+                    int prefixLength = (mConTypeDhcp.isChecked() && !StringUtils.isNumeric(prefixText)) ? 0 : Integer.parseInt(prefixText);
                     EthernetConfig config = new EthernetConfig(ipAddress, "", gateway, dns, connectionType, prefixLength);
+                    mSavePending = true;
                     ethernetViewModel.setEthernetConfigAsync(config);
                 } catch (Exception e) {
                     Toast.makeText(this, "Failed to save Ethernet configurations", Toast.LENGTH_SHORT).show();
