@@ -66,6 +66,11 @@ public class EthernetViewModel  extends AndroidViewModel {
             try {
                 String interfaceName = NetworkTools.getEthernetInterface(getApplication());
                 if(StringUtils.isNotEmpty(interfaceName)){
+                    if (!ethernetConfig.isDhcp() && (StringUtils.isEmpty(ethernetConfig.getIpAddress())
+                            || StringUtils.isEmpty(ethernetConfig.getGateway())
+                            || StringUtils.isEmpty(ethernetConfig.getDns()))) {
+                        throw new IllegalArgumentException("IP address, gateway and DNS are required for a static configuration");
+                    }
                     // InetAddress.getByName turns an empty field into the loopback address and a
                     // non-literal name into a DNS lookup. These resolve even when DHCP is chosen.
                     NetworkTools.setEthernetConfig(interfaceName, InetAddress.getByName(ethernetConfig.getIpAddress())
