@@ -321,7 +321,7 @@ public class Policy {
 
   @JsonIgnore
   public boolean hasSubCatagory(String subCatagoryName) {
-    return this.policySubCatagories.containsKey(subCatagoryName);
+    return this.policySubCatagories != null && this.policySubCatagories.containsKey(subCatagoryName);
   }
 
   @JsonIgnore
@@ -384,7 +384,8 @@ public class Policy {
 
   @JsonIgnore
   public void remove(String subCatagoryName) {
-    this.policySubCatagories.remove(subCatagoryName);
+    if (this.policySubCatagories != null)
+      this.policySubCatagories.remove(subCatagoryName);
   }
 
   @JsonIgnore
