@@ -103,7 +103,7 @@ public class PolicySubCatagoryAppWhiteList extends PolicySubCatagory {
 	@JsonIgnore
 	public boolean isFirstLauncherPackage() {
 		if( appListMetaData != null && appListMetaData.containsKey( IS_FIRST_LAUNCHER_PACKAGE ) ) {
-			boolean al = (Boolean) appListMetaData.get( IS_FIRST_LAUNCHER_PACKAGE );
+			Boolean al = (Boolean) appListMetaData.get( IS_FIRST_LAUNCHER_PACKAGE );
 			if( BooleanUtils.isTrue(al) )
 				return true;
 		}
@@ -113,7 +113,7 @@ public class PolicySubCatagoryAppWhiteList extends PolicySubCatagory {
 	@JsonIgnore
 	public boolean isLauncherPackage() {
 		if( appListMetaData != null && appListMetaData.containsKey( IS_LAUNCHER_PACKAGE ) ) {
-			boolean al = (Boolean) appListMetaData.get( IS_LAUNCHER_PACKAGE );
+			Boolean al = (Boolean) appListMetaData.get( IS_LAUNCHER_PACKAGE );
 			if( BooleanUtils.isTrue(al) )
 				return true;
 		}
@@ -123,7 +123,7 @@ public class PolicySubCatagoryAppWhiteList extends PolicySubCatagory {
 	@JsonIgnore
 	public boolean isPersistPackage() {
 		if( appListMetaData != null && appListMetaData.containsKey( IS_PERSIST_PACKAGE ) ) {
-			boolean al = (Boolean) appListMetaData.get( IS_PERSIST_PACKAGE );
+			Boolean al = (Boolean) appListMetaData.get( IS_PERSIST_PACKAGE );
 			if( BooleanUtils.isTrue(al) )
 				return true;
 		}
