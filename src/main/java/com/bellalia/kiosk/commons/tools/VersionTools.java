@@ -38,17 +38,17 @@ public class VersionTools {
             String ccA = "";
             int longA = aa.length;
             for (int x = 0; x < longA; x++) {
-                int s = aa[x];
+                int s = Character.toLowerCase(aa[x]);
                 if (Character.isLetter((char) s)) {
 
-                    // Each letter becomes its code minus 96 as two digits ('a' gives "01", 'j'
+                    // Each letter, taken as lowercase, becomes its code minus 96 as two digits ('a' gives "01", 'j'
                     // gives "10"), so "2a" encodes as "201".
                     if ((s - 96) < 10) {
                         ccA = ccA + String.valueOf("0" + (s - 96));
                     } else {
                         ccA = ccA + String.valueOf(s - 96);
                     }
-                } else {
+                } else if (s != '-') {
                     ccA = ccA + String.valueOf((char) s);
                 }
             }
@@ -56,14 +56,14 @@ public class VersionTools {
             String ccB = "";
             int longB = aa.length;
             for (int x = 0; x < longB; x++) {
-                int s = aa[x];
+                int s = Character.toLowerCase(aa[x]);
                 if (Character.isLetter((char) s)) {
                     if ((s - 96) < 10) {
                         ccB = ccB + String.valueOf("0" + (s - 96));
                     } else {
                         ccB = ccB + String.valueOf(s - 96);
                     }
-                } else {
+                } else if (s != '-') {
                     ccB = ccB + String.valueOf((char) s);
                 }
             }
