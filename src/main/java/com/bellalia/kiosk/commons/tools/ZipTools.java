@@ -24,6 +24,7 @@ public class ZipTools {
         FileOutputStream fos = new FileOutputStream(strZipPath);
         ZipOutputStream zos = new ZipOutputStream(fos);
         if (filenames == null) {
+            zos.close();
             return;
         }
         ArrayList<ZipRecord> allfileseeds = new ArrayList<ZipRecord>();
@@ -64,38 +65,44 @@ public class ZipTools {
         // "/out".
         String destCanonical = destDir.getCanonicalPath() + File.separator;
         ZipInputStream zis = new ZipInputStream(new FileInputStream(strZipPath));
+        try {
 
-        ZipEntry ze = zis.getNextEntry();
+            ZipEntry ze = zis.getNextEntry();
 
-        while (ze != null) {
-            String fileName = ze.getName();
-            File newFile = new File(destDirectory + File.separator + fileName);
+            while (ze != null) {
+                String fileName = ze.getName();
+                File newFile = new File(destDirectory + File.separator + fileName);
 
-            // reject entries that would be written outside the target directory
-            if (!newFile.getCanonicalPath().startsWith(destCanonical)) {
-                zis.close();
-                throw new IOException("Entry is outside of the target dir: " + fileName);
-            }
-
-            //create directories for sub directories in zip
-            new File(newFile.getParent()).mkdirs();
-            if (!ze.isDirectory()) {
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                // read returns data of the current entry only and ends at that entry's end.
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                // reject entries that would be written outside the target directory
+                if (!newFile.getCanonicalPath().startsWith(destCanonical)) {
+                    zis.close();
+                    throw new IOException("Entry is outside of the target dir: " + fileName);
                 }
-                fos.close();
-            } else {
-                CommonsHelper.normalazie(newFile).mkdir();
-            }
-            //close this ZipEntry
-            ze = zis.getNextEntry();
-        }
 
-        zis.closeEntry();
-        zis.close();
+                //create directories for sub directories in zip
+                new File(newFile.getParent()).mkdirs();
+                if (!ze.isDirectory()) {
+                    FileOutputStream fos = new FileOutputStream(newFile);
+                    try {
+                        int len;
+                        // read returns data of the current entry only and ends at that entry's end.
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } else {
+                    CommonsHelper.normalazie(newFile).mkdir();
+                }
+                //close this ZipEntry
+                ze = zis.getNextEntry();
+            }
+
+            zis.closeEntry();
+        } finally {
+            zis.close();
+        }
 
     }
 
@@ -109,7 +116,7 @@ public class ZipTools {
     }
 
     private static ArrayList<ZipRecord> generateZipEntries(String fullpath) {
-        return generateZipEntries(new File(fullpath).getParentFile().getAbsolutePath(), fullpath, null);
+        return generateZipEntries(new File(fullpath).getAbsoluteFile().getParentFile().getAbsolutePath(), new File(fullpath).getAbsolutePath(), null);
     }
 
     private static ArrayList<ZipRecord> generateZipEntries(String rootPath, String fullPath, ArrayList<ZipRecord> al) {
@@ -148,13 +155,16 @@ public class ZipTools {
                 zos.closeEntry();
             } else {
                 FileInputStream fis = new FileInputStream(e.getFullPath());
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = fis.read(buffer)) >= 0) {
-                    zos.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = fis.read(buffer)) >= 0) {
+                        zos.write(buffer, 0, len);
+                    }
+                    zos.closeEntry();
+                } finally {
+                    fis.close();
                 }
-                zos.closeEntry();
-                fis.close();
             }
         }
     }
