@@ -207,6 +207,11 @@ public class LiveSwitchManager {
 
         final Promise promise = new Promise();
 
+        // Stop and destroy any local media left from a previous session.
+        if (localMedia != null) {
+            stopLocalMedia();
+        }
+
         // Create a screen share local media object from the current media projection.
         localMedia = new ScreenShareLocalMedia(UscMediaProjectionManager.get().mediaProjection, context, enableH264, true, audioOnly, null, enableSimulcast, currentSessionProps);
 
@@ -240,13 +245,14 @@ public class LiveSwitchManager {
             return promise;
         }
 
+        final LocalMedia stoppingMedia = localMedia;
         localMedia.stop().then(new IAction1<fm.liveswitch.LocalMedia>() {
             @Override
             public void invoke(fm.liveswitch.LocalMedia localMedia) {
-                // Checks the field rather than the callback argument, since the field may already
-                // have been replaced or cleared.
-                if (LiveSwitchManager.this.localMedia != null) {
-                    LiveSwitchManager.this.localMedia.destroy();
+                // Destroys the instance that was stopped, and clears the field only if it still
+                // holds that instance, since the field may already have been replaced.
+                stoppingMedia.destroy();
+                if (LiveSwitchManager.this.localMedia == stoppingMedia) {
                     LiveSwitchManager.this.localMedia = null;
                 }
 
@@ -415,7 +421,7 @@ public class LiveSwitchManager {
     /**
      * Creates remote media, adds a video stream unless audio-only, stores the connection under its
      * own id and the remote media id, applies ICE settings and opens it. Returns null without
-     * opening if an ICE URL is not allowed; by then the connection is already stored in both maps.
+     * opening if an ICE URL is not allowed, after removing the connection from both maps.
      */
     public PeerConnection openPeerOfferConnection(final ClientInfo remoteClientInfo, final String mediaId) {
         // Create a remote media object with a view.
@@ -502,6 +508,8 @@ public class LiveSwitchManager {
                             iceServerBinding = new IceServer(iceServer);
                         } else {
                             log.error("Not allowed " + iceServer);
+                            peerConnections.remove(peerConnection.getId());
+                            remoteMediaMaps.remove(remoteMedia.getId());
                             return null;
                         }
 
@@ -510,6 +518,8 @@ public class LiveSwitchManager {
                             iceServerBinding = new IceServer(iceServer, iceServerUsername, iceServerCredential);
                         } else {
                             log.error("Not allowed " + iceServer);
+                            peerConnections.remove(peerConnection.getId());
+                            remoteMediaMaps.remove(remoteMedia.getId());
                             return null;
                         }
                     }
@@ -635,12 +645,13 @@ public class LiveSwitchManager {
             message += "failing for " + streamGroup + ".";
 
             if (connection.getError() != null) {
-                connection.getError().getDescription();
+                message += " " + connection.getError().getDescription();
             }
         } else if (connection.getState() != ConnectionState.Closed) {
 
             message += "failed for " + streamGroup + ".";
         }
+        Log.info(message);
     }
 
     /**
@@ -854,7 +865,12 @@ public class LiveSwitchManager {
                     @Override
                     public void invoke(Exception ex) {
                         Log.error("Could not leave conference", ex);
-                        promise.resolve(null);
+                        stopLocalMedia().then(lm -> {
+                            promise.resolve(null);
+                        }, e -> {
+                            Log.error("Could not stop local media", e);
+                            promise.resolve(null);
+                        });
                     }
                 });
         return promise;
