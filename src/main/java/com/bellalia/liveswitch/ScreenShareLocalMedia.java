@@ -127,8 +127,14 @@ public class ScreenShareLocalMedia extends LocalMedia<FrameLayout>
             }
         }
 
-        ec.setKeyframeMaxDistance(keyframemaxdistance);
-        ec.setKeyframeMinDistance(keyframemindistance);
+        if(keyframemaxdistance != -1)
+        {
+            ec.setKeyframeMaxDistance(keyframemaxdistance);
+        }
+        if(keyframemindistance != -1)
+        {
+            ec.setKeyframeMinDistance(keyframemindistance);
+        }
         // Base quality is 0.95, replaced only when quality is not -1.
         encoder.setQuality(0.95);
         if(maxquantizer != -1)
