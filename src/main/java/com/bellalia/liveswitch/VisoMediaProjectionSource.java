@@ -70,6 +70,7 @@ public class VisoMediaProjectionSource extends ScreenSourceBase {
      */
     private volatile boolean _isCapturing = false;
     private volatile boolean _isStopped = true;
+    private final Object _readerLock = new Object();
 
     private long lastTimeSent = 0;
     private VideoBuffer lastBuffer;
@@ -320,6 +321,7 @@ public class VisoMediaProjectionSource extends ScreenSourceBase {
                 if (height % 2 != 0) {
                     height--;
                 }
+                synchronized (_readerLock) {
                 try {
                     Image image = _imageReader.acquireLatestImage();
                     if (image != null) {
@@ -371,6 +373,7 @@ public class VisoMediaProjectionSource extends ScreenSourceBase {
                 } catch (Exception ex) {
                     Log.error("Could not raise screen image.", ex);
                 }
+                }
             }
             long postFrameTime = System.nanoTime();
             // Sleeps for what is left of one frame interval, e.g. 10 fps with 30 ms of work gives
@@ -411,6 +414,7 @@ public class VisoMediaProjectionSource extends ScreenSourceBase {
         setTargetSize(new Size(width, height));
         setConfig(getTargetConfig());
 
+        synchronized (_readerLock) {
         if (_display != null) {
             // The display is released before the reader whose surface it writes to is closed.
             _display.release();
@@ -435,6 +439,7 @@ public class VisoMediaProjectionSource extends ScreenSourceBase {
                     width, height, displayMetrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     _imageReader.getSurface(), null, null);
+        }
         }
 
         return true;
