@@ -3817,7 +3817,7 @@ public class LauncherManager implements ILauncherManagerAdapter {
             changeKioskState(false);
 
             // Only touch the launchers when the other launchers are to be disabled.
-            if ((!ProcessTools.deviceOwner || useSecondaryDeviceOwner()) && isDisableLaunchers(appContext)) {
+            if (!ProcessTools.deviceOwner && !useSecondaryDeviceOwner() && isDisableLaunchers(appContext)) {
                 stopKioskLauncher();
 
             }
