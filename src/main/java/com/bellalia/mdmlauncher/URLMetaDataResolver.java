@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -297,11 +298,17 @@ public class URLMetaDataResolver {
 				HttpURLConnection connection = (HttpURLConnection) url2
 						.openConnection();
 
-				byte[] byteArray = IOUtils.toByteArray(connection
-						.getInputStream());
+				InputStream inputStream = null;
+				try {
+					inputStream = connection.getInputStream();
+					byte[] byteArray = IOUtils.toByteArray(inputStream);
 
-				favImg = BitmapFactory.decodeByteArray(byteArray, 0,
-						byteArray.length);
+					favImg = BitmapFactory.decodeByteArray(byteArray, 0,
+							byteArray.length);
+				} finally {
+					IOUtils.closeQuietly(inputStream);
+					connection.disconnect();
+				}
 			} catch (IOException e) {
 				log.error("", e);
 			}
