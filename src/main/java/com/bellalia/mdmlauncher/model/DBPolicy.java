@@ -89,6 +89,9 @@ public class DBPolicy  extends SQLiteOpenHelper {
 				do {					
 					String policy_json = cursor.getString(cursor.getColumnIndex(POLICY_JSON_STR));
 					if (StringUtils.isNotEmpty(policy_json)) {
+						// Rename type name.
+						policy_json = StringUtils.replace(policy_json, "PolicySubCatagoryCMS", "PolicySubCatagoryURL"); 
+						
 						jsonList.add(policy_json);
 					}
 				} while (cursor.moveToNext());
