@@ -242,6 +242,7 @@ public class AppsManagerActivity extends FragmentActivity {
                         return;
                     }
                     installedAdapter.setItems(installed);
+                    installedEmpty.setText(R.string.apps_manager_no_installed);
                     installedEmpty.setVisibility(installed.isEmpty() ? View.VISIBLE : View.GONE);
 
                     // When the Available tab is hidden, its adapter keeps whatever items it last
