@@ -111,7 +111,9 @@ public class KioskGeneralButtonsDialog extends FragmentActivity {
             // Enter and D-pad center click the focused button directly. Other keys go to the
             // focused view first.
             if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-                focused.performClick();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    focused.performClick();
+                }
                 return true;
             }
             else {
