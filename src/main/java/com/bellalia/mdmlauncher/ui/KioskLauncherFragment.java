@@ -76,6 +76,8 @@ public class KioskLauncherFragment extends Fragment implements BaseLauncherFragm
     private static final float          LEGACY_PX_FACTOR   = 2.5f;
     private static final float          LEGACY_FONT_FACTOR = 1.2f;
 
+    private static final ExecutorService BITMAP_IO_POOL = Executors.newFixedThreadPool(2);
+
     private final Handler bootDelayHandler = new Handler(Looper.getMainLooper());
     /**
      * Runs when the boot persist delay should have expired, so the first-launch and persist-boot
@@ -405,7 +407,7 @@ public class KioskLauncherFragment extends Fragment implements BaseLauncherFragm
                     LauncherManager.get().getBootPersistDelayRemainingMs());
             return;
         }
-        if(LauncherManager.get().currPolicyData.isAppWhite()){
+        if(LauncherManager.get().currPolicyData != null && LauncherManager.get().currPolicyData.isAppWhite()){
             if(LauncherManager.get().currPolicyData.getAppWhiteList() != null){
                 if(LauncherManager.get().currPolicyData.getAppWhiteList().hasBootPackage()){
                     boolean isBootPackageIsLauncher = LauncherManager.get().currPolicyData.getAppWhiteList().isLauncherPackage();
@@ -449,11 +451,13 @@ public class KioskLauncherFragment extends Fragment implements BaseLauncherFragm
         String lowerUrl = url.toLowerCase();
         String fixedUrl;
         if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
-            fixedUrl = lowerUrl;
+            // Only the scheme is lowercased; intent filters match schemes case-sensitively.
+            int schemeEnd = url.indexOf("://");
+            fixedUrl = lowerUrl.substring(0, schemeEnd) + url.substring(schemeEnd);
         } else if (lowerUrl.startsWith("www.")) {
-            fixedUrl = "http://" + lowerUrl;
+            fixedUrl = "http://" + url;
         } else {
-            fixedUrl = "http://www." + lowerUrl;
+            fixedUrl = "http://www." + url;
         }
 
         if (LauncherManager.get().isChromePolicy()) {
@@ -1054,7 +1058,7 @@ public class KioskLauncherFragment extends Fragment implements BaseLauncherFragm
      */
     class KioskBitmapLoader {
 
-        private final ExecutorService ioPool = Executors.newFixedThreadPool(2);
+        private final ExecutorService ioPool = BITMAP_IO_POOL;
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         public void loadBKBitmap(PolicySubCatagoryKioskGeneral gk, BitmapCallback callback) {
