@@ -256,17 +256,18 @@ public class KioskMainButtonsDialog extends FragmentActivity {
                     log.info("Uri: " + uri.toString());
 
 
-                    InputStream is = this.getContentResolver().openInputStream(uri);
-
-                    BufferedReader bufferReader = new BufferedReader(new InputStreamReader(is));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    String line = null;
-                    while ((line = bufferReader.readLine()) != null) {
-                        stringBuilder.append(line);
+                    String result;
+                    try (InputStream is = this.getContentResolver().openInputStream(uri);
+                         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(is))) {
+                        StringBuilder stringBuilder = new StringBuilder();
+                        String line = null;
+                        while ((line = bufferReader.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                        result = stringBuilder.toString();
                     }
-                    String result = stringBuilder.toString();
-                    FileUtils.writeStringToFile(new File(getFilesDir(), "policies.json"), result, false);
                     MultiPolicyData o = (MultiPolicyData) JsonTools.get().StrToObj(result, MultiPolicyData.class);
+                    FileUtils.writeStringToFile(new File(getFilesDir(), "policies.json"), result, false);
                     LauncherManager.get().multiPolicyData = o;
                     LauncherManager.get().defPoliciesChanged = true;
 
