@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bellalia.kiosk.commons.entities.policies.Policy;
 import com.bellalia.mdmlauncher.R;
@@ -60,6 +61,7 @@ public class KioskSettingsAppsFragment extends Fragment {
         listViewApps = rootView.findViewById(R.id.listViewApps);
 
         spinner = (Spinner) rootView.findViewById(R.id.spinner_apps_rule);
+        spinnerPolicyPosition = -1;
         adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_text, Arrays.asList(new String[]{getActivity().getString(R.string.white_list), getActivity().getString(R.string.black_list), getActivity().getString(R.string.none)}));
         spinner.setAdapter(adapter);
 
@@ -112,13 +114,18 @@ public class KioskSettingsAppsFragment extends Fragment {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                installedApps = KioskSettingsUIMananger.get().getInstalledAppsProvider().getInstalledApps();
+                final ArrayList<AppBasicData> apps = KioskSettingsUIMananger.get().getInstalledAppsProvider().getInstalledApps();
 
-                KioskSettingsUIMananger.get().setFromCurrentPolicy(installedApps, spinner);
-                getActivity().runOnUiThread(new Runnable() {
+                KioskSettingsUIMananger.get().setFromCurrentPolicy(apps, spinner);
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
+                        installedApps = apps;
                         appsAdapter.notifyDataSetChanged();
 
                         try {
@@ -133,6 +140,7 @@ public class KioskSettingsAppsFragment extends Fragment {
                         } catch (Exception e) {
                             log.error("", e);
                         }
+                        spinnerPolicyPosition = spinner.getSelectedItemPosition();
 
                         progressBar.setVisibility(View.GONE);
                     }
@@ -166,6 +174,10 @@ public class KioskSettingsAppsFragment extends Fragment {
         }
 
         int position = spinner.getSelectedItemPosition();
+        // Saved only when the user changed the entry shown for the policy, so an unlisted type stays.
+        if (spinnerPolicyPosition == -1 || position == spinnerPolicyPosition) {
+            return;
+        }
         if (position == 0) {
             p.getAppWhiteList().setBlockingType("BLOCK_TYPE_WHITE");
         } else if (position == 1) {
@@ -177,6 +189,7 @@ public class KioskSettingsAppsFragment extends Fragment {
 
     private Spinner spinner;
     private ArrayAdapter<String> adapter;
+    private int spinnerPolicyPosition = -1;
 
     class AppsAdapter extends BaseAdapter {
 
