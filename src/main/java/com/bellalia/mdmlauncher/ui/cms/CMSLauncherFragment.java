@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bellalia.kiosk.commons.entities.policies.NavigationData;
 import com.bellalia.kiosk.commons.entities.policies.PolicySubCatagoryKioskGeneral;
@@ -336,8 +337,9 @@ public class CMSLauncherFragment extends Fragment implements BaseLauncherFragmen
 					try {
 						boolean connected = NetworkTools.isNetworkAvailable(getContext());
 						if (connected) {
-							if (requireActivity() != null) {
-								requireActivity().runOnUiThread(new Runnable() {
+							FragmentActivity activity = getActivity();
+							if (activity != null) {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										handleNetworkChange(true, true);
