@@ -906,7 +906,7 @@ public class CMSWebView extends WebView {
             if (ProcessTools.system && SCManagerClient.get().active) {
                 return SCManagerClient.get().getSystemProp(key);
             } else {
-                return System.getProperty(key);
+                return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
             }
         } catch (Exception ex) {
             log.error("", ex);
@@ -946,8 +946,8 @@ public class CMSWebView extends WebView {
         this.webViewUserAgent = getSettings().getUserAgentString();
         getSettings().setGeolocationEnabled(true);
         getSettings().setAllowFileAccess(true);
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
         setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         getSettings().setOffscreenPreRaster(true);
     }
