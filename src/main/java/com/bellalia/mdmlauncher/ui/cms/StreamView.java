@@ -109,6 +109,7 @@ public class StreamView extends FrameLayout {
     private int countAttempt = 0;
     private final int maxRetries = 1000;
     public boolean stopped;
+    private volatile int mediaGeneration = 0;
 
     public StreamView(Context context, Activity activity, Stream stream) {
         super(context);
@@ -296,6 +297,7 @@ public class StreamView extends FrameLayout {
 
         // The start time is set before dispatching, so checkState measures each item from the
         // moment it was chosen.
+        mediaGeneration++;
         currentMediaStartTime = System.currentTimeMillis();
 
         if ("video".equals(type)) {
@@ -472,6 +474,7 @@ public class StreamView extends FrameLayout {
         // A one-element array lets the anonymous Runnable record a failure for the finally block.
         // A plain local would have to be effectively final.
         final boolean[] error = {false};
+        final int generation = mediaGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -512,9 +515,9 @@ public class StreamView extends FrameLayout {
                     error[0] = true;
                     log.error("Error loading image", e);
                 } finally {
-                    // A closed view neither retries nor advances, so returning here ends the chain
-                    // for this worker thread.
-                    if (stopped) {
+                    // A closed view, or an item already replaced, neither retries nor advances, so
+                    // returning here ends the chain for this worker thread.
+                    if (stopped || generation != mediaGeneration) {
                         return;
                     }
                     // Retries only when this image is the sole playlist item, its load or display
@@ -539,6 +542,9 @@ public class StreamView extends FrameLayout {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mediaGeneration) {
+                                return;
+                            }
                             advanceAndDoNext();
                         }
                     });
