@@ -104,6 +104,7 @@ public class MediaServerManager {
         if (StringUtils.isEmpty(streamer)) {
             streamerpluginsName = "streamerplugins";
             streamer = "streamer";
+            this.streamerName = streamer;
         }
 
         if (StringUtils.isEmpty(touchHandler)) {
@@ -209,10 +210,10 @@ public class MediaServerManager {
         if (mIsUpdating || !ProcessTools.exists(streamerPath)) {
             ProcessTools.copyFromAppDataToSystemData(appContext,
                     streamerFullPath, streamerPath);
-            ProcessTools.chmodasRoot(appContext, streamerPath, "777", false);
+            ProcessTools.chmodasRoot(appContext, streamerPath, "755", false);
         } else {
             if (!ProcessTools.hasExecPermissions(streamerPath))
-                ProcessTools.chmodasRoot(appContext, streamerPath, "777", false);
+                ProcessTools.chmodasRoot(appContext, streamerPath, "755", false);
         }
         if (!ProcessTools.exists(streamerLibDir)) {
             ProcessTools.createDirSystem(context, streamerLibDir);
@@ -520,10 +521,15 @@ public class MediaServerManager {
         InputStream screenInputStream = context.getResources().openRawResource(
                 id);
 
-        FileOutputStream fOutputStream = new FileOutputStream(streamerFullPath);
-        IOUtils.copy(screenInputStream, fOutputStream);
-        fOutputStream.close();
-        screenInputStream.close();
+        FileOutputStream fOutputStream = null;
+        try {
+            fOutputStream = new FileOutputStream(streamerFullPath);
+            IOUtils.copy(screenInputStream, fOutputStream);
+            fOutputStream.close();
+        } finally {
+            IOUtils.closeQuietly(fOutputStream);
+            screenInputStream.close();
+        }
         // deployed. now lets chmod when can create steamer
         ProcessTools.chmod(context, streamerFullPath, "777");
 
@@ -639,7 +645,7 @@ public class MediaServerManager {
 
                     if (bitrate >= client_max_bitrate) {
                         if (limitbitrate)
-                            bitrate = 1572864;
+                            bitrate = client_max_bitrate;
                     }
 
                     if (max_framerate >= 20) {
@@ -729,7 +735,8 @@ public class MediaServerManager {
                         String pipelineStr = pref.getString(
                                 "screen_broadcast_pipeline",
                                 "appsrc block=true max-bytes=(APP_SRC_MAX_BYTES) name=theappsrc do-timestamp=TRUE  format=TIME  is-live=TRUE  caps=video/x-raw,format=RGBA,width=(WIDTH),height=(HEIGHT),framerate=0/1   ! videoflip name=thevideoflip method={FLIP_METHOD}   ! videoconvert ! videoscale method=lanczos ! (MANUAL_SCALE) queue   !  vp8enc target-bitrate=(BITRATE)  ! rtpgstpay name=pay0 pt=96");
-                        if (!StringUtils.isNotEmpty(pipelineStr)) {
+                        if (!pref.contains("screen_broadcast_pipeline")
+                                || !StringUtils.isNotEmpty(pipelineStr)) {
                             pipelineStr = default_pipeline;
 
                         }
@@ -1167,9 +1174,9 @@ public class MediaServerManager {
 
         // set protocol
         if (networkProtocol.equalsIgnoreCase("udp_unicast"))
-            protocol = "udp-unicast";
+            protocol = "udp";
         if (networkProtocol.equalsIgnoreCase("udp_multicast"))
-            protocol = "udp_multicast";
+            protocol = "udp-mcast";
 
         int asd = 0;
         int screenrotation = ScreenTools.getNaturalOrientation(context);
