@@ -82,9 +82,11 @@ public class ViewerActivity extends AppCompatActivity {
 				canBack = true;
 		}
 
-		rotateInt = Integer.parseInt(getIntent().getExtras().getString("rotate"));
+		String rotate = getIntent().getExtras() != null ? getIntent().getExtras().getString("rotate") : null;
+		if (rotate != null)
+			rotateInt = Integer.parseInt(rotate);
 
-		String actionbar = getIntent().getExtras().getString("actionbar");
+		String actionbar = getIntent().getExtras() != null ? getIntent().getExtras().getString("actionbar") : null;
 
 		if (actionbar == null || actionbar.equalsIgnoreCase("true") == false)
 			setTheme(R.style.Theme_AppCompat_Light_NoActionBar_FullScreen);
