@@ -1187,7 +1187,7 @@ public abstract class RestClientBase
 		        }
 		        
 		        OutputStream os = conn.getOutputStream();
-		        os.write(postDataAsStr.getBytes());
+		        os.write(postDataAsStr.getBytes("UTF-8"));
 		        os.flush();
 		        
 		        int responsecode = conn.getResponseCode();
@@ -1202,7 +1202,7 @@ public abstract class RestClientBase
 		            // HttpResponseException below. Callers that check for HttpResponseException,
 		            // such as the 401 branch in register, only see it when the body is empty, a
 		            // known command or parseable JSON.
-		            handleResponseFromPost(resFromServer,false);
+		            handleResponseFromPost(resFromServer, url.startsWith(configManagerCommon.getBaseUri()+getRegistrationServiceName()+"/"));
 		            throw new HttpResponseException(responsecode, "Failed : HTTP error code : " + responsecode + " ," + responsemessage);
 		            
 		        }
@@ -1514,11 +1514,13 @@ public abstract class RestClientBase
 	{
 		String output = "";
 		ResponseMetaData res = null;
+		boolean bodyRead = false;
 		try
 		{
-			// Any code other than 200, including 201, reads the error stream. Read or parse
-			// failures are swallowed: output keeps what was read (or ""), and res stays null.
-			if(responseCode != 200)
+			// Any code other than 200 or 201 reads the error stream. A failed read of a 200 or
+			// 201 body is rethrown; other read or parse failures are swallowed: output keeps
+			// what was read (or ""), and res stays null.
+			if(responseCode != 200 && responseCode != 201)
 			{
 				output = IOUtils.toString(conn.getErrorStream());
 			}
@@ -1526,6 +1528,7 @@ public abstract class RestClientBase
 			{
 				output = IOUtils.toString(conn.getInputStream(),"UTF-8");
 			}
+			bodyRead = true;
 			
 			output = SecurityTools.sanitizeJSON(output);
 			res = (ResponseMetaData) JsonTools.get().StrToObj(output,ResponseMetaData.class);
@@ -1533,7 +1536,8 @@ public abstract class RestClientBase
 		}
 		catch (Exception ex)
 		{
-			
+			if (!bodyRead && (responseCode == 200 || responseCode == 201))
+				throw ex;
 		}
 		
 		
