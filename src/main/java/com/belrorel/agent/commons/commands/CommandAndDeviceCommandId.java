@@ -101,7 +101,7 @@ public class CommandAndDeviceCommandId {
 		if (internalProps == null) {
 			return false;
 		}
-		return (Boolean) internalProps.get(key);
+		return Boolean.TRUE.equals((Boolean) internalProps.get(key));
 	}
 	
 	public Object getInternalObjProp(String key) {
