@@ -448,7 +448,7 @@ public abstract class CommandsManagerBase {
 
 		if(commandAndDeviceCommandId!=null){
 			// For workflow steps, the real status moves to "step_result". The sent status becomes
-			// STEP_DONE, STEP_FAILED, EXECUTED on the last step, or FAILURE when the entry stops
+			// STEP_DONE, STEP_FAILED, EXECUTED on a successful last step, or FAILURE when the entry stops
 			// on failure.
 			if(commandAndDeviceCommandId.isFromWorkflow){
 				log.debug("from workflow, will not send update");
@@ -467,8 +467,8 @@ public abstract class CommandsManagerBase {
 				// throws to the caller. Steps count from 0, so with total "5" step "4" is the
 				// last.
 				int total = Integer.parseInt(statusObj.getProperties().get("total"));
-				// the last workflow step completes the whole command
-				if (Integer.parseInt(stepstr) == total-1){
+				// a successful last workflow step completes the whole command
+				if (Integer.parseInt(stepstr) == total-1 && !StringUtils.equals(status, "FAILURE")){
 					statusObj.setStatus("EXECUTED");
 				}
 				if(status == "FAILURE" && commandAndDeviceCommandId.workFlowListEntry != null && commandAndDeviceCommandId.workFlowListEntry.isStopOnFailure()){
