@@ -51,8 +51,8 @@ public class MockTools {
 
         File f = new File(destFile);
         // Opening the stream replaces any existing file at destFile.
-        FileOutputStream fos = new FileOutputStream(f);
-        InputStream in = conn.getInputStream();
+        try (FileOutputStream fos = new FileOutputStream(f);
+             InputStream in = conn.getInputStream()) {
         conn.getContentLength();
 
         byte[] buffer = new byte[1024];
@@ -63,6 +63,7 @@ public class MockTools {
             fos.write(buffer, 0, count);
         }
         fos.close();
+        }
     }
 
     /**
@@ -123,8 +124,8 @@ public class MockTools {
         conn.connect();
 
         File f = new File(destFile);
-        FileOutputStream fos = new FileOutputStream(f);
-        InputStream in = conn.getInputStream();
+        try (FileOutputStream fos = new FileOutputStream(f);
+             InputStream in = conn.getInputStream()) {
         conn.getContentLength();
 
         byte[] buffer = new byte[1024];
@@ -133,6 +134,7 @@ public class MockTools {
             fos.write(buffer, 0, count);
         }
         fos.close();
+        }
     }
 
 }
