@@ -178,10 +178,10 @@ public abstract class PNRecieverBase implements ShutdownListener {
                         log.info("Received " + msg);
                         handleMsg(msg);
                     } catch (Exception e) {
-                        // Only a cancelled consumer is dropped here. Other errors keep the
-                        // consumer, and a closed connection is handled by the not-open branch on
-                        // the next pass.
-                        if (e instanceof ConsumerCancelledException) {
+                        // A cancelled consumer or one whose channel shut down is dropped here.
+                        // Other errors keep the consumer, and a closed connection is handled by
+                        // the not-open branch on the next pass.
+                        if (e instanceof ConsumerCancelledException || e instanceof ShutdownSignalException) {
                             consumer = null;
                         }
                         // Connection shutdowns, including those caused by stop(), surface from
@@ -383,7 +383,7 @@ public abstract class PNRecieverBase implements ShutdownListener {
      * create a new connection factory with host, credentials, client properties and security context
      */
     public void initFactory() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
-        factory = new ConnectionFactory();
+        ConnectionFactory factory = new ConnectionFactory();
 
         String tempMQ = getTempMQ();
         log.debug("tempMQ: " + tempMQ);
@@ -563,6 +563,7 @@ public abstract class PNRecieverBase implements ShutdownListener {
         }
         // The port is always set explicitly, including 5672 when TLS is off.
         factory.setPort(port);
+        this.factory = factory;
     }
 
     /**
