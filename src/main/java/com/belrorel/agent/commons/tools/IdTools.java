@@ -65,7 +65,7 @@ public class IdTools {
 
         int to = numberOfDigits;
         if (to > ret.length()) {
-            to = ret.length() - 1;
+            to = ret.length();
         }
 
         String digitsOnly = ret.substring(0, to);
