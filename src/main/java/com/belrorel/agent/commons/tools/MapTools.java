@@ -3,7 +3,6 @@ package com.belrorel.agent.commons.tools;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -20,10 +19,13 @@ public class MapTools {
             return defaultValue;
         }
 
-        if (obj.getClass() == LinkedHashMap.class && arr.size() >= 2) {
+        if (arr.size() >= 2) {
+            if (!(obj instanceof HashMap)) {
+                return defaultValue;
+            }
             arr.remove(0);
             String subPath = StringUtils.join(arr, ".");
-            obj = getHashMapValue((HashMap) obj, subPath);
+            obj = getHashMapValue((HashMap) obj, subPath, defaultValue);
         }
 
         return obj;
@@ -50,7 +52,7 @@ public class MapTools {
     }
 
     public static String getString(HashMap map, String path, String defaultValue) {
-        Object obj = getHashMapValue(map, path);
+        Object obj = getHashMapValue(map, path, defaultValue);
         try {
             String val = (String) obj;
             return val;
