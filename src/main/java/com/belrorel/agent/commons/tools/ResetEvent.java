@@ -20,7 +20,7 @@ public class ResetEvent {
         synchronized (_monitor) {
             long startTime = System.currentTimeMillis();
             while (_isOpen == false) {
-                _monitor.wait(timeout);
+                _monitor.wait(timeout > 0 ? Math.max(1, timeout - (System.currentTimeMillis() - startTime)) : timeout);
                 // Check for timeout
                 if (System.currentTimeMillis() - startTime >= timeout) {
                     return _isOpen;
