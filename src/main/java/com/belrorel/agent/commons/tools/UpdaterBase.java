@@ -131,20 +131,37 @@ public abstract class UpdaterBase {
 
 		File file = new File(pathWithFileName);
 
-		FileOutputStream f = new FileOutputStream(file);
+		FileOutputStream f = null;
+		InputStream in = null;
+		try {
+			f = new FileOutputStream(file);
 
-		// download the file
-		InputStream in = c.getInputStream();
+			// download the file
+			in = c.getInputStream();
 
-		c.getContentLength();
-		
-		byte[] buffer = new byte[1024];
-		int len;
+			c.getContentLength();
+			
+			byte[] buffer = new byte[1024];
+			int len;
 
-		while ((len = in.read(buffer)) > 0) {
-			f.write(buffer, 0, len);
+			while ((len = in.read(buffer)) > 0) {
+				f.write(buffer, 0, len);
+			}
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} finally {
+				try {
+					if (f != null) {
+						f.close();
+					}
+				} finally {
+					c.disconnect();
+				}
+			}
 		}
-		f.close();
 	}
 	/*********
 	 * 
