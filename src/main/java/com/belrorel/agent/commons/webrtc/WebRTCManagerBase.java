@@ -76,7 +76,7 @@ public abstract class WebRTCManagerBase {
     public boolean checkIfStillConnectedByRoom(String roomID, String url){
         try{
             String newUrl = managerBase.configManagerCommon.getWsBase(url);
-            newUrl = StringUtils.replace(newUrl, "ws", "http");
+            newUrl = StringUtils.replaceOnce(newUrl, "ws", "http");
 
             url = newUrl + "/rest/device/webrtc/nextrtcisconnected";
 
@@ -405,6 +405,7 @@ public abstract class WebRTCManagerBase {
 
                 String str = JsonTools.get().ObjToString(responseMap);
                 sendMessageToWeb(str, false, null);
+                ret = true;
             }
         }
 
