@@ -502,7 +502,12 @@ public class Device implements Serializable, Comparable {
     public int compareTo(Object arg0) {
         if (this.equals(arg0))
             return 0;
-        return -1;
+        String other = ((Device) arg0).getHardwareId();
+        if (this.hardwareId == null)
+            return other == null ? 0 : -1;
+        if (other == null)
+            return 1;
+        return this.hardwareId.compareTo(other);
     }
 
     public String getGroupTag() {
