@@ -1,6 +1,7 @@
 package com.belrorel.entities.commands;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -32,7 +33,10 @@ public class CommandGetAppUsageAtDateRange extends CommandData {
 
     public CommandGetAppUsageAtDateRange() {
         Date current = new Date();
-        Date lastMonth = new Date();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(current);
+        cal.add(Calendar.MONTH, -1);
+        Date lastMonth = cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         this.start = sdf.format(lastMonth);
         this.end = sdf.format(current);
@@ -46,7 +50,10 @@ public class CommandGetAppUsageAtDateRange extends CommandData {
     @Override
     public CommandData genMockData() {
         Date current = new Date();
-        Date lastMonth = new Date();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(current);
+        cal.add(Calendar.MONTH, -1);
+        Date lastMonth = cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         return new CommandGetAppUsageAtDateRange(sdf.format(lastMonth), sdf.format(current));
     }
