@@ -66,11 +66,13 @@ public class CommandRemoteSettings extends CommandData {
 	public CommandRequirements getCommandRequirements(){
 		CommandRequirements o =  new CommandRequirements();
 
-		List<RemoteSettingsItem> remoteSettingsItems = remoteSettingsBundles.get(0).getRemoteSettingsItems();
+		for (RemoteSettingsBundle remoteSettingsBundle : remoteSettingsBundles) {
+			List<RemoteSettingsItem> remoteSettingsItems = remoteSettingsBundle.getRemoteSettingsItems();
 
-		for (RemoteSettingsItem remoteSettingsItem: remoteSettingsItems) {
-			CommandRequirements c = remoteSettingsItem.getCommandRequirements();
-			o.merge(c);
+			for (RemoteSettingsItem remoteSettingsItem: remoteSettingsItems) {
+				CommandRequirements c = remoteSettingsItem.getCommandRequirements();
+				o.merge(c);
+			}
 		}
 
 		return o;
