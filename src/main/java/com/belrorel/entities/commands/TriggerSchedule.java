@@ -49,7 +49,7 @@ public class TriggerSchedule extends TriggerRange{
 			return true;
 		TriggerSchedule triScedule = (TriggerSchedule) data;
 		if (scheduleData == null && triScedule.getScheduleData() == null) {
-			return false;
+			return super.checkIfHasChanges(data);
 		}
 		if (scheduleData == null || triScedule.getScheduleData() == null) {
 			return true;
@@ -376,7 +376,7 @@ public class TriggerSchedule extends TriggerRange{
 						if (isDayOfWeek) {
 							baseCalendar.add(Calendar.DAY_OF_MONTH, -7);
 						} else {
-							baseCalendar.add(Calendar.MONTH, -1);
+							x = shiftMonthKeepingLastDay(baseCalendar, x, -1);
 						}
 
 						currentDay = x;
@@ -387,7 +387,7 @@ public class TriggerSchedule extends TriggerRange{
 		} else {
 			// returnPrevious = false
 			/** loop through either the day (day of month) or week (day of week) */
-			for (int i = intBaseDay; i < intDaysSelected.length + 1 ; ++i) {
+			for (int i = intBaseDay; i < (isDayOfWeek ? daysCount : baseCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) + 1 ; ++i) {
 				// the base day itself is taken only if the origin time of day has not passed yet
 				boolean isPassed = (i == intBaseDay && baseWithDifferentHourMinuteBefore);
 				
@@ -399,13 +399,13 @@ public class TriggerSchedule extends TriggerRange{
 
 			// nothing found: go forward to the next week/month
 			if (currentDay == 0) {
-				for (int x = 1; x < intBaseDay + 1; ++x) {
+				for (int x = 1; x < intDaysSelected.length + 1; ++x) {
 					if (intDaysSelected[x-1]) {
 						if (isDayOfWeek) {
 							baseCalendar.add(Calendar.DATE, 7);
 						}
 						else {
-							baseCalendar.add(Calendar.MONTH, 1);
+							x = shiftMonthKeepingLastDay(baseCalendar, x, 1);
 						}
 						currentDay = x;
 						break;
@@ -425,6 +425,7 @@ public class TriggerSchedule extends TriggerRange{
 		baseCalendar.set(Calendar.HOUR_OF_DAY, originalCalendar.get(Calendar.HOUR_OF_DAY));
 		baseCalendar.set(Calendar.MINUTE, originalCalendar.get(Calendar.MINUTE));
 		baseCalendar.set(Calendar.SECOND, originalCalendar.get(Calendar.SECOND));
+		baseCalendar.set(Calendar.MILLISECOND, originalCalendar.get(Calendar.MILLISECOND));
 		
 		log.debug(
 			"     checking "+nextOrPrev+
@@ -436,6 +437,12 @@ public class TriggerSchedule extends TriggerRange{
 		
 	}
 
+
+	private int shiftMonthKeepingLastDay(Calendar calendar, int day, int months) {
+		boolean isLastDay = isLastDayOfMonthSelected() && day == calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		calendar.add(Calendar.MONTH, months);
+		return isLastDay ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : day;
+	}
 
 	/**
 	 * @return true for the fixed-length interval types minute, hour, day and week.
@@ -461,7 +468,7 @@ public class TriggerSchedule extends TriggerRange{
 		long ttl = getTTL();
 		int range = getRange();
 		ttl = range > 0 ? 0: ttl;
-		Date endTimeWithRangeOrTTL = new Date(endTime.getTime() + ttl + range);
+		Date endTimeWithRangeOrTTL = isOnce() ? endTime : new Date(endTime.getTime() + ttl + range);
 	    return endTimeWithRangeOrTTL;
 	}
 	public @JsonIgnore boolean isOnceRealEndPassed(){
