@@ -1,5 +1,7 @@
 package com.belrorel.entities.commands;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class TriggerWifi extends TriggerRange {
@@ -46,7 +48,8 @@ public class TriggerWifi extends TriggerRange {
 		TriggerWifi triWifi = (TriggerWifi) data;
 
 		return super.checkIfHasChanges(data)
-				|| !StringUtils.equalsIgnoreCase(ssid, triWifi.ssid);
+				|| !StringUtils.equalsIgnoreCase(ssid, triWifi.ssid)
+				|| !Objects.equals(onConnection, triWifi.onConnection);
 	}
 
 }
