@@ -625,7 +625,7 @@ public class IncidentConfig extends MonitorConfigItem {
 
     /**
      * Uses instanceof, so subclass instances can compare equal, and it requires the superclass
-     * fields to match as well. Only the ten fields below are compared: severity, schedule, alert,
+     * fields to match as well. Only the eleven fields below are compared: severity, schedule, alert,
      * remediation, the class lists and the transient counters do not affect equality. cooldownMS
      * is boxed for the comparison.
      */
@@ -645,6 +645,7 @@ public class IncidentConfig extends MonitorConfigItem {
                 Objects.equals(subEvents, cfg.subEvents) &&
                 Objects.equals(workFlowItemId, cfg.workFlowItemId) &&
                 Objects.equals(isEnabled, cfg.isEnabled) &&
+                Objects.equals(groupIdsList, cfg.groupIdsList) &&
                 Objects.equals(cooldownMS, cfg.cooldownMS);
     }
 
