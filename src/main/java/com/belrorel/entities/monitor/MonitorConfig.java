@@ -111,8 +111,7 @@ public class MonitorConfig {
     @Override
     public boolean equals(Object o) {
         // There is no identity shortcut, and the getClass check means a subclass instance is never
-        // equal to this class. configLevel is not compared, so configs differing only in level are
-        // equal.
+        // equal to this class.
         if (o == null || getClass() != o.getClass()) return false;
         MonitorConfig that = (MonitorConfig) o;
         return reportIntervalMS == that.reportIntervalMS &&
@@ -123,6 +122,7 @@ public class MonitorConfig {
                 Objects.equals(aggregationType, that.aggregationType) &&
                 Objects.equals(eventsConfigs, that.eventsConfigs) &&
                 Objects.equals(stagingBucket, that.stagingBucket) &&
+                Objects.equals(configLevel, that.configLevel) &&
                 Objects.equals(sqsRoute, that.sqsRoute);
     }
 
