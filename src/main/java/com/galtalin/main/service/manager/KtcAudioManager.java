@@ -9,8 +9,8 @@ import com.galtalin.main.service.IKtcAudioChangeListener;
 import com.galtalin.main.service.IKtcService;
 import com.galtalin.main.service.callbacks.KtcAudioChangeCallback;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 该类为音频服务的封装类
@@ -26,11 +26,13 @@ public class KtcAudioManager {
      * Shared by all instances. registerChangeListener appends to it, and audioChangeListener reads
      * it on binder threads. Duplicates are kept, so a callback added twice is notified twice.
      */
-    private static List<KtcAudioChangeCallback> audioChangeCallbackList = new ArrayList<KtcAudioChangeCallback>();
+    private static List<KtcAudioChangeCallback> audioChangeCallbackList = new CopyOnWriteArrayList<KtcAudioChangeCallback>();
+
+    private static boolean mListenerRegistered;
 
     public static String KTC_SERVICE = "ktc_service"; //$NON-NLS-1$
 
-    private static KtcAudioManager mKtcAudioManager;
+    private static volatile KtcAudioManager mKtcAudioManager;
 
     private KtcAudioManager() {
 
@@ -38,22 +40,23 @@ public class KtcAudioManager {
 
     /**
      * Lazy singleton. Only the first call binds the service and registers audioChangeListener.
-     * Later calls return the same instance and never register again, even after
-     * unRegisterChangeListener.
+     * Later calls return the same instance. After unRegisterChangeListener, registerChangeListener
+     * registers the remote listener again.
      */
     public static KtcAudioManager getInstance(){
         if(mKtcAudioManager == null){
             synchronized (KtcAudioManager.class) {
                 if(mKtcAudioManager == null){
-                    mKtcAudioManager = new KtcAudioManager();
                     bindKtcAudioService();
                     try {
 						// One remote listener serves the whole process and fans each event out to
 						// audioChangeCallbackList.
 						mKtcAudioService.registChangeListener(audioChangeListener);
+						mListenerRegistered = true;
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
+                    mKtcAudioManager = new KtcAudioManager();
                 }
             }
         }
@@ -275,24 +278,37 @@ public class KtcAudioManager {
     }
 
     /**
-     * Null is ignored, and duplicates are not checked. This only adds locally, because the remote
-     * listener was already registered in getInstance.
+     * Null is ignored, and duplicates are not checked. The remote listener is registered again
+     * if unRegisterChangeListener detached it.
      */
     public void registerChangeListener(KtcAudioChangeCallback mKtcAudioChangeCallback) {
         if (mKtcAudioChangeCallback != null) {
+            synchronized (KtcAudioManager.class) {
+                if (!mListenerRegistered) {
+                    try {
+                        mKtcAudioService.registChangeListener(audioChangeListener);
+                        mListenerRegistered = true;
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
             audioChangeCallbackList.add(mKtcAudioChangeCallback);
         }
     }
 
     /**
      * This detaches the shared remote listener and clears every local callback, not only the
-     * caller's. Because getInstance never re-registers, audio events stop for the whole process.
+     * caller's. Audio events stop for the whole process until the next registerChangeListener.
      */
     public void unRegisterChangeListener() {
-        try {
-            mKtcAudioService.unRegistChangeListener(audioChangeListener);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        synchronized (KtcAudioManager.class) {
+            try {
+                mKtcAudioService.unRegistChangeListener(audioChangeListener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            mListenerRegistered = false;
         }
         if(null != audioChangeCallbackList){
             audioChangeCallbackList.clear();
@@ -300,70 +316,70 @@ public class KtcAudioManager {
     }
 
     /**
-     * Runs on a binder thread. Each method walks the list by index and skips null entries. An
+     * Runs on a binder thread. Each method walks a snapshot of the list and skips null entries. An
      * exception thrown by a callback ends delivery to the callbacks after it.
      */
     private static IKtcAudioChangeListener audioChangeListener = new IKtcAudioChangeListener.Stub() {
 
 		@Override
 		public void onVolumeChange(int volume) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onVolumeChange(volume);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onVolumeChange(volume);
                 }
             }
 		}
 
 		@Override
 		public void onBalanceChange(int balance) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onBalanceChange(balance);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onBalanceChange(balance);
                 }
             }
 		}
 
 		@Override
 		public void onBassChange(int bass) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onBassChange(bass);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onBassChange(bass);
                 }
             }
 		}
 
 		@Override
 		public void onTrebleChange(int treble) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onTrebleChange(treble);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onTrebleChange(treble);
                 }
             }
 		}
 
 		@Override
 		public void onOutputModeChange(int type) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onOutputModeChange(type);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onOutputModeChange(type);
                 }
             }
 		}
 
 		@Override
 		public void onMuteStateChange(boolean flag) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onMuteStateChange(flag);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onMuteStateChange(flag);
                 }
             }
 		}
 
 		@Override
 		public void onSoundModeChange(int mode) throws RemoteException {
-			for (int i = 0; i < audioChangeCallbackList.size(); i++) {
-                if (audioChangeCallbackList.get(i) != null) {
-                	audioChangeCallbackList.get(i).onSoundModeChange(mode);
+			for (KtcAudioChangeCallback callback : audioChangeCallbackList) {
+                if (callback != null) {
+                	callback.onSoundModeChange(mode);
                 }
             }
 		}
