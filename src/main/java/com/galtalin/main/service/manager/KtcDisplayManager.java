@@ -165,7 +165,9 @@ public final class KtcDisplayManager {
     public void registerChangeListener(KtcDisplayChangeCallback mKtcDisplayChangeCallback) {
         if (null != mKtcDisplayChangeCallback) {
             Log.e(TAG, "registerChangeListener");
-            ktcDisplayChangeCallbackArrayList.add(mKtcDisplayChangeCallback);
+            synchronized (ktcDisplayChangeCallbackArrayList) {
+                ktcDisplayChangeCallbackArrayList.add(mKtcDisplayChangeCallback);
+            }
         }
     }
 
@@ -181,6 +183,12 @@ public final class KtcDisplayManager {
         }
     }
 
+    private static ArrayList<KtcDisplayChangeCallback> snapshotCallbacks() {
+        synchronized (ktcDisplayChangeCallbackArrayList) {
+            return new ArrayList<KtcDisplayChangeCallback>(ktcDisplayChangeCallbackArrayList);
+        }
+    }
+
     /**
      * Runs on a binder thread, not on mHandler's main looper, so callbacks that touch UI must post
      * their work. Null entries are logged and skipped. An exception from a callback ends delivery
@@ -189,9 +197,10 @@ public final class KtcDisplayManager {
     static IKtcDisplayChangeLisrener iKtcDisplayChangeLisrener = new IKtcDisplayChangeLisrener.Stub() {
         @Override
         public void autoLightState(boolean enable) throws RemoteException {
-            for (int i = 0; i < ktcDisplayChangeCallbackArrayList.size(); i++) {
-                if (null != ktcDisplayChangeCallbackArrayList.get(i)) {
-                    ktcDisplayChangeCallbackArrayList.get(i).autoLightState(enable);
+            ArrayList<KtcDisplayChangeCallback> callbacks = snapshotCallbacks();
+            for (int i = 0; i < callbacks.size(); i++) {
+                if (null != callbacks.get(i)) {
+                    callbacks.get(i).autoLightState(enable);
                 } else {
                     Log.e(TAG, "ktcDisplayChangeCallbackArrayList is null : " + i);
                 }
@@ -201,9 +210,10 @@ public final class KtcDisplayManager {
 
         @Override
         public void lightValue(int value) throws RemoteException {
-            for (int i = 0; i < ktcDisplayChangeCallbackArrayList.size(); i++) {
-                if (null != ktcDisplayChangeCallbackArrayList.get(i)) {
-                    ktcDisplayChangeCallbackArrayList.get(i).lightValue(value);
+            ArrayList<KtcDisplayChangeCallback> callbacks = snapshotCallbacks();
+            for (int i = 0; i < callbacks.size(); i++) {
+                if (null != callbacks.get(i)) {
+                    callbacks.get(i).lightValue(value);
                 } else {
                     Log.e(TAG, "ktcDisplayChangeCallbackArrayList is null : " + i);
                 }
