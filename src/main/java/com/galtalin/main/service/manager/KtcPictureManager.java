@@ -138,7 +138,7 @@ public final class KtcPictureManager {
 
 	public int getPictureSharpness() {
 		try {
-			return mKtcSettingService.getPictureBrightness();
+			return mKtcSettingService.getPictureSharpness();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -216,7 +216,9 @@ public final class KtcPictureManager {
     public void registerChangeListener(KtcPictureChangeCallback mKtcPictureChangeCallback) {
 		if (null != mKtcPictureChangeCallback) {
 			Log.e(TAG, "registerChangeListener");
-			ktcPictureChangeCallbackArrayList.add(mKtcPictureChangeCallback);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				ktcPictureChangeCallbackArrayList.add(mKtcPictureChangeCallback);
+			}
 		}
 	}
 	
@@ -240,66 +242,78 @@ public final class KtcPictureManager {
 	static IKtcPictureChangeListener iKtcPictureChangeListener = new IKtcPictureChangeListener.Stub() {
 		@Override
 		public void pictureConstrastValue(int value) throws RemoteException {
-			for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
-				if (null != ktcPictureChangeCallbackArrayList.get(i)) {
-					ktcPictureChangeCallbackArrayList.get(i).pictureConstrastValue(value);
-				} else {
-					Log.e(TAG, "pictureConstrastValue is null : " + i);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
+					if (null != ktcPictureChangeCallbackArrayList.get(i)) {
+						ktcPictureChangeCallbackArrayList.get(i).pictureConstrastValue(value);
+					} else {
+						Log.e(TAG, "pictureConstrastValue is null : " + i);
+					}
 				}
 			}
 		}
 
 		@Override
 		public void pictureBrightnessValue(int value) throws RemoteException {
-			for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
-				if (null != ktcPictureChangeCallbackArrayList.get(i)) {
-					ktcPictureChangeCallbackArrayList.get(i).pictureBrightnessValue(value);
-				} else {
-					Log.e(TAG, "pictureBrightnessValue is null : " + i);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
+					if (null != ktcPictureChangeCallbackArrayList.get(i)) {
+						ktcPictureChangeCallbackArrayList.get(i).pictureBrightnessValue(value);
+					} else {
+						Log.e(TAG, "pictureBrightnessValue is null : " + i);
+					}
 				}
 			}
 		}
 
 		@Override
 		public void pictureSharpnessValue(int value) throws RemoteException {
-			for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
-				if (null != ktcPictureChangeCallbackArrayList.get(i)) {
-					ktcPictureChangeCallbackArrayList.get(i).pictureSharpnessValue(value);
-				} else {
-					Log.e(TAG, "pictureSharpnessValue is null : " + i);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
+					if (null != ktcPictureChangeCallbackArrayList.get(i)) {
+						ktcPictureChangeCallbackArrayList.get(i).pictureSharpnessValue(value);
+					} else {
+						Log.e(TAG, "pictureSharpnessValue is null : " + i);
+					}
 				}
 			}
 		}
 
 		@Override
 		public void pictureSaturationValue(int value) throws RemoteException {
-			for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
-				if (null != ktcPictureChangeCallbackArrayList.get(i)) {
-					ktcPictureChangeCallbackArrayList.get(i).pictureSaturationValue(value);
-				} else {
-					Log.e(TAG, "pictureSaturationValue is null : " + i);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
+					if (null != ktcPictureChangeCallbackArrayList.get(i)) {
+						ktcPictureChangeCallbackArrayList.get(i).pictureSaturationValue(value);
+					} else {
+						Log.e(TAG, "pictureSaturationValue is null : " + i);
+					}
 				}
 			}
 		}
 
 		@Override
 		public void pictureColorTemperature(String value) throws RemoteException {
-			for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
-				if (null != ktcPictureChangeCallbackArrayList.get(i)) {
-					ktcPictureChangeCallbackArrayList.get(i).pictureColorTemperature(value);
-				} else {
-					Log.e(TAG, "pictureColorTemperature is null : " + i);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
+					if (null != ktcPictureChangeCallbackArrayList.get(i)) {
+						ktcPictureChangeCallbackArrayList.get(i).pictureColorTemperature(value);
+					} else {
+						Log.e(TAG, "pictureColorTemperature is null : " + i);
+					}
 				}
 			}
 		}
 
 		@Override
 		public void pictureZoom(String value) throws RemoteException {
-			for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
-				if (null != ktcPictureChangeCallbackArrayList.get(i)) {
-					ktcPictureChangeCallbackArrayList.get(i).pictureZoom(value);
-				} else {
-					Log.e(TAG, "pictureZoom is null : " + i);
+			synchronized (ktcPictureChangeCallbackArrayList) {
+				for (int i = 0; i < ktcPictureChangeCallbackArrayList.size(); i++) {
+					if (null != ktcPictureChangeCallbackArrayList.get(i)) {
+						ktcPictureChangeCallbackArrayList.get(i).pictureZoom(value);
+					} else {
+						Log.e(TAG, "pictureZoom is null : " + i);
+					}
 				}
 			}
 		}
