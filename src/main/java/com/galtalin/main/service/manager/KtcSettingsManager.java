@@ -10,8 +10,8 @@ import com.galtalin.main.service.IKtcSettings;
 import com.galtalin.main.service.IKtcSettingsChangeListener;
 import com.galtalin.main.service.callbacks.KtcSettingChangeCallback;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide facade over the settings interface of the "ktc_service" system service. Each remote
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public final class KtcSettingsManager {
 
-	private static KtcSettingsManager mKtcSettingManager = null;
+	private static volatile KtcSettingsManager mKtcSettingManager = null;
 	/**
 	 * Shared by every caller of this class. It is set by bindKtcSettingsService while getInstance
 	 * holds the class lock.
@@ -41,7 +41,7 @@ public final class KtcSettingsManager {
 	 * This list is static, so callbacks live as long as the class does. registerChangeListener
 	 * fills it, and only unRegisterChangeListener empties it.
 	 */
-	private static List<KtcSettingChangeCallback> settingsChangeCallbackList = new ArrayList<KtcSettingChangeCallback>();
+	private static List<KtcSettingChangeCallback> settingsChangeCallbackList = new CopyOnWriteArrayList<KtcSettingChangeCallback>();
 
 	private KtcSettingsManager() {
 	}
@@ -54,7 +54,7 @@ public final class KtcSettingsManager {
 		if (mKtcSettingManager == null) {
 			synchronized (KtcSettingsManager.class) {
 				if (mKtcSettingManager == null) {
-					mKtcSettingManager = new KtcSettingsManager();
+					KtcSettingsManager instance = new KtcSettingsManager();
 					// This must run before registChangeListener, which calls through the field
 					// that this method sets.
 					bindKtcSettingsService();
@@ -62,10 +62,13 @@ public final class KtcSettingsManager {
 						// The single remote listener fans events out to
 						// settingsChangeCallbackList. It is registered only here, so this is the
 						// one point where change events start arriving.
-						mKtcSettingService.registChangeListener(settingsChangeListener);
+						if (mKtcSettingService != null) {
+							mKtcSettingService.registChangeListener(settingsChangeListener);
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
+					mKtcSettingManager = instance;
 				}
 			}
 		}
@@ -554,27 +557,27 @@ public final class KtcSettingsManager {
 
 		@Override
 		public void onWallPaperChange() throws RemoteException {
-			for (int i = 0; i < settingsChangeCallbackList.size(); i++) {
-				if (settingsChangeCallbackList.get(i) != null) {
-					settingsChangeCallbackList.get(i).onWallPaperChange();
+			for (KtcSettingChangeCallback callback : settingsChangeCallbackList) {
+				if (callback != null) {
+					callback.onWallPaperChange();
 				}
 			}
 		}
 
 		@Override
 		public void onScreenSaverChange() throws RemoteException {
-			for (int i = 0; i < settingsChangeCallbackList.size(); i++) {
-				if (settingsChangeCallbackList.get(i) != null) {
-					settingsChangeCallbackList.get(i).onScreenSaverChange();
+			for (KtcSettingChangeCallback callback : settingsChangeCallbackList) {
+				if (callback != null) {
+					callback.onScreenSaverChange();
 				}
 			}
 		}
 
 		@Override
 		public void onNoSignalBackgroundChange() throws RemoteException {
-			for (int i = 0; i < settingsChangeCallbackList.size(); i++) {
-				if (settingsChangeCallbackList.get(i) != null) {
-					settingsChangeCallbackList.get(i).onNoSignalBackgroundChange();
+			for (KtcSettingChangeCallback callback : settingsChangeCallbackList) {
+				if (callback != null) {
+					callback.onNoSignalBackgroundChange();
 				}
 			}
 		}
