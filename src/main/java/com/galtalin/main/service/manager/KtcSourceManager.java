@@ -9,8 +9,8 @@ import com.galtalin.main.service.IKtcSource;
 import com.galtalin.main.service.IKtcSourceChangeListener;
 import com.galtalin.main.service.callbacks.KtcSourceChangeCallback;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide facade over the source interface of the "ktc_service" system service. Each remote
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class KtcSourceManager {
 
-	private static KtcSourceManager mKtcSourceManager = null;
+	private static volatile KtcSourceManager mKtcSourceManager = null;
 	private static IKtcSource mKtcSourceService = null;
 	/**
 	 * This is public and not final, so its value at the first getInstance call decides the lookup.
@@ -48,28 +48,32 @@ public class KtcSourceManager {
 	public static final int BOOT_SOURCE_ANDROID = 13;
 	public static final int BOOT_SOURCE_USB = 14;
 
-	private static List<KtcSourceChangeCallback> sourceChangeCallbackList = new ArrayList<KtcSourceChangeCallback>();
+	private static List<KtcSourceChangeCallback> sourceChangeCallbackList = new CopyOnWriteArrayList<KtcSourceChangeCallback>();
 
 	private KtcSourceManager() {
 	}
 
 	/**
-	 * Creation, binding and listener registration run together once, inside the class lock. Later
-	 * calls return the same instance without contacting the service.
+	 * Creation, binding and listener registration run together inside the class lock. The instance
+	 * is cached only once binding succeeds; later calls then return it without contacting the service.
 	 */
 	public static KtcSourceManager getInstance() {
 		if (mKtcSourceManager == null) {
 			synchronized (KtcSourceManager.class) {
 				if (mKtcSourceManager == null) {
-					mKtcSourceManager = new KtcSourceManager();
+					KtcSourceManager manager = new KtcSourceManager();
 					// This must run before registChangeListener, which calls through the field
 					// that this method sets.
 					bindKtcSourceService();
+					if (mKtcSourceService == null) {
+						return manager;
+					}
 					try {
 						mKtcSourceService.registChangeListener(sourceChangeListener);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
+					mKtcSourceManager = manager;
 				}
 			}
 		}
@@ -331,27 +335,27 @@ public class KtcSourceManager {
 
 		@Override
 		public void onLockChange(int sourceId, int lock) throws RemoteException {
-			for (int i = 0; i < sourceChangeCallbackList.size(); i++) {
-				if (sourceChangeCallbackList.get(i) != null) {
-					sourceChangeCallbackList.get(i).onLockChange(sourceId, lock);
+			for (KtcSourceChangeCallback callback : sourceChangeCallbackList) {
+				if (callback != null) {
+					callback.onLockChange(sourceId, lock);
 				}
 			}
 		}
 
 		@Override
 		public void onNameChange(int sourceId, String name) throws RemoteException {
-			for (int i = 0; i < sourceChangeCallbackList.size(); i++) {
-				if (sourceChangeCallbackList.get(i) != null) {
-					sourceChangeCallbackList.get(i).onNameChange(sourceId, name);
+			for (KtcSourceChangeCallback callback : sourceChangeCallbackList) {
+				if (callback != null) {
+					callback.onNameChange(sourceId, name);
 				}
 			}
 		}
 
 		@Override
 		public void onPriorityChange(int sourceId, int priority) throws RemoteException {
-			for (int i = 0; i < sourceChangeCallbackList.size(); i++) {
-				if (sourceChangeCallbackList.get(i) != null) {
-					sourceChangeCallbackList.get(i).onPriorityChange(sourceId, priority);
+			for (KtcSourceChangeCallback callback : sourceChangeCallbackList) {
+				if (callback != null) {
+					callback.onPriorityChange(sourceId, priority);
 				}
 			}
 		}
