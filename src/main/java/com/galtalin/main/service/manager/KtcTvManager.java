@@ -59,7 +59,7 @@ public final class KtcTvManager {
     private static final String AUTO_NOSIGNAL_SHUTDOWN = "u32NosigShutDownTime";
     private static final String NOSIGNAL_SHUTDOWN = "persist.ktc.shutdowntime";
 
-    private static KtcTvManager mKtcTvManager;
+    private static volatile KtcTvManager mKtcTvManager;
     private static IKtcTv mKtcTvService;
 
     private KtcTvManager() {
@@ -73,8 +73,8 @@ public final class KtcTvManager {
         if (mKtcTvManager == null){
             synchronized (KtcTvManager.class){
                 if (mKtcTvManager == null){
-                    mKtcTvManager = new KtcTvManager();
                     bindKtcTvService();
+                    mKtcTvManager = new KtcTvManager();
                 }
             }
         }
