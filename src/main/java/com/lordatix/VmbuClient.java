@@ -45,7 +45,7 @@ public class VmbuClient extends IVmbuInterface.Stub {
 
     private void waitforServer() {
         // Polls up to 20 times at 500 ms, about 10 s in all. It returns without signalling a
-        // timeout, so vmbuInterface may still be null when the caller uses it.
+        // timeout, so vmbuInterface may still be null and callers must check it.
         for (int i = 0; i < 20; i++) {
             // On the seventh pass, about 3 s in, binding is retried if a context was stored.
             if (i == 6) {
@@ -68,36 +68,42 @@ public class VmbuClient extends IVmbuInterface.Stub {
     @Override
     public String getLogs() throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.getLogs();
     }
 
     @Override
     public String registerCallBack(IVmbuCallBack obj) throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.registerCallBack(obj);
     }
 
     @Override
     public String start(Map map) throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.start(map);
     }
 
     @Override
     public String stop() throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.stop();
     }
 
     @Override
     public String setOptions(Map map) throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.setOptions(map);
     }
 
     @Override
     public Map getOptions() throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.getOptions();
     }
 
@@ -105,11 +111,14 @@ public class VmbuClient extends IVmbuInterface.Stub {
     @Override
     public Map getLastKnownLocation() throws RemoteException {
         waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.getLastKnownLocation();
     }
 
     @Override
     public int requestLocation() throws RemoteException {
+        waitforServer();
+        if (vmbuInterface == null) throw new RemoteException("vmbu service is not connected");
         return vmbuInterface.requestLocation();
     }
 
