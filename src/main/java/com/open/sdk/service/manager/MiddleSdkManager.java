@@ -14,29 +14,31 @@ import com.open.sdk.service.IOpenSdkService;
 public class MiddleSdkManager {
 
     /**
-     * Set once when the single instance is created. Every public method below calls through it.
+     * Set when getInstance binds the service. Every public method below calls through it.
      */
-    private static IMiddleSdk mMiddleSdkService = null;
+    private static volatile IMiddleSdk mMiddleSdkService = null;
     /**
-     * Name looked up in ServiceManager. Changing it after the first getInstance has no effect,
-     * because binding runs only once.
+     * Name looked up in ServiceManager. Changing it after a successful bind has no effect,
+     * because binding runs only until it succeeds.
      */
     public static String OPEN_SDK_SERVICE = "customOpenSdk";
-    private static MiddleSdkManager mMiddleSdkManager;
+    private static volatile MiddleSdkManager mMiddleSdkManager;
     private MiddleSdkManager() {
 
     }
 
     /**
      * Creates the single instance and binds the service in the same locked step. If the bind
-     * fails, later calls see a non-null instance and do not bind again.
+     * fails, later calls try to bind again.
      */
     public static MiddleSdkManager getInstance() {
-        if (mMiddleSdkManager == null) {
+        if (mMiddleSdkManager == null || mMiddleSdkService == null) {
             synchronized (MiddleSdkManager.class) {
+                if (mMiddleSdkService == null) {
+                    bindMiddleSdkService();
+                }
                 if (mMiddleSdkManager == null) {
                     mMiddleSdkManager = new MiddleSdkManager();
-                    bindMiddleSdkService();
                 }
             }
         }
