@@ -14,24 +14,26 @@ import com.open.sdk.service.IOpenSdkSettings;
 public class OpenSdkSettingsManager {
 
     /**
-     * Filled from getOpenSdkSettings when the single instance is first created. All methods below
-     * call through it.
+     * Filled from getOpenSdkSettings by getInstance, which tries again while it is still null.
+     * All methods below call through it.
      */
-    private static IOpenSdkSettings mOpenSdkSettingsService = null;
+    private static volatile IOpenSdkSettings mOpenSdkSettingsService = null;
     public static String OPEN_SDK_SERVICE = "customOpenSdk";
-    private static OpenSdkSettingsManager mOpenSdkSettingsManager;
+    private static volatile OpenSdkSettingsManager mOpenSdkSettingsManager;
 
     private OpenSdkSettingsManager() {
 
     }
 
     public static OpenSdkSettingsManager getInstance() {
-        if (mOpenSdkSettingsManager == null) {
+        if (mOpenSdkSettingsManager == null || mOpenSdkSettingsService == null) {
             synchronized (OpenSdkSettingsManager.class) {
-                if (mOpenSdkSettingsManager == null) {
-                    mOpenSdkSettingsManager = new OpenSdkSettingsManager();
+                if (mOpenSdkSettingsService == null) {
                     // Despite its name, this method fetches the settings sub-interface.
                     bindOpenSdkSourceService();
+                }
+                if (mOpenSdkSettingsManager == null) {
+                    mOpenSdkSettingsManager = new OpenSdkSettingsManager();
                 }
             }
         }
