@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.util.Log;
@@ -127,7 +128,7 @@ public class OpenSDK {
     };
 
     private OpenSDK() {
-        // Default identity. Only connectAsUser changes it, and processWhenDisconnected resets it.
+        // Default identity. Only connectAsUser changes it, and disconnect resets it.
         mUserId = UserHandleInsider.USER_SYSTEM;
     }
 
@@ -170,7 +171,7 @@ public class OpenSDK {
     public void connectAsUser(Context context, OnSdkConnected onSdkConnected, UserHandle user) {
         SdkEnvironment.init(context, "xZLhdS_MqTTnZZ4jwtDqfQEf6TeO864yqm4Z5Ddq206mBW7_eyVHTwqhrw==");
         mContext = context.getApplicationContext();
-        mUserId = UserHandleInsider.myUserId();
+        mUserId = getUserId(user);
         if(isSDKServiceNotExist()) {
             if (onSdkConnected != null) {
                 onSdkConnected.onSdkConnected();
@@ -185,6 +186,20 @@ public class OpenSDK {
         }
     }
 
+    private static int getUserId(UserHandle user) {
+        if (user == null) {
+            return UserHandleInsider.myUserId();
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            user.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return parcel.readInt();
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     public void disconnect() {
         if (isSDKServiceNotExist()) {
             return;
@@ -193,6 +208,8 @@ public class OpenSDK {
         // waiting in the queue are not run by it.
         mHandler.removeCallbacksAndMessages(null);
         processWhenDisconnected();
+        // After this reset, a later connect uses the system user's package name.
+        mUserId = UserHandleInsider.USER_SYSTEM;
     }
 
     public boolean isConnected(){
@@ -205,13 +222,16 @@ public class OpenSDK {
         }
         // Runs the callback synchronously on the caller's thread when there is nothing to wait
         // for.
-        if(isSDKServiceNotExist() || isConnected()){
+        if(isSDKServiceNotExist()){
             onSdkConnected.onSdkConnected();
             return;
         }
         // The same callback object is queued at most once.
         if(!mOnSdkConnected.contains(onSdkConnected)){
             mOnSdkConnected.add(onSdkConnected);
+        }
+        if(isConnected() && mOnSdkConnected.remove(onSdkConnected)){
+            onSdkConnected.onSdkConnected();
         }
     }
 
@@ -286,9 +306,6 @@ public class OpenSDK {
         if(mSDKService!=null){
             mSDKService.asBinder().unlinkToDeath(mDeathRecipient, 0);
             mSDKService = null;
-            // After this reset, a reconnect triggered by binder death uses the system user's
-            // package name.
-            mUserId = UserHandleInsider.USER_SYSTEM;
         }
         if(mWatchDogService!=null){
             try{
