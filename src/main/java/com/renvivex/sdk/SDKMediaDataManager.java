@@ -11,6 +11,7 @@ import com.renvivex.sdk.util.RLog;
 import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,9 @@ public class SDKMediaDataManager {
      * its 2-byte head and tail markers.
      */
     private final List<byte[]> mSegmentedDataCache = new ArrayList<>();
+
+    // Segments per registration key, guarded by mSegmentedDataCache.
+    private final Map<String, List<byte[]>> mKeyCaches = new HashMap<>();
 
     private IMediaDataService mMediaDataService;
 
@@ -83,7 +87,10 @@ public class SDKMediaDataManager {
         // Partial segments are kept while a capture is in progress, so a frame mid-transfer
         // survives re-registration.
         if (!SDKMediaHelper.I.obtainingScreenData()) {
-            mSegmentedDataCache.clear();
+            synchronized (mSegmentedDataCache) {
+                mSegmentedDataCache.clear();
+                mKeyCaches.clear();
+            }
         }
         if (mMediaDataService != null) {
             try {
@@ -91,10 +98,19 @@ public class SDKMediaDataManager {
                     @Override
                     public void onGetScreenData(byte[] data) throws RemoteException {
                         if (isSegmentedData(data)) {
-                            mSegmentedDataCache.add(data);
+                            synchronized (mSegmentedDataCache) {
+                                keyCache(key).add(data);
+                            }
                         } else if (isLastSegmentedData(data)) {
-                            mSegmentedDataCache.add(data);
-                            callback.onGetScreenData(getAndClearCache());
+                            byte[] frame;
+                            synchronized (mSegmentedDataCache) {
+                                List<byte[]> cache = keyCache(key);
+                                cache.add(data);
+                                mSegmentedDataCache.addAll(cache);
+                                cache.clear();
+                                frame = getAndClearCache();
+                            }
+                            callback.onGetScreenData(frame);
                         } else {
                             callback.onGetScreenData(data);
                         }
@@ -131,6 +147,15 @@ public class SDKMediaDataManager {
         }
         mSegmentedDataCache.clear();
         return target;
+    }
+
+    private List<byte[]> keyCache(String key) {
+        List<byte[]> cache = mKeyCaches.get(key);
+        if (cache == null) {
+            cache = new ArrayList<>();
+            mKeyCaches.put(key, cache);
+        }
+        return cache;
     }
 
     private static boolean isSegmentedData(byte[] data) {
