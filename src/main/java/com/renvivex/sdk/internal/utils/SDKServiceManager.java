@@ -177,7 +177,7 @@ public class SDKServiceManager {
                 mSDKServiceManager = ISDKServiceManager.Stub.asInterface(service);
             }
         } catch (Exception e) {
-            Log.e("SDKServiceManager", e.getMessage());
+            Log.e("SDKServiceManager", String.valueOf(e.getMessage()), e);
         }
     }
 }
