@@ -47,7 +47,7 @@ public class SDKMcuDataManager {
         // A repeat registration for the same key first unregisters remotely. The Session is
         // replaced only after the new registration succeeds.
         if (mClient.containsKey(clientPkg)) {
-            unRegisterCallBack(clientPkg);
+            unRegisterRemote(clientPkg);
         }
         // Returns false without registering when mcu_data_service is not published and no earlier
         // lookup succeeded.
@@ -79,8 +79,13 @@ public class SDKMcuDataManager {
      * @param clientPkg     客户端唯一标识
      */
     public void unRegisterCallBack(String clientPkg) {
-        // Uses the last service found by init and does nothing if none was ever found. mClient
-        // keeps the Session either way.
+        // Uses the last service found by init and does nothing remotely if none was ever found.
+        // mClient drops the Session either way.
+        mClient.remove(clientPkg);
+        unRegisterRemote(clientPkg);
+    }
+
+    private void unRegisterRemote(String clientPkg) {
         IMcuDataService mcuDataService = mMcuDataService;
         if (mcuDataService != null) {
             try {
