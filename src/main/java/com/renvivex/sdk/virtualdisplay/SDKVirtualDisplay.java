@@ -140,6 +140,7 @@ public class SDKVirtualDisplay {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
             image = imageReader.acquireLatestImage();
@@ -159,11 +160,12 @@ public class SDKVirtualDisplay {
 
             bitmap = Bitmap.createBitmap(imageReader.getWidth() + rowPadding / pixelStride, imageReader.getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
-            image.close();
             return bitmap;
         } catch (Exception e) {
             Log.d("SDKVirtualDisplay", "captureImage error", e);
             return null;
+        } finally {
+            image.close();
         }
     }
 }
