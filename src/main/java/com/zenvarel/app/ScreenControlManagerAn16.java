@@ -145,14 +145,14 @@ public class ScreenControlManagerAn16 {
                     bmp.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
 
                     File filePic = new File(filename);
-                    saveBitmapAsPicture(bmp, filePic);
+                    boolean saved = saveBitmapAsPicture(bmp, filePic);
                     long endTime = System.nanoTime();
                     // Pixel memory is freed right after encoding, not left for the garbage
                     // collector.
                     bmp.recycle();
                     Log.d(TAG, "convert jpeg or png file" + ",duration2:"
                         + (endTime - startTime) / 1000000 + " ms");
-                    ret = result.getResult();
+                    ret = saved ? result.getResult() : -1;
                 }
             } catch (Exception e) {
                 Log.e(TAG, "startScreenCap: ScreenControlService is dead!:" + e);
@@ -237,10 +237,14 @@ public class ScreenControlManagerAn16 {
                             Log.d(TAG, "startScreenCapBuffer1: try to get buffer, size: " + size);
                             // Memory-mapping is tried first. If the channel reports size 0 or the
                             // map fails, the stream read below fills the buffer.
-                            buf = FileDescriptorToByteArray(result.fd, size);
-                            if (buf == null) {
-                                Log.d(TAG, "startScreenCapBuffer1: read file data");
-                                buf = FileToByteArray(result.fd, size);
+                            try {
+                                buf = FileDescriptorToByteArray(result.fd, size);
+                                if (buf == null) {
+                                    Log.d(TAG, "startScreenCapBuffer1: read file data");
+                                    buf = FileToByteArray(result.fd, size);
+                                }
+                            } finally {
+                                result.fd.close();
                             }
 
                             ret.setData(buf);
@@ -273,28 +277,30 @@ public class ScreenControlManagerAn16 {
             + ",frameRate:" + frameRate + ",bitRate:" + bitRate + ",limitTimeSec:" + limitTimeSec
             + ",filename:" + filename);
 
-        try {
-            if (mProxy == null) {
-                Log.e(TAG, "can't get the screencontrol service");
-                return -1;
-            }
+        synchronized (mLock) {
+            try {
+                if (mProxy == null) {
+                    Log.e(TAG, "can't get the screencontrol service");
+                    return -1;
+                }
 
-            // The cookie returned by subscribe ties this callback to the recording. It is passed
-            // to startTsScreenRecord and later to stopRecord.
-            mCookie = mProxy.subscribe(new ScreenControlEvent(new TSCallbackListener(this,
-                limitTimeSec, filename)), SCREENCONTROL_CLIENT_FEATURE_TS_RECORD);
-            CaptureInfoParcel cap = new CaptureInfoParcel();
-            cap.left = left;
-            cap.top = top;
-            cap.right = right;
-            cap.bottom = bottom;
-            cap.width = videoWidth;
-            cap.height = videoHeight;
-            cap.sourceType = sourceType;
-            return mProxy.startTsScreenRecord(mCookie, cap, frameRate, bitRate, limitTimeSec);
-        } catch (Exception e) {
-            Log.e(TAG, "startScreenRecord: ScreenControlService is dead!:" + e);
-            return REMOTE_EXCEPTION;
+                // The cookie returned by subscribe ties this callback to the recording. It is passed
+                // to startTsScreenRecord and later to stopRecord.
+                mCookie = mProxy.subscribe(new ScreenControlEvent(new TSCallbackListener(this,
+                    limitTimeSec, filename)), SCREENCONTROL_CLIENT_FEATURE_TS_RECORD);
+                CaptureInfoParcel cap = new CaptureInfoParcel();
+                cap.left = left;
+                cap.top = top;
+                cap.right = right;
+                cap.bottom = bottom;
+                cap.width = videoWidth;
+                cap.height = videoHeight;
+                cap.sourceType = sourceType;
+                return mProxy.startTsScreenRecord(mCookie, cap, frameRate, bitRate, limitTimeSec);
+            } catch (Exception e) {
+                Log.e(TAG, "startScreenRecord: ScreenControlService is dead!:" + e);
+                return REMOTE_EXCEPTION;
+            }
         }
     }
 
@@ -346,17 +352,19 @@ public class ScreenControlManagerAn16 {
     }
 
     public void stopRecord(){
-        try {
-            if (mProxy == null) {
-                Log.e(TAG, "can't get the screencontrol service");
-                return;
+        synchronized (mLock) {
+            try {
+                if (mProxy == null) {
+                    Log.e(TAG, "can't get the screencontrol service");
+                    return;
+                }
+                mProxy.stopRecord(mCookie);
+                // The reset marks that no subscription is held. It is skipped if stopRecord throws, so
+                // the old cookie stays.
+                mCookie = -1;
+            } catch (Exception e) {
+                Log.e(TAG, "stopRecord: ScreenControlService is dead!:" + e);
             }
-            mProxy.stopRecord(mCookie);
-            // The reset marks that no subscription is held. It is skipped if stopRecord throws, so
-            // the old cookie stays.
-            mCookie = -1;
-        } catch (Exception e) {
-            Log.e(TAG, "stopRecord: ScreenControlService is dead!:" + e);
         }
     }
 
@@ -432,8 +440,8 @@ public class ScreenControlManagerAn16 {
     }
 
     /**
-     * A single read is issued. Bytes it does not deliver stay zero, and the array is returned at
-     * full size even when opening fails.
+     * A single read is issued. Bytes it does not deliver stay zero, and null is returned when
+     * opening or reading fails.
      */
     private byte[] FileToByteArray(ParcelFileDescriptor parcel,int size)
     {
@@ -445,6 +453,7 @@ public class ScreenControlManagerAn16 {
             _fis.read(dst);
         } catch (Exception e) {
             Log.i(TAG, "FileToByteArray open fd error:" + e);
+            dst = null;
         } finally {
                 try {
                         if (_fis != null) {
@@ -553,6 +562,12 @@ public class ScreenControlManagerAn16 {
             // deliver some before the stop takes effect.
             if (!mStart) {
                 Log.e(TAG,"onAvcAvailable: already finish.");
+                return;
+            }
+            if (mFos == null) {
+                Log.e(TAG,"onAvcAvailable: output file not open");
+                mScreenControl.stopRecord();
+                release();
                 return;
             }
             if (data == null) {
