@@ -204,6 +204,10 @@ public class LogContext {
                 context.setChannelId(pair[1]);
             } else if (Global.equals(pair[0], _clientIdString)) {
                 context.setClientId(pair[1]);
+            } else if (Global.equals(pair[0], _deviceIdString)) {
+                context.setDeviceId(pair[1]);
+            } else if (Global.equals(pair[0], _userIdString)) {
+                context.setUserId(pair[1]);
             } else if (Global.equals(pair[0], _gatewayIdString)) {
                 context.setGatewayId(pair[1]);
             } else if (Global.equals(pair[0], _clusterConnectionIdString)) {
