@@ -179,10 +179,10 @@ import java.util.List;
     private void tryPoppingCachedRequest() {
         if (_canRenegotiate.invoke()) {
             if (!__renegotiating) {
+                IAction2<Promise<Object>, ConnectionConfig> onReadyToRenegotiate = _onReadyToRenegotiate;
                 Holder<RenegotiateRequest> pendingRequest = new Holder<RenegotiateRequest>(null);
-                boolean cachedRequestExists = __cachedRequests.tryDequeue(pendingRequest);
+                boolean cachedRequestExists = onReadyToRenegotiate != null && __cachedRequests.tryDequeue(pendingRequest);
                 if (cachedRequestExists) {
-                    IAction2<Promise<Object>, ConnectionConfig> onReadyToRenegotiate = _onReadyToRenegotiate;
                     if (onReadyToRenegotiate != null) {
                         // Set before invoking, so a reentrant call from the handler does not
                         // dequeue a second request.
