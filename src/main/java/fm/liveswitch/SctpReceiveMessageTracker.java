@@ -147,6 +147,11 @@ class SctpReceiveMessageTracker {
                     // The beginning does not come after this ending, so the two may belong
                     // together.
                     if (SctpDataChunk.compareTsns(potentialMatch[0].getTsn(), chunk.getTsn()) != 1) {
+                        // An unordered ending belongs to the nearest beginning before it, so a
+                        // later entry whose beginning does not come after it takes precedence.
+                        if (potentialMatch[0].getUnordered() && chunk.getUnordered() && i + 1 < ArrayListExtensions.getCount(__messages) && ArrayListExtensions.getItem(__messages).get(i + 1)[0] != null && SctpDataChunk.compareTsns(ArrayListExtensions.getItem(__messages).get(i + 1)[0].getTsn(), chunk.getTsn()) != 1) {
+                            continue;
+                        }
                         if ((potentialMatch[0].getUnordered() && chunk.getUnordered()) || (potentialMatch[0].getStreamIdentifier() == chunk.getStreamIdentifier() && potentialMatch[0].getStreamSequenceNumber() == chunk.getStreamSequenceNumber())) {
                             potentialMatch[1] = chunk;
                             return;
