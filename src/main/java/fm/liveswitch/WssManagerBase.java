@@ -269,7 +269,12 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
     }
 
     public int getRoundTripTime() {
-        return __serviceConnection.getLastRoundTripTime();
+        WssServiceConnection serviceConnection = __serviceConnection;
+        if (serviceConnection != null) {
+            return serviceConnection.getLastRoundTripTime();
+        } else {
+            return 0;
+        }
     }
 
     public String getServiceConnectionId() {
@@ -697,7 +702,13 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
                 }
             };
 
-            PromiseBase.all(changeMediaParamsPromises.toArray(new Promise[0])).then(onAllSuccess);
+            IAction1<Exception> onAnyFailure = new IAction1<Exception>() {
+                public void invoke(Exception exception) {
+                    localPromise.reject(exception);
+                }
+            };
+
+            PromiseBase.all(changeMediaParamsPromises.toArray(new Promise[0])).then(onAllSuccess).fail(onAnyFailure);
         } else {
             // Nothing to change, so the caller's promise resolves immediately.
             changeMediaParamsPromise.resolve(null);
