@@ -27,7 +27,7 @@ public class AudioManagerUtility {
     private final INativeAudioManagerUtility amu;
     /**
      * Set by each device-change request before the native call starts. The completion handlers
-     * read this field, not a captured local, when the native task finishes.
+     * settle the promise captured for their own request, not this field.
      */
     Promise<AudioDeviceInfo> changeAudioDevicePromise;
 
@@ -147,15 +147,14 @@ public class AudioManagerUtility {
         if (Build.VERSION.SDK_INT < 31) {
             promise.reject(new UnsupportedOperationException("AudioManagerUtility.setAudioCommunicationDeviceId() is not supported for SDK 30 and earlier."));
         } else {
-            // This must be set before the native call, because the handler may run as soon as the
-            // native task completes.
+            // This records the latest request before the native call starts.
             changeAudioDevicePromise = promise;
             amu.setAudioCommunicationDevice(deviceId).handle((r, ex) -> {
                 if (ex != null) {
                     // Wrapping keeps the native error as the cause of the rejection.
-                    return changeAudioDevicePromise.reject(new Exception(ex));
+                    return promise.reject(new Exception(ex));
                 } else {
-                    return changeAudioDevicePromise.resolve(r);
+                    return promise.resolve(r);
                 }
             });
         }
@@ -192,9 +191,9 @@ public class AudioManagerUtility {
         }
         amu.setAudioCommunicationDeviceType(nativeType).handle((r, ex) -> {
             if (ex != null) {
-                return changeAudioDevicePromise.reject(new Exception(ex));
+                return promise.reject(new Exception(ex));
             } else {
-                return changeAudioDevicePromise.resolve(r);
+                return promise.resolve(r);
             }
         });
         return promise;
