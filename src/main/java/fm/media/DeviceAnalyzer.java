@@ -50,7 +50,7 @@ public class DeviceAnalyzer
                                     Build.VERSION.SDK_INT + ", memory=" + String.format("%.1f", memoryPercentageLeft) + "% available, total memory=" + String.format("%.1f", totalMemoryGB) + " GB, resolution=" + this.resolution.getWidth() + "x" + this.resolution.getHeight());
 
                     // Determine buffer size based on SDK version, resolution, and memory analysis
-                    boolean isAndroid10OrLower = Build.VERSION.SDK_INT < 29;
+                    boolean isAndroid10OrLower = Build.VERSION.SDK_INT <= 29;
                     boolean isAndroid14OrHigher = Build.VERSION.SDK_INT >= 34;
                     boolean hasLowMemory = totalMemoryGB < 3.0;
                     boolean hasHighMemory = totalMemoryGB >= 6.0;
