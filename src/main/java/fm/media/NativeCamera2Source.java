@@ -20,6 +20,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.Display;
@@ -95,6 +96,7 @@ public class NativeCamera2Source {
 
     private ImageReader videoBufferImageReader = null;
     private CameraCaptureSession cameraCaptureSession = null;
+    private Surface previewSurface = null;
 
     private HandlerThread backgroundCameraThread;
     private Handler backgroundCameraHandler;
@@ -528,6 +530,11 @@ public class NativeCamera2Source {
         } catch (Exception ex) {
             this.delegate.onDebugMessageLogged("Camera device failed to close gracefully. Not an issue.", ex);
         }
+
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
     }
 
     private void stopBackgroundThread() {
@@ -628,7 +635,10 @@ public class NativeCamera2Source {
                 // The preview buffer matches the reader size, so both targets receive the same
                 // resolution.
                 previewTexture.setDefaultBufferSize(selectedSize.getWidth(), selectedSize.getHeight());
+                if (previewSurface != null)
+                    previewSurface.release();
                 Surface surface = new Surface(previewTexture);
+                previewSurface = surface;
 
                 cameraDevice.createCaptureSession(
                     Arrays.asList(
@@ -685,6 +695,12 @@ public class NativeCamera2Source {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
+            // A device that opens after stop() is closed at once, and its thread is ended.
+            if (!isCapturing) {
+                cameraDevice.close();
+                Looper.myLooper().quitSafely();
+                return;
+            }
             // The opened device is stored before the preview is told about this source.
             NativeCamera2Source.this.cameraDevice = cameraDevice;
             preview.updateSurfaceSize();
@@ -825,8 +841,9 @@ public class NativeCamera2Source {
         if (orientationEventListener != null)
             orientationEventListener.disable();
 
-        // Camera objects and the background thread are only released when a device was opened.
-        // Otherwise the reader and thread are left as they are.
+        // Camera objects and the background thread are released here when a device was opened.
+        // Otherwise the reader is released here, and a device that opens later is closed in
+        // onOpened, which also ends the thread.
         if (cameraDevice != null) {
             stopCamera();
 
@@ -838,6 +855,8 @@ public class NativeCamera2Source {
             }
 
             stopBackgroundThread();
+        } else {
+            stopCamera();
         }
 
         setPreviewTexture(null);
