@@ -218,6 +218,10 @@ public class NativeMediaProjectionSource {
                                 int[] pixelArray = new int[strideInPixels * h];
                                 IntBuffer intBuffer = buffer.asIntBuffer();
                                 intBuffer.get(pixelArray);
+                                // Each int reads as RGBA; rotate to the ARGB order the bitmap expects.
+                                for (int i = 0; i < pixelArray.length; i++) {
+                                    pixelArray[i] = Integer.rotateRight(pixelArray[i], 8);
+                                }
                                 Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                                 bitmap.setPixels(pixelArray, 0, strideInPixels, 0, 0, w, h);
 
@@ -280,10 +284,11 @@ public class NativeMediaProjectionSource {
                     _imageReader = null;
                 }
                 _imageReader = ImageReader.newInstance(size.x, size.y, PixelFormat.RGBA_8888, 2);
-                _display = getVirtualDisplay();
+                _display.setSurface(_imageReader.getSurface());
             }
             return true;
         } else {
+            _lastRotation = currentRotation;
             return false;
         }
     }
