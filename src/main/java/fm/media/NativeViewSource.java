@@ -115,7 +115,9 @@ public class NativeViewSource {
                     }
 
                     // Rasterize the view and send bytes.
-                    v.draw(canvas);
+                    NativeUtility.dispatchToMainThread(() -> {
+                        v.draw(canvas);
+                    }, true);
                     delegate.onBytesAvailable(bitmapToBytes(image), image.getWidth(), image.getHeight());
 
                 } catch (Exception e) {
