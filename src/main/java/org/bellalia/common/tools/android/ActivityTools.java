@@ -261,7 +261,7 @@ public class ActivityTools {
 		String current = "";
 		String currentPckNClass[] = getCurrentRunningPckAndClass(context, noRootCheck);
 
-		current = currentPckNClass[1];
+		current = currentPckNClass != null ? currentPckNClass[1] : "";
 		if (StringUtils.isNotEmpty(current))
 			return current;
 
@@ -295,7 +295,7 @@ public class ActivityTools {
 		String current = "";
 		String currentTaskDetails[] = getCurrentRunningPckAndClass(context, false);
 
-		current = currentTaskDetails[0];
+		current = currentTaskDetails != null ? currentTaskDetails[0] : "";
 		if (StringUtils.isNotEmpty(current))
 			return current;
 
