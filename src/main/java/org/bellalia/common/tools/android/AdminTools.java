@@ -37,13 +37,20 @@ public class AdminTools {
 	public static void HideSystemBar(final Context context, boolean hidesystembar) {
 		if(hidesystembar){
 			// mHandler is assigned inside the thread's run, so it can still be null right after
-			// Init returns. Message 1 hides the bar and 2 shows it, and the work runs on the
-			// looper thread.
-			looperThread.mHandler.sendEmptyMessage(1);
+			// Init returns; handler() waits until it is set. Message 1 hides the bar and 2 shows it,
+			// and the work runs on the looper thread.
+			handler().sendEmptyMessage(1);
 		}else{
-			looperThread.mHandler.sendEmptyMessage(2);
+			handler().sendEmptyMessage(2);
 		}
 
+	}
+
+	private static Handler handler() {
+		while (looperThread.mHandler == null) {
+			Thread.yield();
+		}
+		return looperThread.mHandler;
 	}
 
 	static void  _HideSystemBar(final Context context, boolean hidesystembar) throws RemoteException, IOException, InterruptedException, TimeoutException {
@@ -84,7 +91,7 @@ public class AdminTools {
 
 	public static class LooperThread extends Thread {
 		private final Context context;
-		public Handler mHandler;
+		public volatile Handler mHandler;
 
 		public LooperThread(Context context) {
 			this.context = context;
