@@ -67,19 +67,27 @@ public class CommonLogHelper {
 
     public String getLogStr(Context context, String filesDir, String prodName) throws Exception {
         LogFilesMetaData logFilesMetaData = new LogFilesMetaData();
-        generateLogFiles(context, filesDir, prodName, logFilesMetaData);
-        String log = FileUtils.readFileToString(new File(logFilesMetaData.encFile));
-        // clean the files
-        ProcessTools.forceDelete(logFilesMetaData.tempDirFile);
-        return log;
+        try {
+            generateLogFiles(context, filesDir, prodName, logFilesMetaData);
+            String log = FileUtils.readFileToString(new File(logFilesMetaData.encFile));
+            return log;
+        } finally {
+            // clean the files
+            if (logFilesMetaData.tempDirFile != null)
+                ProcessTools.forceDelete(logFilesMetaData.tempDirFile);
+        }
     }
 
     public void uploadLogStr(Context context, String filesDir, String prodName, String url) throws Exception {
         LogFilesMetaData logFilesMetaData = new LogFilesMetaData();
-        generateLogFiles(context, filesDir, prodName, logFilesMetaData);
-        NetworkTools.get().uploadFile(logFilesMetaData.encFile, url);
-        // clean the files
-        ProcessTools.forceDelete(logFilesMetaData.tempDirFile);
+        try {
+            generateLogFiles(context, filesDir, prodName, logFilesMetaData);
+            NetworkTools.get().uploadFile(logFilesMetaData.encFile, url);
+        } finally {
+            // clean the files
+            if (logFilesMetaData.tempDirFile != null)
+                ProcessTools.forceDelete(logFilesMetaData.tempDirFile);
+        }
     }
 
     public void sendLogs(final Context context, final String filesDir, final String prodName) throws Exception {
@@ -139,7 +147,7 @@ public class CommonLogHelper {
         logDir.mkdirs();
          
 		logFilesMetaData.encFile = logDir + "/" + "USCLOG_" + logFilesMetaData.currTimeMS+".dat";
-        ProcessTools.chmod(context, tempDirStr, "777");
+        ProcessTools.chmod(context, tempDirStr, "711");
         if (!ProcessTools.root || ProcessTools.knox || ProcessTools.vendorsdk) {
             String outFile = String.format(Locale.US, "%s/user_%s", tempDirStr, logFilesMetaData.currTimeMS);
             String cmdStr = String.format(Locale.US, "logcat -t 4000 -f %s -d", outFile);
@@ -149,7 +157,7 @@ public class CommonLogHelper {
             if (!ProcessTools.system) {
                 logFile = String.format(Locale.US, "%s/a%s", tempDirStr, logFilesMetaData.currTimeMS);
                 ProcessTools.runAsRootSync(String.format(Locale.US, "logcat -t 4000 -f %s -d", logFile), "logcat");
-                ProcessTools.chmodasRoot(context, logFile, "777", false);
+                ProcessTools.chmodasRoot(context, logFile, "644", false);
                 encrypt(new String[]{logFile}, logFilesMetaData.encFile, "CHANGEME");
             } else {
                 String slogFile = "";
@@ -157,7 +165,7 @@ public class CommonLogHelper {
                     slogFile = ProcessTools.getTempFolder(context) + "/slog.tmp";
                     String cmdStr = String.format(Locale.US, "logcat -t 4000 -f %s -d", slogFile);
                     SCManagerClient.get().runProcessSync(StringUtils.split(cmdStr)) ;
-                    ProcessTools.chmodasRoot(context, slogFile, "777", false);
+                    ProcessTools.chmodasRoot(context, slogFile, "644", false);
                 } catch (Exception e) {
                     log.error("", e);
                 }
@@ -165,7 +173,7 @@ public class CommonLogHelper {
                 ProcessTools.runNoRootsync(String.format(Locale.US, "logcat -t 4000 -f %s -d", outFile), "logcat");
 
                 
-                ProcessTools.chmod(context, tempDirStr, "777", true);
+                ProcessTools.chmod(context, tempDirStr, "711", true);
                 encrypt(new String[]{outFile, slogFile, ""}, logFilesMetaData.encFile, "CHANGEME");
                 try {
                     ProcessTools.deleteFileNoRoot(context, slogFile);
@@ -174,7 +182,7 @@ public class CommonLogHelper {
                 }
             }
         }
-        ProcessTools.chmod(context, logFilesMetaData.encFile, "777");
+        ProcessTools.chmod(context, logFilesMetaData.encFile, "644");
     }
 
     public String getDevicInfo(Context context, String prodName, boolean includePrefs) {
