@@ -208,7 +208,7 @@ public abstract class ConfigManagerBase {
                 handleIntent(context, intent);
             }
 
-        }, new IntentFilter(action), ContextTools.RECEIVER_EXPORTED);
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
     }
 
 
