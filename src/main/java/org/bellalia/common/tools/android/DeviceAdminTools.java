@@ -254,9 +254,7 @@ public class DeviceAdminTools {
 	public static void installPackage(Context context, String filePath, Bundle extras, boolean isDelete) throws Exception {
 		File file = new File(filePath);
 		long bytes = file.length();
-		int sessionId = installPackage(context, FileUtils.openInputStream(file));
-		if (sessionId != -1)
-			sessionDataConcurrentHashMap.put(sessionId, new InstallSessionData(filePath, isDelete, extras));
+		int sessionId = installPackage(context, FileUtils.openInputStream(file), new InstallSessionData(filePath, isDelete, extras));
 	}
 
 	public static void installSplitApk(Context context, ArrayList<String> apkPaths, HashMap properties, String packageName) throws IOException {
@@ -264,48 +262,74 @@ public class DeviceAdminTools {
 		PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 		int sessionId = packageInstaller.createSession(params);
 		PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-		for (String apkPath : apkPaths) {
-			// Builds a per-path entry name, e.g. "/sdcard/a.apk" becomes "_sdcard_a_apk", so files
-			// sharing a base name in different folders do not clash.
-			String name = StringUtils.replace(StringUtils.replace(apkPath, "/", "_"), ".", "_");
-			InputStream in = FileUtils.openInputStream(new File(apkPath));
-			// A length of -1 means the size is not declared in advance.
-			OutputStream out = session.openWrite(name, 0, -1);
-			byte[] buffer = new byte[65536];
-			int c;
-			while ((c = in.read(buffer)) != -1) {
-				out.write(buffer, 0, c);
+		try {
+			for (String apkPath : apkPaths) {
+				// Builds a per-path entry name, e.g. "/sdcard/a.apk" becomes "_sdcard_a_apk", so files
+				// sharing a base name in different folders do not clash.
+				String name = StringUtils.replace(StringUtils.replace(apkPath, "/", "_"), ".", "_");
+				InputStream in = FileUtils.openInputStream(new File(apkPath));
+				try {
+					// A length of -1 means the size is not declared in advance.
+					OutputStream out = session.openWrite(name, 0, -1);
+					try {
+						byte[] buffer = new byte[65536];
+						int c;
+						while ((c = in.read(buffer)) != -1) {
+							out.write(buffer, 0, c);
+						}
+						session.fsync(out);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
-			session.fsync(out);
-			in.close();
-			out.close();
+		} catch (IOException e) {
+			session.abandon();
+			throw e;
 		}
 		Intent intent = new Intent(ACTION_INSTALL_COMPLETE);
 		intent.setPackage(context.getPackageName());
 		// Registered before commit so the receiver can match the result. Its empty path and null
 		// extras mean nothing is deleted, and the broadcast carries only the result.
-		IntentSender statusReceiver = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+		IntentSender statusReceiver = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_MUTABLE).getIntentSender();
 		InstallSessionData installSessionData = new InstallSessionData("", false, null);
 		sessionDataConcurrentHashMap.put(sessionId, installSessionData);
 		session.commit(statusReceiver);
 	}
 
 	public static int installPackage(Context context, InputStream inputStream) throws Exception {
+		return installPackage(context, inputStream, null);
+	}
+
+	private static int installPackage(Context context, InputStream inputStream, InstallSessionData sessionData) throws Exception {
 		int sessionId = -1;
 		PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 		PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 		sessionId = packageInstaller.createSession(params);
 		PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-		OutputStream out = session.openWrite("COSU", 0, -1);
-		byte[] buffer = new byte[65536];
-		int c;
-		while ((c = inputStream.read(buffer)) != -1) {
-			out.write(buffer, 0, c);
+		try {
+			OutputStream out = session.openWrite("COSU", 0, -1);
+			try {
+				byte[] buffer = new byte[65536];
+				int c;
+				while ((c = inputStream.read(buffer)) != -1) {
+					out.write(buffer, 0, c);
+				}
+				session.fsync(out);
+			} finally {
+				out.close();
+			}
+		} catch (Exception e) {
+			session.abandon();
+			throw e;
+		} finally {
+			// The passed stream is consumed and closed here; callers must not reuse it.
+			inputStream.close();
 		}
-		session.fsync(out);
-		// The passed stream is consumed and closed here; callers must not reuse it.
-		inputStream.close();
-		out.close();
+		if (sessionData != null)
+			sessionDataConcurrentHashMap.put(sessionId, sessionData);
 		session.commit(createIntentSender(context, sessionId));
 		return sessionId;
 	}
@@ -369,14 +393,20 @@ public class DeviceAdminTools {
 		String ID_KEY = "android_id";
 		String params[] = {ID_KEY};
 		Cursor c = context.getContentResolver().query(GSF_URI, null, null, params, null);
-		if (!c.moveToFirst() || c.getColumnCount() < 2)
+		if (c == null)
 			return null;
 		try {
-			// Column 1 holds a decimal id returned in hex, e.g. "255" becomes "ff". A missing row
-			// or non-numeric value yields null.
-			return Long.toHexString(Long.parseLong(c.getString(1)));
-		} catch (NumberFormatException e) {
-			return null;
+			if (!c.moveToFirst() || c.getColumnCount() < 2)
+				return null;
+			try {
+				// Column 1 holds a decimal id returned in hex, e.g. "255" becomes "ff". A missing row
+				// or non-numeric value yields null.
+				return Long.toHexString(Long.parseLong(c.getString(1)));
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		} finally {
+			c.close();
 		}
 	}
 
@@ -725,21 +755,32 @@ public class DeviceAdminTools {
 			PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 			sessionId = packageInstaller.createSession(params);
 			session = packageInstaller.openSession(sessionId);
-			for (File file : fileList) {
-				long bytes = 0;
-				InputStream inputStream = new FileInputStream(file);
-				bytes = file.length();
-				// Declares the exact length up front. Entry names are the bare file names, so two
-				// files with the same name cannot both be written.
-				OutputStream out = session.openWrite(file.getName(), 0, bytes);
-				byte[] buffer = new byte[65536];
-				int c;
-				while ((c = inputStream.read(buffer)) != -1) {
-					out.write(buffer, 0, c);
+			try {
+				for (File file : fileList) {
+					long bytes = 0;
+					InputStream inputStream = new FileInputStream(file);
+					try {
+						bytes = file.length();
+						// Declares the exact length up front. Entry names are the bare file names, so two
+						// files with the same name cannot both be written.
+						OutputStream out = session.openWrite(file.getName(), 0, bytes);
+						try {
+							byte[] buffer = new byte[65536];
+							int c;
+							while ((c = inputStream.read(buffer)) != -1) {
+								out.write(buffer, 0, c);
+							}
+							session.fsync(out);
+						} finally {
+							out.close();
+						}
+					} finally {
+						inputStream.close();
+					}
 				}
-				session.fsync(out);
-				inputStream.close();
-				out.close();
+			} catch (IOException e) {
+				session.abandon();
+				throw e;
 			}
 			intentSender = createIntentSender(context, sessionId);
 		} finally {
@@ -896,7 +937,9 @@ public class DeviceAdminTools {
 	/** Sets the 12/24-hour clock format; the value is passed straight
 	 * through to Settings.System.TIME_12_24. */
 	public static boolean setTimeFormat(String fmt) {
-		mDpm.setGlobalSetting(deviceAdmin, Settings.System.TIME_12_24, fmt);
+		if (Build.VERSION.SDK_INT < 28)
+			return false;
+		mDpm.setSystemSetting(deviceAdmin, Settings.System.TIME_12_24, fmt);
 		return true;
 	}
 
