@@ -148,10 +148,10 @@ public class DevicePolicyManagerAdapter {
             // Simple types (boolean, string, int) - wrap in value map
             paramsMap = new HashMap<>();
             // A bare value is stored under the key "value", so only handlers that read "value" see
-            // it: setSecureSetting, setGlobalSetting and setSystemSetting. Every other handler
-            // finds none of its own keys and falls back to its defaults. For example
-            // "setCameraDisabled": true becomes {"value": true}, and handleSetCameraDisabled reads
-            // "disabled", so it passes false.
+            // it: setSecureSetting, setGlobalSetting, setSystemSetting and setCameraDisabled. Every
+            // other handler finds none of its own keys and falls back to its defaults. For example
+            // "setCameraDisabled": true becomes {"value": true}, which handleSetCameraDisabled
+            // reads when "disabled" is absent.
             paramsMap.put("value", paramsObj);
         }
         
@@ -1196,7 +1196,7 @@ public class DevicePolicyManagerAdapter {
     }
     
     private static void handleSetCameraDisabled(Map<String, Object> params, ArrayList<Exception> errors) {
-        boolean disabled = getBooleanParam(params, "disabled", false);
+        boolean disabled = getBooleanParam(params, "disabled", getBooleanParam(params, "value", false));
         devicePolicyManager.setCameraDisabled(deviceAdmin, disabled);
         log.debug("setCameraDisabled({})", disabled);
     }
@@ -1251,9 +1251,8 @@ public class DevicePolicyManagerAdapter {
     private static void handleSetCrossProfileCalendarPackages(Map<String, Object> params, ArrayList<Exception> errors) {
         if (Build.VERSION.SDK_INT >= 30) {
             List<String> packages = getStringListParam(params, "packages");
-            // An empty or missing list is passed as null rather than as an empty set, so the two
-            // inputs cannot be told apart here.
-            Set<String> packageSet = packages.isEmpty() ? null : new HashSet<>(packages);
+            // A missing or empty list is passed as an empty set, never as null.
+            Set<String> packageSet = new HashSet<>(packages);
             devicePolicyManager.setCrossProfileCalendarPackages(deviceAdmin, packageSet);
             log.debug("setCrossProfileCalendarPackages({} packages)", packages.size());
         } else {
@@ -1333,8 +1332,8 @@ public class DevicePolicyManagerAdapter {
         // entry.
         String exclusionList = getStringParam(params, "exclusionList", "");
         
-        // A null or empty host takes the clearing path. Failures while clearing are logged only
-        // and add nothing to errors.
+        // A null or empty host takes the clearing path. Failures while clearing are logged and
+        // added to errors.
         if (!StringUtils.isNotEmpty(host)) {
             log.debug("Clearing global proxy");
             try {
@@ -1343,6 +1342,7 @@ public class DevicePolicyManagerAdapter {
                 method.invoke(devicePolicyManager, deviceAdmin, null);
             } catch (Exception e) {
                 log.error("Failed to clear global proxy", e);
+                errors.add(new Exception("Failed to clear global proxy: " + e.getMessage()));
             }
         } else {
             ProxyInfo proxy = ProxyInfo.buildDirectProxy(host, port, 
@@ -2149,7 +2149,11 @@ public class DevicePolicyManagerAdapter {
         
         // flags default to 0 and the reason to a fixed text. Nothing here asks for confirmation:
         // any map containing "wipeData" runs it.
-        devicePolicyManager.wipeData(flags, reason);
+        if (Build.VERSION.SDK_INT >= 28) {
+            devicePolicyManager.wipeData(flags, reason);
+        } else {
+            devicePolicyManager.wipeData(flags);
+        }
         log.debug("wipeData({}, {})", flags, reason);
         // Note: Device will be wiped, this line may not execute
     }
