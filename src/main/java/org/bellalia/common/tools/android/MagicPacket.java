@@ -89,8 +89,11 @@ public class MagicPacket {
 		InetAddress address = InetAddress.getByName(broadcast);
 		DatagramPacket magic = new DatagramPacket(bytes, bytes.length, address, port);
 		DatagramSocket datagramSocket = new DatagramSocket();
-		datagramSocket.send(magic);
-		datagramSocket.close();
+		try {
+			datagramSocket.send(magic);
+		} finally {
+			datagramSocket.close();
+		}
 
 		// Always uses ':' and keeps the case of the input.
 		String cleanMac = macBytes[0] + SEPARATOR + macBytes[1] + SEPARATOR + macBytes[2] + SEPARATOR + macBytes[3] + SEPARATOR + macBytes[4] + SEPARATOR + macBytes[5];
