@@ -506,6 +506,7 @@ public class MultiUsersManager {
             }else
             {
                 log.debug("didn't find prefs from user 0");
+                return;
             }
 
             for(String pref : prefsToIgnore)
