@@ -40,15 +40,15 @@ public class NetworkLimiter {
 
     /**
      * The cycle starts at midnight on dayOfCycle. That is this month if the day has already
-     * passed, otherwise the previous month. Today 15 with dayOfCycle 10 gives the 10th of this
-     * month; dayOfCycle 15 or 20 gives last month. A lenient Calendar rolls a day past the month's
+     * been reached, otherwise the previous month. Today 15 with dayOfCycle 10 or 15 gives this
+     * month; dayOfCycle 20 gives last month. A lenient Calendar rolls a day past the month's
      * end into the next month.
      */
     public void init(int dayOfCycle, Context context) throws Exception {
         // calculating cycle start
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         Calendar calBefore = Calendar.getInstance();
-        if (dayOfCycle >= day) {
+        if (dayOfCycle > day) {
             calBefore.add(Calendar.MONTH, -1);
         }
         calBefore.set(Calendar.DAY_OF_MONTH, dayOfCycle);
