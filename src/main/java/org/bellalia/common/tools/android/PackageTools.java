@@ -59,7 +59,7 @@ public class PackageTools {
             try {
                 // A package whose stats query throws is left out, so the list can be shorter than
                 // the installed list or empty.
-                StorageStats storageStats = storageStatsManager.queryStatsForPackage(packageInfo.storageUuid,packageInfo.packageName, UserHandle.getUserHandleForUid(userId));
+                StorageStats storageStats = storageStatsManager.queryStatsForPackage(packageInfo.storageUuid,packageInfo.packageName, UserHandle.of(userId));
                 String packageName = packageInfo.packageName;
                 Long codeSize = storageStats.getAppBytes();
                 Long dataSize = storageStats.getDataBytes();
@@ -310,9 +310,9 @@ public class PackageTools {
         if (ProcessTools.knox) {
             KnoxManager.get().enablePackage(app, enable);
         } else if (ProcessTools.vendorsdk) {
-            VendorSdkManager.get().vendorSdk.disableApp(app, true);
+            VendorSdkManager.get().vendorSdk.disableApp(app, enable);
         } else if (ProcessTools.deviceOwner) {
-            DeviceAdminTools.enableApp(app, true);
+            DeviceAdminTools.enableApp(app, enable);
         } else {
             SCManagerClient.get().pmEnableDisablePkg(app, enable);
         }
