@@ -27,13 +27,13 @@ public class ZipToolsCommon {
      * @throws IOException
      */
     public static void ZipCreate(String path1, ArrayList<String> srcPathList) throws IOException {
-        // Define a zip file
-        FileOutputStream fileOutputStream = new FileOutputStream(path1);
-        ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
         ArrayList<String> tmpSrcPathList = srcPathList;
         if (tmpSrcPathList == null) {
             return;
         }
+        // Define a zip file
+        FileOutputStream fileOutputStream = new FileOutputStream(path1);
+        ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
         // Generate zip entries and get paths of all files
         ArrayList<ZipRecord> pathList = new ArrayList<>();
         // A source that fails to scan is printed and skipped; the remaining sources are still
@@ -78,36 +78,42 @@ public class ZipToolsCommon {
 
         ZipInputStream inZip = new ZipInputStream(new FileInputStream(sUnzipFilePath));
 
-        ZipEntry zipEntry = inZip.getNextEntry();
-        while (zipEntry != null) {
-            szName = zipEntry.getName();
-            File realFile = new File(sDestPath + File.separator + szName);
-            String realCanonicalPath = realFile.getCanonicalPath();
-            // Each entry's canonical path must be the destination itself or lie beneath it;
-            // otherwise extraction stops, and files already written stay on disk.
-            if (!realCanonicalPath.equals(destCanonicalPath)
-                    && !realCanonicalPath.startsWith(destCanonicalPrefix)) {
-                inZip.close();
-                throw new IOException("Zip entry is outside of the target directory: " + szName);
-            }
-            // Parents are created per entry because a file entry may come before any entry for its
-            // directory.
-            File rDestDir = new File(realFile.getParent());
-            rDestDir.mkdirs();
-            if (!zipEntry.isDirectory()) {
-                // Create a file
-                FileOutputStream fos = new FileOutputStream(realFile);
-                int len = 0;
-                while ((len = inZip.read(buffer)) > 0)
-                    fos.write(buffer, 0, len);
-                fos.close();
-            } else
-                ProcessTools.normalazie(realFile).mkdir();
+        try {
+            ZipEntry zipEntry = inZip.getNextEntry();
+            while (zipEntry != null) {
+                szName = zipEntry.getName();
+                File realFile = new File(sDestPath + File.separator + szName);
+                String realCanonicalPath = realFile.getCanonicalPath();
+                // Each entry's canonical path must be the destination itself or lie beneath it;
+                // otherwise extraction stops, and files already written stay on disk.
+                if (!realCanonicalPath.equals(destCanonicalPath)
+                        && !realCanonicalPath.startsWith(destCanonicalPrefix)) {
+                    inZip.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + szName);
+                }
+                // Parents are created per entry because a file entry may come before any entry for its
+                // directory.
+                File rDestDir = new File(realFile.getParent());
+                rDestDir.mkdirs();
+                if (!zipEntry.isDirectory()) {
+                    // Create a file
+                    FileOutputStream fos = new FileOutputStream(realFile);
+                    try {
+                        int len = 0;
+                        while ((len = inZip.read(buffer)) > 0)
+                            fos.write(buffer, 0, len);
+                    } finally {
+                        fos.close();
+                    }
+                } else
+                    ProcessTools.normalazie(realFile).mkdir();
 
-            zipEntry = inZip.getNextEntry();
+                zipEntry = inZip.getNextEntry();
+            }
+            inZip.closeEntry();
+        } finally {
+            inZip.close();
         }
-        inZip.closeEntry();
-        inZip.close();
     }
 
     /**
@@ -181,8 +187,8 @@ public class ZipToolsCommon {
     private static ArrayList<ZipRecord> generateZipEntries(String sourcePath) {
         // The parent of sourcePath is the root, so the source's own name heads every entry.
         // "/tmp/docs" yields entries such as "docs/x.txt".
-        return generateZipEntries(new File(sourcePath).getParentFile()
-                .getAbsolutePath(), sourcePath, null);
+        return generateZipEntries(new File(sourcePath).getAbsoluteFile().getParentFile()
+                .getAbsolutePath(), new File(sourcePath).getAbsolutePath(), null);
     }
 
     /**
@@ -243,13 +249,16 @@ public class ZipToolsCommon {
                 continue;
             }
             FileInputStream fileInputStream = new FileInputStream(tmpPath.fullPath);
-            byte[] buffer = new byte[1024];
-            int r = 0;
-            while ((r = fileInputStream.read(buffer)) >= 0) {
-                zipOutputStream.write(buffer, 0, r);
+            try {
+                byte[] buffer = new byte[1024];
+                int r = 0;
+                while ((r = fileInputStream.read(buffer)) >= 0) {
+                    zipOutputStream.write(buffer, 0, r);
+                }
+                zipOutputStream.closeEntry();
+            } finally {
+                fileInputStream.close();
             }
-            zipOutputStream.closeEntry();
-            fileInputStream.close();
         }
     }
 
