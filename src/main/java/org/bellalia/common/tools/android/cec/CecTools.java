@@ -721,12 +721,14 @@ public class CecTools {
     private static final class SysfsCecCommands {
 
         /**
-         * Sends ACTIVE_SOURCE over sysfs.
+         * Sends IMAGE_VIEW_ON and then ACTIVE_SOURCE over sysfs.
          */
         void sendOneTouchPlay() {
+            // Header 40: from logical address 4 to TV; opcode 0x04 (IMAGE_VIEW_ON)
+            sendRawHexCommand("40 04");
             // Header 8F: from logical address 8 to broadcast; opcode 0x82 (ACTIVE_SOURCE);
-            // physical address taken from the active HDMI port followed by 00
-            sendRawHexCommand(String.format("8F 82 %s 00", this.getActiveHdmiPort()));
+            // full physical address taken from the active HDMI port
+            sendRawHexCommand(String.format("8F 82 %s", this.getActiveHdmiPort()));
         }
 
 
@@ -739,11 +741,13 @@ public class CecTools {
         }
 
         /**
-         * Sends POWER TOGGLE key press as broadcast over sysfs.
+         * Sends POWER TOGGLE key press and release to the TV (logical address {@code 0}) over sysfs.
          */
         void sendPowerOff(){
-            // Header 4F: from logical address 4 to broadcast; USER_CONTROL_PRESSED (0x44) with Power Toggle (0x6C)
-            sendRawHexCommand("4F 44 6c");
+            // Header 40: from logical address 4 to TV; USER_CONTROL_PRESSED (0x44) with Power Toggle (0x6C)
+            sendRawHexCommand("40 44 6c");
+            // Header 40: from logical address 4 to TV; USER_CONTROL_RELEASED (0x45)
+            sendRawHexCommand("40 45");
         }
 
         /**
@@ -817,7 +821,7 @@ public class CecTools {
                     // The inactive check returns the default without running dumpsys.
                     // sendRawHexCommand then also drops the frame, because it checks the same
                     // flag.
-                    return "30"; // Default to HDMI 0x30
+                    return "30 00"; // Default to HDMI 0x30
                 }
 
                 Map<?, ?> result = SCManagerClient.get().runProcessAndGetOutput(
@@ -827,43 +831,38 @@ public class CecTools {
                     String output = (String) result.get("success");
                     String activePort = getHdmiPortTimesTen(output);
                     log.debug("Active HDMI port: {}", activePort);
-                    // A null or empty parse result also falls back to "30", so the one-touch-play
+                    // A null or empty parse result also falls back to "30 00", so the one-touch-play
                     // frame always carries some address.
-                    return StringUtils.isNotEmpty(activePort) ? activePort : "30";
+                    return StringUtils.isNotEmpty(activePort) ? activePort : "30 00";
                 } else {
                     log.warn("Failed to get dumpsys hdmi_control output");
-                    return "30"; // Default to HDMI 0x30
+                    return "30 00"; // Default to HDMI 0x30
                 }
             } catch (Exception e) {
                 log.error("Error getting active HDMI port: {}", e.getMessage());
-                return "30"; // Default to HDMI 0x30
+                return "30 00"; // Default to HDMI 0x30
             }
         }
 
         /**
-         * Extracts the first nibble of a CEC physical address from dumpsys output
-         * and appends {@code 0} to form the high byte of the port address (e.g. {@code 30}).
+         * Extracts a CEC physical address from dumpsys output as its high and low
+         * bytes separated by a space (e.g. {@code 30 00}).
          *
          * @param dumpsysOutput output of {@code dumpsys hdmi_control | grep -i physical_address}
          * @return port string, or null if parsing failed
          */
         private String getHdmiPortTimesTen(String dumpsysOutput) {
             // Exactly four hex digits must follow "0x". A shorter form such as "0x0" does not
-            // match, so null is returned and the caller falls back to "30". Only the first match
+            // match, so null is returned and the caller falls back to "30 00". Only the first match
             // in the output is used.
             java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("physical_address:\\s*0x([0-9A-Fa-f]{4})");
             java.util.regex.Matcher matcher = pattern.matcher(dumpsysOutput);
 
             if (matcher.find()) {
                 String physicalAddress = matcher.group(1);
-                int numericValue = Integer.parseInt(physicalAddress, 16);
-                // Only the top nibble of the 16-bit physical address is kept. For example, 0x3000
-                // gives 3 and then "30", and 0x1200 gives 1 and then "10", so the lower three
-                // nibbles of the sent address are always zero.
-                int activeHdmiPort = (numericValue >>> 12) & 0x0F;
-                // The "0" turns the nibble into the high byte, and sendOneTouchPlay adds "00" as
-                // the low byte. So 0x3000 becomes the frame "8F 82 30 00".
-                return activeHdmiPort + "0";
+                // The 16-bit physical address is split into its high and low bytes. For example,
+                // 0x1200 gives "12 00", so sendOneTouchPlay sends the frame "8F 82 12 00".
+                return physicalAddress.substring(0, 2) + " " + physicalAddress.substring(2);
             }
 
             return null;
