@@ -3,6 +3,7 @@ package org.bellalia.commontools.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -131,22 +132,21 @@ public class WifiNetworksListAdapter extends RecyclerView.Adapter<WifiNetworksLi
                 actualSSIDs.add(ssid);
             }
 
-            if (!actualSSIDs.contains(activeSSID)) {
+            if (!StringUtils.isBlank(activeSSID) && !StringUtils.containsIgnoreCase(activeSSID, "unknown ssid") && !actualSSIDs.contains(activeSSID)) {
                 WifiWrapper wifiWrapper = new WifiWrapper();
                 wifiWrapper.ssid = activeSSID;
                 wifiWrapper.wifiConfiguration = configuredSSIDs.get(activeSSID);
                 wifiWrapper.connected = true;
                 wifiWrapper.saved = true;
+                wifiWrappers.add(wifiWrapper);
             }
 
             // Orders connected rows before saved ones, and saved ones before the rest.
             Collections.sort(wifiWrappers, new Comparator<WifiWrapper>() {
                 @Override
                 public int compare(WifiWrapper o1, WifiWrapper o2) {
-                    if (o1.connected) return -1;
-                    if (o2.connected) return 1;
-                    if (o1.saved) return -1;
-                    if (o2.saved) return 1;
+                    if (o1.connected != o2.connected) return o1.connected ? -1 : 1;
+                    if (o1.saved != o2.saved) return o1.saved ? -1 : 1;
                     return 0;
                 }
             });
@@ -180,7 +180,11 @@ public class WifiNetworksListAdapter extends RecyclerView.Adapter<WifiNetworksLi
 
                 @Override
                 public void onClick(View v) {
-                    WifiWrapper innerWrapper = wifiWrappers.get(holder.getAdapterPosition());
+                    int clickedPosition = holder.getAdapterPosition();
+                    if (clickedPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    WifiWrapper innerWrapper = wifiWrappers.get(clickedPosition);
                     // Saved networks connect directly. Unsaved ones first ask for a password and
                     // add the network.
                     if (innerWrapper.saved) {
@@ -282,10 +286,8 @@ public class WifiNetworksListAdapter extends RecyclerView.Adapter<WifiNetworksLi
                                                 wifiWrapper.removeFailed = true;
                                             }
                                         } catch (Exception e) {
-                                            // Unlike the logged failures around it, this escapes
-                                            // the dialog handler and skips the remaining
-                                            // configurations, the row refresh and the rescan.
-                                            throw new RuntimeException(e);
+                                            // Like the failures around it, this is only logged.
+                                            log.error("Error removing network", e);
                                         }
                                         try {
                                             SCManagerClient.get().saveConfiguration(wifiManager);
@@ -407,6 +409,7 @@ public class WifiNetworksListAdapter extends RecyclerView.Adapter<WifiNetworksLi
     static class WifiNetworkItemViewHolder extends RecyclerView.ViewHolder {
         private final TextView wifiNetworkNameView;
         private final TextView textViewSaved;
+        private final ColorStateList defaultNameColors;
 
         private WifiWrapper wifiWrapper;
 
@@ -414,12 +417,14 @@ public class WifiNetworksListAdapter extends RecyclerView.Adapter<WifiNetworksLi
             super(itemView);
             wifiNetworkNameView = itemView.findViewById(R.id.wifi_network_name);
             textViewSaved = itemView.findViewById(R.id.textViewSaved);
+            defaultNameColors = wifiNetworkNameView.getTextColors();
         }
 
         void addWifiNetworkToList(WifiWrapper wifiWrapper) {
 
             this.wifiWrapper = wifiWrapper;
             wifiNetworkNameView.setText(wifiWrapper.ssid);
+            wifiNetworkNameView.setTextColor(defaultNameColors);
 
             // Label precedence: connecting, then connected, then saved. Unsaved rows hide the
             // label.
