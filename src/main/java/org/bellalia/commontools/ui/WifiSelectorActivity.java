@@ -40,6 +40,8 @@ public class WifiSelectorActivity extends AppCompatActivity implements Observer 
 
     private WifiConnectionManager wifiConnectionManager;
 
+    private boolean scanReceiverRegistered;
+
     /**
      * Each delivered batch replaces the whole adapter.
      */
@@ -119,7 +121,7 @@ public class WifiSelectorActivity extends AppCompatActivity implements Observer 
             super.onStart();
             WifiNetworksListAdapter.onWifiScanResultsObservable.addObserver(this);
             // The broadcast receiver serves only the location-off scan path. onStop unregisters it
-            // under the same condition.
+            // if it was registered here.
             if (!PermissionTools.isLocationServiceEnabled(getApplicationContext())) {
                 registeredScanResultWifiAvailable();
             }
@@ -135,7 +137,7 @@ public class WifiSelectorActivity extends AppCompatActivity implements Observer 
         try {
             super.onStop();
             WifiNetworksListAdapter.onWifiScanResultsObservable.deleteObserver(this);
-            if (!PermissionTools.isLocationServiceEnabled(getApplicationContext())) {
+            if (scanReceiverRegistered) {
                 unregisteredScanResultWifiAvailable();
             }
             wifiConnectionManager.abort();
@@ -160,7 +162,6 @@ public class WifiSelectorActivity extends AppCompatActivity implements Observer 
             }
         };
         handler.postDelayed(runnable,0);
-        super.onResume();
     }
 
     @Override
@@ -216,9 +217,11 @@ public class WifiSelectorActivity extends AppCompatActivity implements Observer 
     private void registeredScanResultWifiAvailable() {
         ContextTools.registerReceiver(this, wifiResultAvailableReceiver,
                 new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        scanReceiverRegistered = true;
     }
 
     private void unregisteredScanResultWifiAvailable() {
         unregisterReceiver(wifiResultAvailableReceiver);
+        scanReceiverRegistered = false;
     }
 }
