@@ -36,6 +36,7 @@ public class BluetoothDeviceHelper {
     private Handler handler;
     private Map<Integer, BluetoothProfile> activeProxies = new HashMap<>();
     private Map<String, BluetoothGatt> gattMap = new HashMap<>();
+    private volatile boolean destroyed;
 
     public BluetoothDeviceHelper(Context context) {
         this.context = context;
@@ -70,6 +71,7 @@ public class BluetoothDeviceHelper {
         } catch (Exception e) {
             log.error("" + e);
         }
+        destroyed = true;
         cleanupBluetoothProxies();
         cleanupAllGatt();
         context = null;
@@ -153,8 +155,20 @@ public class BluetoothDeviceHelper {
                         }
                     });
                     // Keyed by address so cleanupAllGatt() can disconnect and close every client.
-                    // A second connect to the same address replaces the stored entry.
-                    gattMap.put(device.getAddress(), gatt);
+                    // A second connect to the same address replaces and closes the stored entry.
+                    BluetoothGatt previous;
+                    synchronized (gattMap) {
+                        if (destroyed) {
+                            if (gatt != null)
+                                gatt.close();
+                            return;
+                        }
+                        previous = gattMap.put(device.getAddress(), gatt);
+                    }
+                    if (previous != null && previous != gatt) {
+                        previous.disconnect();
+                        previous.close();
+                    }
                     boolean result = gatt.connect();
                     log.debug(String.format("connect BLE device = %s, is success = %b", device.getAddress(), result));
                 } catch (Exception e) {
@@ -170,8 +184,18 @@ public class BluetoothDeviceHelper {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         try {
-                            if (activeProxies != null)
-                                activeProxies.put(profile, proxy);
+                            BluetoothProfile previous = null;
+                            if (activeProxies != null) {
+                                synchronized (activeProxies) {
+                                    if (destroyed) {
+                                        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
+                                        return;
+                                    }
+                                    previous = activeProxies.put(profile, proxy);
+                                }
+                            }
+                            if (previous != null && previous != proxy)
+                                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, previous);
                             List<BluetoothDevice> connectedList = proxy.getConnectedDevices();
                             Method method = null;
                             // A device the profile already reports as connected is left alone.
@@ -244,7 +268,7 @@ public class BluetoothDeviceHelper {
                             result.add(a2dpProfile);
                         else if (uuidStr.equalsIgnoreCase("0000111E-0000-1000-8000-00805F9B34FB"))
                             result.add(headsetProfile);
-                        else if (uuidStr.equalsIgnoreCase("00001128-0000-1000-8000-00805F9B34FB"))
+                        else if (uuidStr.equalsIgnoreCase("00001400-0000-1000-8000-00805F9B34FB"))
                             result.add(healthProfile);
                     }
                 }
@@ -256,6 +280,7 @@ public class BluetoothDeviceHelper {
      * Each client is disconnected, then closed. A failure on one client does not stop the others.
      */
     private void cleanupAllGatt() {
+        synchronized (gattMap) {
         if (gattMap != null && !gattMap.isEmpty()) {
             Collection<BluetoothGatt> bluetoothGatt = gattMap.values();
             for (BluetoothGatt gatt : bluetoothGatt) {
@@ -270,11 +295,13 @@ public class BluetoothDeviceHelper {
             }
             gattMap.clear();
         }
+        }
     }
 
     private void cleanupBluetoothProxies() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // With no default adapter the proxies are neither closed nor cleared.
+        synchronized (activeProxies) {
         if (adapter != null && activeProxies != null && !activeProxies.isEmpty()) {
             Set<Map.Entry<Integer, BluetoothProfile>> entrySet = activeProxies.entrySet();
             for (Map.Entry<Integer, BluetoothProfile> entry : entrySet) {
@@ -287,6 +314,7 @@ public class BluetoothDeviceHelper {
                 }
             }
             activeProxies.clear();
+        }
         }
     }
 }
