@@ -257,14 +257,13 @@ public class BluetoothSelectorActivity extends AppCompatActivity {
 
   private boolean hasBluetoothPermissions() {
     List<String> permissions = new ArrayList<>();
-    // API 31+ needs SCAN and CONNECT. Below API 30 fine location is needed. On API 30 exactly the
-    // list is empty, and the check passes.
+    // API 31+ needs SCAN and CONNECT. Below API 31 fine location is needed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       permissions.add(Manifest.permission.BLUETOOTH_SCAN);
       permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
       log.debug("add BLUETOOTH_SCAN, BLUETOOTH_CONNECT");
     }
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
       log.debug("add ACCESS_FINE_LOCATION");
     }
