@@ -96,13 +96,20 @@ public class UserProfileFragment extends Fragment {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
+        if (savedInstanceState != null) {
+            photoURI = savedInstanceState.getParcelable("photoURI");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoURI", photoURI);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_user_profile, container, false);
-
-        this.profile_name_key= PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(this.profile_name_key,"profile_name");
 
         editText = (EditText) v.findViewById(R.id.editTextName);
         // TYPE_NULL keeps the name read-only until the edit button switches the field to text
@@ -117,7 +124,7 @@ public class UserProfileFragment extends Fragment {
                 // A missing tag counts as "edit", so the first click always enters edit mode.
                 // After that the tag alternates between "edit" and "done".
                 if((imageButtonEditText.getTag()==null)||imageButtonEditText.getTag().toString().equalsIgnoreCase("edit")) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     imageButtonEditText.setImageResource(R.drawable.checkmark_black_100);
                     imageButtonEditText.setTag("done");
                 }else {
@@ -161,7 +168,9 @@ public class UserProfileFragment extends Fragment {
                     File image = new File(imagePath);
                     if (image.exists()) {
                         final Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -277,7 +286,7 @@ public class UserProfileFragment extends Fragment {
 
                     // First step: crops the chosen image to a square into the profile file. The
                     // crop result returns with Crop.REQUEST_CROP.
-                    Crop.of(targetUri, Uri.fromFile(new File(getProfileImagePath()))).asSquare().start(getActivity());
+                    startActivityForResult(Crop.of(targetUri, Uri.fromFile(new File(getProfileImagePath()))).asSquare().getIntent(getActivity()), Crop.REQUEST_CROP);
                 }catch (Exception e){
                     log.error("",e);
                 }
