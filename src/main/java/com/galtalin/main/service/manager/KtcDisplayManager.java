@@ -32,7 +32,7 @@ public final class KtcDisplayManager {
     private final static int BACKLIGHT_AUTO_OPEN = 1;
     public static String KTC_SERVICE = "ktc_service";
 
-    private static KtcDisplayManager ktcDisplayManager;
+    private static volatile KtcDisplayManager ktcDisplayManager;
 
     /**
      * Shared by all callers. Registration appends here, and iKtcDisplayChangeLisrener reads it on
@@ -52,7 +52,6 @@ public final class KtcDisplayManager {
         if (ktcDisplayManager == null) {
             synchronized (KtcDisplayManager.class) {
                 if (ktcDisplayManager == null) {
-                    ktcDisplayManager = new KtcDisplayManager();
                     bindKtcSettingsService();
                     try {
                         mKtcSettingService.registerChangeListener(iKtcDisplayChangeLisrener);
@@ -60,6 +59,7 @@ public final class KtcDisplayManager {
                         Log.e(TAG, "RemoteException ");
                         e.printStackTrace();
                     }
+                    ktcDisplayManager = new KtcDisplayManager();
                 }
             }
         }
