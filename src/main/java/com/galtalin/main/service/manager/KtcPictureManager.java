@@ -32,7 +32,7 @@ public final class KtcPictureManager {
 	private final static int BACKLIGHT_AUTO_OPEN = 1;
 	public static String KTC_SERVICE = "ktc_service"; //$NON-NLS-1$
 	
-	private static KtcPictureManager ktcPictureManager;
+	private static volatile KtcPictureManager ktcPictureManager;
 	
 	/**
 	 * Shared by all callers. Registration appends here, and iKtcPictureChangeListener reads it on
@@ -52,7 +52,6 @@ public final class KtcPictureManager {
 		if (null == ktcPictureManager) {
 			synchronized (KtcPictureManager.class) {
 				if (null == ktcPictureManager) {
-					ktcPictureManager = new KtcPictureManager();
 					bindKtcSettingsService();
 					try {
 						mKtcSettingService.registerChangeListener(iKtcPictureChangeListener);
@@ -60,6 +59,7 @@ public final class KtcPictureManager {
 						Log.e(TAG,  "RemoteException ");
 						e.printStackTrace();
 					}
+					ktcPictureManager = new KtcPictureManager();
 				}
 			}
 		}
