@@ -26,6 +26,8 @@ public final class KtcSettingsManager {
 	 * holds the class lock.
 	 */
 	private static IKtcSettings mKtcSettingService = null;
+
+	private static boolean mListenerRegistered;
 	/**
 	 * This is public and not final, so the value it holds at the first getInstance call is the
 	 * name that gets looked up. Changing it later does not affect the binding already made.
@@ -60,10 +62,11 @@ public final class KtcSettingsManager {
 					bindKtcSettingsService();
 					try {
 						// The single remote listener fans events out to
-						// settingsChangeCallbackList. It is registered only here, so this is the
-						// one point where change events start arriving.
+						// settingsChangeCallbackList. registerChangeListener attaches it again after
+						// unRegisterChangeListener.
 						if (mKtcSettingService != null) {
 							mKtcSettingService.registChangeListener(settingsChangeListener);
+							mListenerRegistered = true;
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -527,24 +530,37 @@ public final class KtcSettingsManager {
 
 	/**
 	 * A null callback is ignored. The same callback can be added more than once, and it then
-	 * receives each event once per entry.
+	 * receives each event once per entry. The remote listener is attached again if
+	 * unRegisterChangeListener detached it.
 	 */
 	public void registerChangeListener(KtcSettingChangeCallback callback) {
 		if (callback != null) {
+			synchronized (KtcSettingsManager.class) {
+				if (!mListenerRegistered && mKtcSettingService != null) {
+					try {
+						mKtcSettingService.registChangeListener(settingsChangeListener);
+						mListenerRegistered = true;
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			settingsChangeCallbackList.add(callback);
 		}
 	}
 
 	/**
-	 * Removes every local callback, not a single one, and detaches the remote listener. Callbacks
-	 * added afterwards receive no events, because only getInstance registers the listener and it
-	 * does so once.
+	 * Removes every local callback, not a single one, and detaches the remote listener until the
+	 * next registerChangeListener.
 	 */
 	public void unRegisterChangeListener() {
-		try {
-			mKtcSettingService.unRegistChangeListener(settingsChangeListener);
-		} catch (RemoteException e) {
-			e.printStackTrace();
+		synchronized (KtcSettingsManager.class) {
+			try {
+				mKtcSettingService.unRegistChangeListener(settingsChangeListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			mListenerRegistered = false;
 		}
 		settingsChangeCallbackList.clear();
 	}
