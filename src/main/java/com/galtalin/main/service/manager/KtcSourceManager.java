@@ -21,6 +21,7 @@ public class KtcSourceManager {
 
 	private static volatile KtcSourceManager mKtcSourceManager = null;
 	private static IKtcSource mKtcSourceService = null;
+	private static boolean mListenerRegistered;
 	/**
 	 * This is public and not final, so its value at the first getInstance call decides the lookup.
 	 * It is a separate field from KtcSettingsManager.KTC_SERVICE, and changing one does not change
@@ -70,6 +71,7 @@ public class KtcSourceManager {
 					}
 					try {
 						mKtcSourceService.registChangeListener(sourceChangeListener);
+						mListenerRegistered = true;
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -308,7 +310,18 @@ public class KtcSourceManager {
 	 */
 	public void registerChangeListener(KtcSourceChangeCallback callback) {
 		// A null callback is ignored. Duplicates are kept, and each entry receives every event.
+		// The remote listener is attached again if unRegisterChangeListener detached it.
 		if (callback != null) {
+			synchronized (KtcSourceManager.class) {
+				if (!mListenerRegistered && mKtcSourceService != null) {
+					try {
+						mKtcSourceService.registChangeListener(sourceChangeListener);
+						mListenerRegistered = true;
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			sourceChangeCallbackList.add(callback);
 		}
 	}
@@ -317,12 +330,15 @@ public class KtcSourceManager {
 	 * unregister all source change callback
 	 */
 	public void unRegisterChangeListener() {
-		// Clears all callbacks and detaches the remote listener. Callbacks registered afterwards
-		// get no events, because only getInstance registers the listener and it does so once.
-		try {
-			mKtcSourceService.unRegistChangeListener(sourceChangeListener);
-		} catch (RemoteException e) {
-			e.printStackTrace();
+		// Clears all callbacks and detaches the remote listener until the next
+		// registerChangeListener.
+		synchronized (KtcSourceManager.class) {
+			try {
+				mKtcSourceService.unRegistChangeListener(sourceChangeListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			mListenerRegistered = false;
 		}
 		sourceChangeCallbackList.clear();
 	}
