@@ -127,6 +127,13 @@ public class ClassRoomTest {
         teacher.close();
     }
 
+    @Test
+    public void anUnknownClassIdDoesNotLeaveTheWindowConnecting() throws Exception {
+        acceptInvite("no-such-class", "pw1");
+        String status = SessionManager.get().getStateMessage().status;
+        assertTrue("status stayed " + status, !"Connecting".equals(status));
+    }
+
     static String join() throws Exception {
         if (StudentManager.get().currentMainRoom == null || !StudentManager.get().currentMainRoom.connected)
             acceptInvite("c1", "pw1");
