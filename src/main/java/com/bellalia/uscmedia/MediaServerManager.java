@@ -531,7 +531,7 @@ public class MediaServerManager {
             screenInputStream.close();
         }
         // deployed. now lets chmod when can create steamer
-        ProcessTools.chmod(context, streamerFullPath, "777");
+        ProcessTools.chmod(context, streamerFullPath, "755");
 
     }
 
@@ -558,7 +558,7 @@ public class MediaServerManager {
         screenInputStream.close();
 
         // deployed. now lets chmod when can create steamer
-        ProcessTools.chmod(context, touchHandlerPath, "777");
+        ProcessTools.chmod(context, touchHandlerPath, "755");
 
     }
 
