@@ -562,12 +562,13 @@ public class SystemStateEventHandler extends MonitorEventHandler {
                 for (String line : IOUtils.readLines(new StringReader(out))) {
                     if (line.contains("%cpu") && line.contains("%idle")) {
                         String[] parts = line.trim().split("\\s+");
-                        int user = 0, sys = 0;
+                        int user = 0, sys = 0, total = 0;
                         for (String part : parts) {
                             if (part.endsWith("%user")) user = Integer.parseInt(part.replace("%user", ""));
                             else if (part.endsWith("%sys")) sys = Integer.parseInt(part.replace("%sys", ""));
+                            else if (part.endsWith("%cpu")) total = Integer.parseInt(part.replace("%cpu", ""));
                         }
-                        return user + sys;
+                        return total > 0 ? (user + sys) * 100 / total : user + sys;
                     }
                 }
             }
