@@ -53,6 +53,16 @@ public class RegistrationTest {
     }
 
     @Test
+    public void unregisteredErrorReplyToRegisterIsNotRegisteredAgainFromInside() throws Exception {
+        assertNotNull(server.await("POST", "/device2/sync2", 20000)); // the start's own sync
+        ConfigManager.get().putBoolean("show_wizard", false);
+        int registrations = server.requests("POST", "/register1").size();
+        server.queueReply("/register1", 500, "unregistered");
+        RestClient.get().register(false, true);
+        assertEquals(registrations + 1, server.requests("POST", "/register1").size());
+    }
+
+    @Test
     public void preferMacAsIdMakesTheMacTheNewId() throws Exception {
         Context context = Manager.get().appContext;
         String mac = NetworkTools.get().tryGetMac(context);
