@@ -1889,7 +1889,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
 
                 // Example: 300 is clamped to 255 and -4 to 0. The value must be an Integer; any
                 // other type throws and is reported under the key.
-                if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "brightnessLevel")) {
+                if (StringUtils.equalsIgnoreCase(pair.getKey(), "brightnessLevel")) {
                     int level = (int) pair.getValue();
                     if (level > 255) {
                         level = 255;
@@ -1939,7 +1939,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     continue;
                 }
 
-                if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "mobile_data_on")) {
+                if (StringUtils.equalsIgnoreCase(pair.getKey(), "mobile_data_on")) {
                     Boolean cellularData = (Boolean) pair.getValue();
                     // Policies go through SettingsMonitor, which receives isStart. Direct commands
                     // switch cellular data once through SCManager.
@@ -1951,9 +1951,9 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     continue;
                 }
 
-                if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_debugging_features") ||
-                        StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_content_capture") ||
-                        StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_install_apps")) {
+                if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_debugging_features") ||
+                        StringUtils.equalsIgnoreCase(pair.getKey(), "no_content_capture") ||
+                        StringUtils.equalsIgnoreCase(pair.getKey(), "no_install_apps")) {
 
                     // The debug-mode exemption skips no_content_capture and no_install_apps as
                     // well, not only no_debugging_features.
@@ -1964,7 +1964,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                         }
                     }
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "disable_sim")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "disable_sim")) {
                     // SIMs are handled here only on system builds. Other builds go on to the
                     // generic handling with disable_sim as the restriction key.
                     if (ProcessTools.system) {
@@ -1972,7 +1972,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                         continue;
                     }
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "multiSimDefCalls")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "multiSimDefCalls")) {
                     // Blank values are skipped without an error. Any other value is first mapped
                     // to the subscription of an active SIM.
                     if (!TelephonySettingsSupport.isBlank(pair.getValue())) {
@@ -1980,25 +1980,25 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "multiSimDefData")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "multiSimDefData")) {
                     if (!TelephonySettingsSupport.isBlank(pair.getValue())) {
                         SCManagerClient.get().setDefaultDataSubId(resolveMultiSimSubId(pair.getValue()));
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "multiSimDefSMS")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "multiSimDefSMS")) {
                     if (!TelephonySettingsSupport.isBlank(pair.getValue())) {
                         SCManagerClient.get().setDefaultSmsSubId(resolveMultiSimSubId(pair.getValue()));
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "cellularNetworkSettings")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "cellularNetworkSettings")) {
                     if (!TelephonySettingsSupport.isBlank(pair.getValue())) {
                         applyPreferredNetwork(TelephonySettingsSupport.toInt(pair.getValue()));
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "sleepTimout")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "sleepTimout")) {
                     // Examples: 30 gives 30000, and -1 gives 2147483647. 3000000 gives 3000000000,
                     // which is capped at 2147483647, and -5 gives 0.
                     int timeout = (int) pair.getValue();
@@ -2032,7 +2032,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "master_volume_mute")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "master_volume_mute")) {
                     // On system builds, a secondary device owner mutes through DeviceAdminTools
                     // and any other agent through SCManager. In both cases vibration is muted as
                     // well.
@@ -2052,7 +2052,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "location_enabled")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "location_enabled")) {
                     // Location is never changed by a policy stop.
                     if (fromPolicy && !isStart) {
                         log.debug("will not change location when the policy stops");
@@ -2067,19 +2067,19 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     applyLocation = restriction;
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "high_accuracy")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "high_accuracy")) {
                     log.warn("high_accuracy is retired and ignored (VDEV-15902); use the Location setting");
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "permission_grant_state")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "permission_grant_state")) {
                     handlePermissionGrantState(pair);
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "permission_policy")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "permission_policy")) {
                     handlePermissionPolicy(pair);
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), NO_CONFIG_WIFI)) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), NO_CONFIG_WIFI)) {
                     // Clearing the restriction drops both suspension tombstones.
                     if (!restriction) {
                         // Clearing no_config_wifi drops both tombstones first. Without this, a
@@ -2095,17 +2095,17 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                         continue;
                     }
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_config_bluetooth")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_config_bluetooth")) {
                     if (OEMManager.get().enableConfigBluetoothState(!restriction)) {
                         continue;
                     }
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_factory_reset")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_factory_reset")) {
                     if (OEMManager.get().setDisallowFactoryReset(restriction)) {
                         continue;
                     }
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "disable_nfc")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "disable_nfc")) {
                     // A non-Boolean value is rejected here for the same reason.
                     if (!(pair.getValue() instanceof Boolean)) {
                         throw new Exception("disable_nfc requires a boolean value, got: " + pair.getValue());
@@ -2117,7 +2117,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     }
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_lock_screen")) {
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_lock_screen")) {
                     if (!(pair.getValue() instanceof Boolean)) {
                         throw new Exception("no_lock_screen requires a boolean value, got: " + pair.getValue());
                     }
@@ -2127,7 +2127,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     DeviceAdminManager.get().disableKeyguard(restriction);
                     continue;
 
-                } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "navBarMode")
+                } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "navBarMode")
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String navBarMode = String.valueOf(pair.getValue());
                     try {
@@ -2165,7 +2165,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                 if (ProcessTools.vendorsdk) {
                     // The vendor SDK supports only no_adjust_volume; every other key is reported
                     // as unsupported.
-                    if (!StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_adjust_volume")) {
+                    if (!StringUtils.equalsIgnoreCase(pair.getKey(), "no_adjust_volume")) {
                         throw new Exception(pair.getKey() + " Not supported on this device");
                     }
                     VendorSdkManager.get().vendorSdk.setVolumeButtonsDisabled(restriction);
@@ -2173,43 +2173,43 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                     // Device owner comes first, then an OEM handler for no_safe_boot, and
                     // SCManager for everything else.
                     if (ProcessTools.isDeviceOwner()) {
-                        DeviceAdminTools.setUserRestriction(Manager.get().appContext, (String) pair.getKey(), restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_safe_boot") &&
+                        DeviceAdminTools.setUserRestriction(Manager.get().appContext, pair.getKey(), restriction);
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_safe_boot") &&
                             OEMManager.get().handleOemNoSafeBoot(restriction, exceptions)) {
                         // handled in OEM.
                     } else {
-                        SCManagerClient.get().setUserRestriction(Manager.get().appContext, ProcessTools.getMyUserSerial(Manager.get().appContext), (String) pair.getKey(), restriction);
+                        SCManagerClient.get().setUserRestriction(Manager.get().appContext, ProcessTools.getMyUserSerial(Manager.get().appContext), pair.getKey(), restriction);
                     }
                 } else {
                     // Knox maps the keys it knows to its own policies, usually passing
                     // !restriction as the allow flag. Keys it does not know need device owner.
-                    if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_usb_file_transfer")) {
+                    if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_usb_file_transfer")) {
                         KnoxManager.get().enableUsb(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_add_user")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_add_user")) {
                         KnoxManager.get().allowUserCreation(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_config_tethering")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_config_tethering")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().setTethering(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_config_vpn")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_config_vpn")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().allowVpn(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), NO_CONFIG_WIFI)) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), NO_CONFIG_WIFI)) {
                         WifiPolicy wifiPolicy = KnoxManager.get().getmEDM().getWifiPolicy();
                         wifiPolicy.setWifiStateChangeAllowed(!restriction);
                         wifiPolicy.setAllowUserProfiles(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_debugging_features")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_debugging_features")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().setUsbDebuggingEnabled(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_factory_reset")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_factory_reset")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().allowFactoryReset(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_install_apps")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_install_apps")) {
                         KnoxManager.get().getmEDM().getApplicationPolicy().setApplicationInstallationMode(restriction ? 0 : 1);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_factory_reset")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_factory_reset")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().allowFactoryReset(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_modify_accounts")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_modify_accounts")) {
                         KnoxManager.get().mEDM.getMultiUserManager().allowUserCreation(!restriction);
                         KnoxManager.get().mEDM.getMultiUserManager().allowUserRemoval(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_outgoing_beam")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_outgoing_beam")) {
                         KnoxManager.get().getmEDM().getNfcPolicy().allowNFCStateChange(!restriction);
                         KnoxManager.get().getmEDM().getNfcPolicy().startNFC(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_outgoing_calls")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_outgoing_calls")) {
                         if (restriction) {
                             // The pattern ".*" matches every number, so every outgoing call is
                             // restricted.
@@ -2217,26 +2217,26 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
                         } else {
                             KnoxManager.get().getmEDM().getPhoneRestrictionPolicy().removeOutgoingCallRestriction();
                         }
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_remove_user")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_remove_user")) {
                         KnoxManager.get().mEDM.getMultiUserManager().allowUserRemoval(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_safe_boot")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_safe_boot")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().allowSafeMode(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_share_location")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_share_location")) {
                         KnoxManager.get().getmEDM().getLocationPolicy().setLocationProviderState("network", !restriction);
                         KnoxManager.get().getmEDM().getLocationPolicy().setLocationProviderState("gps", !restriction);
                         KnoxManager.get().getmEDM().getLocationPolicy().setLocationProviderState("passive", !restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_sms")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_sms")) {
                         KnoxManager.get().getmEDM().getPhoneRestrictionPolicy().allowOutgoingSms(!restriction);
                         KnoxManager.get().getmEDM().getPhoneRestrictionPolicy().allowIncomingSms(!restriction);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_uninstall_apps")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_uninstall_apps")) {
                         KnoxManager.get().getmEDM().getApplicationPolicy().setApplicationUninstallationMode(restriction ? 0 : 1);
-                    } else if (StringUtils.equalsIgnoreCase((String) pair.getKey(), "no_usb_file_transfer")) {
+                    } else if (StringUtils.equalsIgnoreCase(pair.getKey(), "no_usb_file_transfer")) {
                         KnoxManager.get().getmEDM().getRestrictionPolicy().setUsbMediaPlayerAvailability(!restriction);
                     } else {
                         if (!ProcessTools.isDeviceOwner()) {
                             throw new Exception(pair.getKey() + " Not supported on this device");
                         }
-                        DeviceAdminTools.setUserRestriction(Manager.get().appContext, (String) pair.getKey(), restriction);
+                        DeviceAdminTools.setUserRestriction(Manager.get().appContext, pair.getKey(), restriction);
                     }
                 }
 
@@ -2868,7 +2868,7 @@ public class RemoteSettingsCommandHandler extends CommandHandlerBase implements 
         HashMap hash = new HashMap();
         try {
             String json = JsonTools.get().ObjToString(wifiSettingsData);
-            hash = (HashMap) JsonTools.get().StrToObj(json, HashMap.class);
+            hash = JsonTools.get().StrToObj(json, HashMap.class);
         } catch (Exception ex) {
             log.error("", ex);
         }
