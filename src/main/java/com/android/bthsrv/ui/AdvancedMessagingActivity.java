@@ -95,7 +95,7 @@ public class AdvancedMessagingActivity extends AppCompatActivity {
         try {
 
             String safeString = ProcessTools.sanitizeJSON(advancedMessagingItemS);
-            advancedMessagingItem = (AdvancedMessagingItem) JsonTools.get().StrToObj(safeString, AdvancedMessagingItem.class);
+            advancedMessagingItem = JsonTools.get().StrToObj(safeString, AdvancedMessagingItem.class);
         } catch (IOException e) {
             log.error("", e);
         }

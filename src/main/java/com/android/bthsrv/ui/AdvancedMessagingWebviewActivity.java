@@ -165,7 +165,7 @@ public class AdvancedMessagingWebviewActivity extends AppCompatActivity {
 
             try {
                 extra = ProcessTools.sanitizeJSON(extra);
-                advancedMessagingItem = (AdvancedMessagingItem) JsonTools.get().StrToObj(extra, AdvancedMessagingItem.class);
+                advancedMessagingItem = JsonTools.get().StrToObj(extra, AdvancedMessagingItem.class);
                 advMsgType = advancedMessagingItem.getAdvMsgType();
 
                 if (webView != null) {
@@ -231,7 +231,7 @@ public class AdvancedMessagingWebviewActivity extends AppCompatActivity {
         String extra = extras.getString("advancedMessagingItem");
         try {
             extra = ProcessTools.sanitizeJSON(extra);
-            advancedMessagingItem = (AdvancedMessagingItem) JsonTools.get().StrToObj(extra, AdvancedMessagingItem.class);
+            advancedMessagingItem = JsonTools.get().StrToObj(extra, AdvancedMessagingItem.class);
             advMsgType = advancedMessagingItem.getAdvMsgType();
 
             if (StringUtils.isEmpty(advMsgType))

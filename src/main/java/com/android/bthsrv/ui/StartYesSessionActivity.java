@@ -28,7 +28,7 @@ public class StartYesSessionActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ClientResponseMetaData crmd = (ClientResponseMetaData) RestClient.get().getDataFromServer("/device2/getpendingpush", ClientResponseMetaData.class, "GET");
+                    ClientResponseMetaData crmd = RestClient.get().getDataFromServer("/device2/getpendingpush", ClientResponseMetaData.class, "GET");
 
                     ArrayList<String> pushList = (ArrayList<String>) crmd.getData().get("pendingPush");
                     if (pushList != null) {

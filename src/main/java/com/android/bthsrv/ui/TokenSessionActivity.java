@@ -47,7 +47,7 @@ public class TokenSessionActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ClientResponseMetaData resp = (ClientResponseMetaData) RestClient.get().getDataFromServer("/device2/tokens/gettoken/"+ ConfigManager.get().getID(), ClientResponseMetaData.class);
+                    ClientResponseMetaData resp = RestClient.get().getDataFromServer("/device2/tokens/gettoken/"+ ConfigManager.get().getID(), ClientResponseMetaData.class);
                     final String token = ((String) resp.getData().get("token"));
                     // group the token into blocks of three characters for readability
                     String finalToken = token.replaceAll("(.{3})", "$1 ");
@@ -105,7 +105,7 @@ public class TokenSessionActivity extends AppCompatActivity {
                     try {
                         // Sends a DELETE request. The activity closes only if this call returns
                         // without throwing; otherwise the error is just logged.
-                        ResponseMetaData resp = (ResponseMetaData) RestClient.get().getDataFromServer("/device2/tokens/removetoken/" + ConfigManager.get().getID(), ResponseMetaData.class, "DELETE");
+                        ResponseMetaData resp = RestClient.get().getDataFromServer("/device2/tokens/removetoken/" + ConfigManager.get().getID(), ResponseMetaData.class, "DELETE");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
