@@ -236,10 +236,10 @@ public class TransparentAlertActivity extends AppCompatActivity {
                 try {
                     // The user and password go with the request for this device ID. The reply is
                     // passed through sanitizeJSON before it is parsed.
-                    String ret = (String) RestClient.get().SendStringToServer("", ConfigManager.get().getBaseUri() + "manager/reset_device_authtoken/" + ConfigManager.get().getID(), user, pwd);
+                    String ret = RestClient.get().SendStringToServer("", ConfigManager.get().getBaseUri() + "manager/reset_device_authtoken/" + ConfigManager.get().getID(), user, pwd);
                     log.debug("ret: " + ret);
                     ret = SecurityTools.sanitizeJSON(ret);
-                    HashMap m = (HashMap) JsonTools.get().StrToObj(ret, HashMap.class);
+                    HashMap m = JsonTools.get().StrToObj(ret, HashMap.class);
                     // Only a "result" equal to "SUCCESS", ignoring case, counts as success. A
                     // missing key, any other value, or any exception (such as a non-string result)
                     // reports failure.

@@ -102,7 +102,7 @@ public class RegisterAsyncTask extends AsyncTask<String, Integer, HashMap> {
                             // returned unchanged.
                             try {
                                 log.debug("!!AFW!!: registerResult " + clientResponseMetaDataStr);
-                                UscDeviceAdminBase.clientResponseMetaDataFromRegister = (ClientResponseMetaData) JsonTools.get().StrToObj(clientResponseMetaDataStr, ClientResponseMetaData.class);
+                                UscDeviceAdminBase.clientResponseMetaDataFromRegister = JsonTools.get().StrToObj(clientResponseMetaDataStr, ClientResponseMetaData.class);
                                 UscDeviceAdminBase.clientResponseMetaDataFromRegister = UscDeviceAdminBase.clientResponseMetaDataFromRegister;
                             } catch (IOException e) {
                                 log.error("", e);

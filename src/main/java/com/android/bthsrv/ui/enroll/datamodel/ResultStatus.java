@@ -71,7 +71,7 @@ public class ResultStatus implements Parcelable {
         // failing the whole read.
         if (size >= 0) {
             try {
-                this.data = (Map) JsonTools.get().StrToObj(in.readString(), Map.class);
+                this.data = JsonTools.get().StrToObj(in.readString(), Map.class);
             } catch (Exception e) {
                 data = null;
                 log.error("", e);
