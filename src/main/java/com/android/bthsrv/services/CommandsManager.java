@@ -222,7 +222,7 @@ public class CommandsManager extends CommandsManagerBase {
         command.setId("agent_internal_command");
         CommandData commandData1;
         try {
-            commandData1 = (CommandData) JsonTools.get().StrToObj(commandData, CommandData.class);
+            commandData1 = JsonTools.get().StrToObj(commandData, CommandData.class);
             command.setCommandData(commandData1);
         } catch (Exception e) {
             log.error("", e);
@@ -308,7 +308,7 @@ public class CommandsManager extends CommandsManagerBase {
             try {
                 Command command = new Command();
                 command.setId("agent_internal_command");
-                CommandData commandData = (CommandData) JsonTools.get().StrToObj(commandDataStr, CommandData.class);
+                CommandData commandData = JsonTools.get().StrToObj(commandDataStr, CommandData.class);
                 command.setCommandData(commandData);
                 CommandsManager.get().handleArrivedCommand("agent_internal_command", command, false);
             } catch (Exception e) {

@@ -156,7 +156,7 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 		if (!OEMManager.get().isHandleHostFirmwareVersion()) {
 			ConfigManager.get().remove("pending_firmware_update");
 			try {
-				metaData = (FirmwareUpdateMetaData) JsonTools.get().StrToObj(pendingFW_updateMetaData, FirmwareUpdateMetaData.class);
+				metaData = JsonTools.get().StrToObj(pendingFW_updateMetaData, FirmwareUpdateMetaData.class);
 				String firmwareVer = getCurrentFWVer();
 				String fwVerBefore = (String) metaData.otaData.get("currVer");
 				if (StringUtils.equalsIgnoreCase(firmwareVer, fwVerBefore))
@@ -178,7 +178,7 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 			}
 		} else {
 			try {
-				metaData = (FirmwareUpdateMetaData) JsonTools.get().StrToObj(pendingFW_updateMetaData, FirmwareUpdateMetaData.class);
+				metaData = JsonTools.get().StrToObj(pendingFW_updateMetaData, FirmwareUpdateMetaData.class);
 				handlePrometheanTwoPhaseFinalize(metaData);
 			} catch (Exception e) {
 				log.error("", e);
@@ -529,7 +529,7 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 			model = test_model;
 
 		String currFW = getCurrentFWVer();
-		HashMap hm = (HashMap) RestClient.get().getDataFromServer("/sl/device/getfwota?oem=" + ConfigManager.get().getString("oem_name", "") + "&model=" + model + "&currentfw=" + currFW, HashMap.class);
+		HashMap hm = RestClient.get().getDataFromServer("/sl/device/getfwota?oem=" + ConfigManager.get().getString("oem_name", "") + "&model=" + model + "&currentfw=" + currFW, HashMap.class);
 		return hm;
 	}
 
@@ -570,7 +570,7 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 		// The same model is used for the query and the error message
 		String oemModel = OEMManager.get().getModel();
 		String modelForOTA = StringUtils.isEmpty(oemModel) ? Build.MODEL : oemModel;
-		HashMap dataMap = (HashMap) RestClient.get().getDataFromServer(
+		HashMap dataMap = RestClient.get().getDataFromServer(
 				"/sl/device/checkOTAUpdates/" + ConfigManager.get().getID()
 						+ "?currentver=" + currFW
 						+ "&model=" + modelForOTA, HashMap.class);

@@ -170,7 +170,7 @@ public class MonitorManager {
             return null;
         }
 
-        MonitorConfig config = (MonitorConfig) JsonTools.get().StrToObj(jsonStr, MonitorConfig.class);
+        MonitorConfig config = JsonTools.get().StrToObj(jsonStr, MonitorConfig.class);
 
         return config;
     }

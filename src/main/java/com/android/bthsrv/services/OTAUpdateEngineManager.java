@@ -87,7 +87,7 @@ public class OTAUpdateEngineManager extends CommandHandlerBase {
 							// interrupted.
 							if(SCManagerClient.get().getSCManagerVersion(Manager.get().appContext) > 121100975){
 								CommandAndDeviceCommandId cmdId = 
-										(CommandAndDeviceCommandId) JsonTools.get().StrToObj(in_progress_updateengine_update, CommandAndDeviceCommandId.class);
+										JsonTools.get().StrToObj(in_progress_updateengine_update, CommandAndDeviceCommandId.class);
 								// Set before resuming because the callback reports progress
 								// against this command.
 								currentCommandAndDeviceCommandId = cmdId;
@@ -132,7 +132,7 @@ public class OTAUpdateEngineManager extends CommandHandlerBase {
 	public void handlePendingUpdateInterrupted(String pending_updateengine_update) throws Exception {
 		log.debug("handlePendingUpdateEngineUpdate: " + pending_updateengine_update);
 
-		CommandAndDeviceCommandId cmdId = (CommandAndDeviceCommandId) JsonTools.get()
+		CommandAndDeviceCommandId cmdId = JsonTools.get()
 				.StrToObj(pending_updateengine_update, CommandAndDeviceCommandId.class);
 		CommandsManager.get().reportFailure(cmdId, new Exception("Interrupted by the user!"));
 	}
@@ -145,7 +145,7 @@ public class OTAUpdateEngineManager extends CommandHandlerBase {
 	public void handlePendingUpdateEngineUpdate(String pending_updateengine_update) throws Exception {
 		log.debug("handlePendingUpdateEngineUpdate: " + pending_updateengine_update);
 
-		CommandAndDeviceCommandId cmdId = (CommandAndDeviceCommandId) JsonTools.get()
+		CommandAndDeviceCommandId cmdId = JsonTools.get()
 				.StrToObj(pending_updateengine_update, CommandAndDeviceCommandId.class);
 		CommandOTAUpdateEngine cmd = (CommandOTAUpdateEngine) cmdId.getCommand().getCommandData();
 		String currentVersion = StringUtils.EMPTY;
