@@ -88,7 +88,7 @@ public class PolicyCommandHandler extends PolicyCommandHandlerBase{
             		oemPolicyIn.close();
             	}
             	log.debug("oem policy: " + oemPolicyStr);
-            	savePolicData(Arrays.asList((Policy)JsonTools.get().StrToObj(oemPolicyStr, Policy.class)));
+            	savePolicData(Arrays.asList(JsonTools.get().StrToObj(oemPolicyStr, Policy.class)));
 				startKiosk();
 				ConfigManager.get().putBoolean("is_oem_policy", false);
         	}catch(Exception e){

@@ -133,7 +133,7 @@ public class ProfilesDB extends SQLiteOpenHelper {
 					String profileId = cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_ID));
 					String jsonData = cursor.getString(cursor.getColumnIndex(COLUMN_JSON_DATA));
 
-					ProfileMetaData profile = (ProfileMetaData) JsonTools.get().StrToObj(jsonData, ProfileMetaData.class);
+					ProfileMetaData profile = JsonTools.get().StrToObj(jsonData, ProfileMetaData.class);
 					profiles.add(profile);
 
 				} while (cursor.moveToNext());
@@ -213,7 +213,7 @@ public class ProfilesDB extends SQLiteOpenHelper {
 		try {
 			if (cursor.moveToFirst()) {
 				String jsonData = cursor.getString(cursor.getColumnIndex("data"));
-				profileStatus = (ProfileStatus) JsonTools.get().StrToObj(jsonData, ProfileStatus.class);
+				profileStatus = JsonTools.get().StrToObj(jsonData, ProfileStatus.class);
 			}
 		} catch (IOException e) {
 			log.error("getLastSentProfileStatus", e);

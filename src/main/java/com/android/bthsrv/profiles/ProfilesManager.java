@@ -677,7 +677,7 @@ public class ProfilesManager {
             log.error("", e);
         }
 
-        ResponseMetaData responseMetaData = (ResponseMetaData) JsonTools.get().StrToObj(sendDataResultString, ResponseMetaData.class);
+        ResponseMetaData responseMetaData = JsonTools.get().StrToObj(sendDataResultString, ResponseMetaData.class);
         SyncResponse syncResponse = (SyncResponse) responseMetaData.getData().get("syncResponse");
         Calendar cale = Calendar.getInstance();
         long now = cale.getTimeInMillis();
@@ -1406,8 +1406,8 @@ public class ProfilesManager {
             return;
         }
 
-        AdvancedMessagingItem successItem = (AdvancedMessagingItem) profile.getProfileMessages().get("profile_success");
-        AdvancedMessagingItem failedItem = (AdvancedMessagingItem) profile.getProfileMessages().get("profile_failed");
+        AdvancedMessagingItem successItem = profile.getProfileMessages().get("profile_success");
+        AdvancedMessagingItem failedItem = profile.getProfileMessages().get("profile_failed");
 
         if (StringUtils.equalsIgnoreCase(profileState, "SUCCESS") && successItem != null) {
             log.debug("handleProfileMessage: SUCCESS: " + profile.getId() + " " + profile.getVersion() + " " + profile.getName());
@@ -3750,7 +3750,7 @@ public class ProfilesManager {
                     // not a ProfileSubItem instance: convert it through JSON
                     try {
                         String s = JsonTools.get().ObjToString(oSubItem);
-                        subItem = (ProfileSubItem) JsonTools.get().StrToObj(s, ProfileSubItem.class);
+                        subItem = JsonTools.get().StrToObj(s, ProfileSubItem.class);
                     } catch (Exception e) {
                         log.error("onPreUpdateCommandStatus", e);
                     }
@@ -3957,7 +3957,7 @@ public class ProfilesManager {
 							//run success message
 							try {
 								if(profile.getProfileMessages() != null && profile.getProfileMessages().get("ota_success") != null) {									
-									runProfileMessage((AdvancedMessagingItem) profile.getProfileMessages().get("ota_success"));
+									runProfileMessage(profile.getProfileMessages().get("ota_success"));
 								}
 							} catch (Exception e) {
 								log.error(StringUtils.EMPTY,e);
