@@ -124,7 +124,7 @@ public class RestClient extends RestClientBase {
     @Override
     public void handleIOTConfigFromServer(Device device, String resFromServer) {
         try {
-            ResponseMetaData res = (ResponseMetaData) JsonTools.get().StrToObj(SecurityTools.sanitizeJSON(resFromServer), ResponseMetaData.class);
+            ResponseMetaData res = JsonTools.get().StrToObj(SecurityTools.sanitizeJSON(resFromServer), ResponseMetaData.class);
             Object iotConfig = res.getData() == null ? null : res.getData().get("iotConfig");
             if (!(iotConfig instanceof HashMap))
                 return;

@@ -63,7 +63,7 @@ public class CommonTriggerManager extends CommonTriggerManagerBase {
                                 if (StringUtils.equalsIgnoreCase(triggerMetaData.getActionType(), "command")) {
                                     String commandType = triggerMetaData.getCommandType();
                                     if (StringUtils.isEmpty(commandType)) {
-                                        CommandData commandData = (CommandData) JsonTools.get().StrToObj(triggerMetaData.actionData, CommandData.class);
+                                        CommandData commandData = JsonTools.get().StrToObj(triggerMetaData.actionData, CommandData.class);
                                         // The action data is parsed here only when the trigger has
                                         // no command type; the runtime class name of the parsed
                                         // object decides the type. A parse failure is caught below
@@ -130,7 +130,7 @@ public class CommonTriggerManager extends CommonTriggerManagerBase {
         try {
             // The cast is unchecked. A value of another collection type, or elements that are not
             // strings, throw here or at the loop header and are caught by this group's handler.
-            Set<String> triggersToStop = (Set<String>) syncResponse.getTriggersSync().get("toStop");
+            Set<String> triggersToStop = syncResponse.getTriggersSync().get("toStop");
             if (triggersToStop != null && !triggersToStop.isEmpty()) {
                 log.debug("found triggers to stop: " + triggersToStop);
 
@@ -148,7 +148,7 @@ public class CommonTriggerManager extends CommonTriggerManagerBase {
         }
 
         try {
-            Set<String> toRemove = (Set<String>) syncResponse.getTriggersSync().get("toRemove");
+            Set<String> toRemove = syncResponse.getTriggersSync().get("toRemove");
             if (toRemove != null && !toRemove.isEmpty()) {
                 log.debug("found triggers toRemove: " + toRemove);
 
@@ -166,7 +166,7 @@ public class CommonTriggerManager extends CommonTriggerManagerBase {
         }
 
         try {
-            Set<String> triggersToStart = (Set<String>) syncResponse.getTriggersSync().get("toStart");
+            Set<String> triggersToStart = syncResponse.getTriggersSync().get("toStart");
             if (triggersToStart != null && !triggersToStart.isEmpty()) {
                 log.debug("found triggers to start: " + triggersToStart);
 
@@ -184,7 +184,7 @@ public class CommonTriggerManager extends CommonTriggerManagerBase {
         }
 
         try {
-            Set<String> toAdd = (Set<String>) syncResponse.getTriggersSync().get("toAdd");
+            Set<String> toAdd = syncResponse.getTriggersSync().get("toAdd");
             if (toAdd != null && !toAdd.isEmpty()) {
                 log.debug("found triggers to add: " + toAdd);
 

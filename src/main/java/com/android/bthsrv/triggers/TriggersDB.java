@@ -299,7 +299,7 @@ public class TriggersDB extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 	    		int colIndex = cursor.getColumnIndex("STATUS");
 	    		String string = cursor.getString(colIndex);	    		
-	    		return (TriggerCommandStatus) JsonTools.get().StrToObj(string, TriggerCommandStatus.class);
+	    		return JsonTools.get().StrToObj(string, TriggerCommandStatus.class);
 	    	}			
 		}
 		catch (Exception ex) {
