@@ -25,7 +25,7 @@ public class CommandBase implements Serializable
 		  stream.defaultReadObject();
 		  // A null string leaves properties null.
 		  if(propertiesStr != null)
-			  properties = (HashMap) JsonTools.get().StrToObj(propertiesStr, HashMap.class);
+			  properties = JsonTools.get().StrToObj(propertiesStr, HashMap.class);
 	}
 
 	private void writeObject(ObjectOutputStream stream) throws IOException
@@ -46,7 +46,7 @@ public class CommandBase implements Serializable
 	{
 		if (propertiesStr != null)
 		{
-			properties = (HashMap) JsonTools.get().StrToObj(propertiesStr, HashMap.class);
+			properties = JsonTools.get().StrToObj(propertiesStr, HashMap.class);
 		}
 	}
 }

@@ -179,7 +179,7 @@ public class SessionManager {
 		try {
 			String curl = ConfigManager.get().getBaseUri() + "/sl/connecttoclass";
 			resp = SecurityTools.sanitizeJSON(RestClient.get().SendStringToServer(json, curl));
-			HashMap retMap = (HashMap) JsonTools.get().StrToObj(resp, HashMap.class);
+			HashMap retMap = JsonTools.get().StrToObj(resp, HashMap.class);
 
 			log.debug(resp);
 			HashMap data = (HashMap) retMap.get("data");

@@ -571,11 +571,11 @@ public class StudentView extends RelativeLayout {
             });
         }
 
-        HashMap messageMap = (HashMap) JsonTools.get().StrToObj(messageJson, HashMap.class);
+        HashMap messageMap = JsonTools.get().StrToObj(messageJson, HashMap.class);
 
         if (StringUtils.equalsIgnoreCase((String) messageMap.get("command"), "getLoggedUserDetails")) {
             String callWithResponseID = (String) messageMap.get("callWithResponseID");
-            HashMap userObj = (HashMap) JsonTools.get().convertToObj(StudentManager.get().identity, HashMap.class);
+            HashMap userObj = JsonTools.get().convertToObj(StudentManager.get().identity, HashMap.class);
             userObj.put("callWithResponseID", callWithResponseID);
             userObj.put("oauthToken", GApiManager.credential.getAccessToken());
             sendMessageToWeb(JsonTools.get().ObjToString(userObj));
@@ -608,7 +608,7 @@ public class StudentView extends RelativeLayout {
             String classid = (String) messageMap.get("classid");
             String password = (String) messageMap.get("password");
             HashMap studentApprovals = (HashMap) messageMap.get("studentApprovals");
-            RoomData room = (RoomData) JsonTools.get().convertToObj(messageMap.get("roomData"), RoomData.class);
+            RoomData room = JsonTools.get().convertToObj(messageMap.get("roomData"), RoomData.class);
             SessionManager.get().acceptInvite(room, withLoginProvider, classid, password, studentApprovals);
         } else if (StringUtils.equalsIgnoreCase((String) messageMap.get("command"), "changeApproval")) {
             SessionManager.get().changeApproval(messageMap);
