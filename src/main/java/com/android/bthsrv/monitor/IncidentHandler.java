@@ -282,7 +282,6 @@ public class IncidentHandler extends MonitorEventHandler {
     String eventIdField = eventId;
     if (event.episodePerEventId()) {
       oldIncident =
-          (HashMap<String, Object>)
               cache.findByPartialId(
                   configIdentifier,
                   c -> {
@@ -292,7 +291,7 @@ public class IncidentHandler extends MonitorEventHandler {
                         && eventIdField.equals(((Map<?, ?>) data).get("eventId"));
                   });
     } else {
-      oldIncident = (HashMap<String, Object>) cache.findByPartialId(configIdentifier);
+      oldIncident = cache.findByPartialId(configIdentifier);
     }
     HashMap<String, Object> incidentData =
         (oldIncident != null) ? (HashMap<String, Object>) oldIncident.getOrDefault("data", new HashMap<String, Object>()) : new HashMap<String, Object>();

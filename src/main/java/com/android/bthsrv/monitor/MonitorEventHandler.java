@@ -309,7 +309,7 @@ public abstract class MonitorEventHandler {
 			for (Map.Entry<Long, Integer> entry : timeEvaluationTable.descendingMap().entrySet()) {
 				// COUNT_BAD counts every bad event in the window, and the start becomes the oldest
 				// bad event. Entries are visited newest to oldest.
-				eventStatus = (Integer) entry.getValue();
+				eventStatus = entry.getValue();
 				if (eventStatus == INCIDENT_STATE_BAD) {
 					timesCount += 1;
 					incidentStartTime = entry.getKey();
@@ -317,7 +317,7 @@ public abstract class MonitorEventHandler {
 			}
 		} else if ("TRANSITION".equalsIgnoreCase(incidentPattern)) {
 			// Transition Patterns (bad->good or good->bad)
-			eventStatus = (Integer) timeEvaluationTable.lastEntry().getValue(); // Last event status
+			eventStatus = timeEvaluationTable.lastEntry().getValue(); // Last event status
 			// The loop walks newest to oldest, so eventStatus is the later event and nextStatus
 			// the earlier one, and each good-to-bad step in time order adds one. Statuses G,B,G,B
 			// at t1..t4 give a count of 2 and a start of t2. The first pass compares the last

@@ -30,7 +30,7 @@ final class RssiGate {
      * NaN seeds the EMA with the raw sample; after that, -60 and a -70 sample give -62.
      */
     static double updateEma(double currentEma, int newRssi) {
-        return Double.isNaN(currentEma) ? newRssi : ((double) EMA_ALPHA * newRssi) + ((double) (1 - EMA_ALPHA) * currentEma);
+        return Double.isNaN(currentEma) ? newRssi : (EMA_ALPHA * newRssi) + ((1 - EMA_ALPHA) * currentEma);
     }
 
     /**
