@@ -191,7 +191,7 @@ public class EnrollActivityOld extends RemoteFocusActivity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				int baseDisplayDensity = DisplayMetrics.DENSITY_DEVICE_STABLE;
 				float curDens = dens;
-				curScale = (float) (curDens / baseDisplayDensity);
+				curScale = curDens / baseDisplayDensity;
 			}
 		}
 		catch (Exception ex) {
