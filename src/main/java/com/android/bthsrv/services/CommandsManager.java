@@ -161,10 +161,10 @@ public class CommandsManager extends CommandsManagerBase {
         return result;
     }
 
-    private CommandAndDeviceCommandId getCommandAndDeviceCommandId(Command command1, String s) {
+    private CommandAndDeviceCommandId getCommandAndDeviceCommandId(Command command, String deviceCommandId) {
         CommandAndDeviceCommandId commandAndDeviceCommandId = new CommandAndDeviceCommandId();
-        commandAndDeviceCommandId.setCommand(command1);
-        commandAndDeviceCommandId.setDeviceCommandID(s);
+        commandAndDeviceCommandId.setCommand(command);
+        commandAndDeviceCommandId.setDeviceCommandID(deviceCommandId);
         return commandAndDeviceCommandId;
     }
 
@@ -220,10 +220,10 @@ public class CommandsManager extends CommandsManagerBase {
         }
         Command command = new Command();
         command.setId("agent_internal_command");
-        CommandData commandData1;
+        CommandData parsedCommandData;
         try {
-            commandData1 = JsonTools.get().StrToObj(commandData, CommandData.class);
-            command.setCommandData(commandData1);
+            parsedCommandData = JsonTools.get().StrToObj(commandData, CommandData.class);
+            command.setCommandData(parsedCommandData);
         } catch (Exception e) {
             log.error("", e);
             result.put("status", COMMAND_INTENT_STATUS_FAILURE);
