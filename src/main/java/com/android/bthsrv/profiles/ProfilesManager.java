@@ -565,8 +565,7 @@ public class ProfilesManager {
     }
 
     public List<Profile> getCurrentProfiles() {
-        List<Profile> list = currentProfiles.stream().map(metaData -> metaData.getProfile()).collect(Collectors.toList());
-        return list;
+        return currentProfiles.stream().map(metaData -> metaData.getProfile()).collect(Collectors.toList());
     }
 
 
@@ -3450,8 +3449,7 @@ public class ProfilesManager {
         if(states == null) {
             return null;
         }
-        ProfileStateItem psi = states.get(profileItemName + "_" + profileItemId);
-        return psi;
+        return states.get(profileItemName + "_" + profileItemId);
     }
 
     /**

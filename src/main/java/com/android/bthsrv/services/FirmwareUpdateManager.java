@@ -529,8 +529,7 @@ public class FirmwareUpdateManager extends CommandHandlerBase {
 			model = test_model;
 
 		String currFW = getCurrentFWVer();
-		HashMap hm = RestClient.get().getDataFromServer("/sl/device/getfwota?oem=" + ConfigManager.get().getString("oem_name", "") + "&model=" + model + "&currentfw=" + currFW, HashMap.class);
-		return hm;
+		return RestClient.get().getDataFromServer("/sl/device/getfwota?oem=" + ConfigManager.get().getString("oem_name", "") + "&model=" + model + "&currentfw=" + currFW, HashMap.class);
 	}
 
 	public boolean handlePreWorkflowOTA(CommandAndDeviceCommandId CADID) throws Exception {

@@ -944,8 +944,7 @@ public class EnrollActivity extends RemoteFocusActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         log.debug("onCreateOptionsMenu");
-        boolean ret = ActionMenuHelper.get().onCreateOptionsMenu(this,menu, R.menu.wizard_action_bar_menu);
-        return ret;
+        return ActionMenuHelper.get().onCreateOptionsMenu(this,menu, R.menu.wizard_action_bar_menu);
     }
 
     @Override
