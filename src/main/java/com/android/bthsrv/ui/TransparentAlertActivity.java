@@ -151,20 +151,20 @@ public class TransparentAlertActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 
-        LinearLayout lila1 = new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL); //1 is for vertical orientation
+        LinearLayout credentialsLayout = new LinearLayout(this);
+        credentialsLayout.setOrientation(LinearLayout.VERTICAL); //1 is for vertical orientation
         final EditText userBox = new EditText(this);
         userBox.setHint("User");
-        lila1.addView(userBox);
+        credentialsLayout.addView(userBox);
 
         final EditText passwordBox = new EditText(this);
         // 129 is InputType.TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), which
         // masks the typed characters.
         passwordBox.setInputType(129);
         passwordBox.setHint("Password");
-        lila1.addView(passwordBox);
+        credentialsLayout.addView(passwordBox);
 
-        builder.setView(lila1);//layout
+        builder.setView(credentialsLayout);//layout
 
         builder.setTitle(getString(R.string.reset_auth_token));
         builder.setMessage(getString(R.string.enter_admin_user_and_password));
