@@ -231,8 +231,8 @@ public class CommandsManager extends CommandsManagerBase {
             return result;
         }
         try {
-            boolean handeld = OEMManager.get().preHandleCommand(command.getId(), command, false);
-            if (handeld) {
+            boolean handled = OEMManager.get().preHandleCommand(command.getId(), command, false);
+            if (handled) {
                 result.put("status", COMMAND_INTENT_STATUS_SUCCESS);
                 return result;
             }
