@@ -139,7 +139,7 @@ public class CommandAndDeviceCommandId {
 			return 0;
 		}
 		if (internalProps.containsKey("subStep")) {
-			return (int) Integer.parseInt(getInternalStringProp("subStep"));
+			return Integer.parseInt(getInternalStringProp("subStep"));
 		}
 		return 0;
 	}

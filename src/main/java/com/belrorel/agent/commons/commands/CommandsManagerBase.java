@@ -589,7 +589,7 @@ public abstract class CommandsManagerBase {
 		
 		CommandStatus statusObj = new CommandStatus();
 		if(additionalProps != null && additionalProps.get("version") != null){
-			statusObj.setId(commandid+"_"+(String) additionalProps.get("version")+"_"+managerBase.configManagerCommon.getID()+"_"+step);
+			statusObj.setId(commandid+"_"+additionalProps.get("version")+"_"+managerBase.configManagerCommon.getID()+"_"+step);
 		}else{
 			statusObj.setId(commandid+"_"+managerBase.configManagerCommon.getID()+"_"+step);
 			}

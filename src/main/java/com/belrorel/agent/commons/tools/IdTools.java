@@ -59,7 +59,7 @@ public class IdTools {
         char[] chars = generateAccessID(st).toCharArray();
         for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
-            int count = (int) Character.getNumericValue((c));
+            int count = Character.getNumericValue((c));
             ret += Integer.valueOf(count).toString();
         }
 
