@@ -121,7 +121,7 @@ public abstract class GeoFencingManagerBase extends TriggerManagerBase {
                     GeoTriggerMetaData tg = new GeoTriggerMetaData();
                     tg.triggerID = triggerMetaData.triggerID;
 
-                    Trigger trigger = (Trigger) JsonTools.get().StrToObj(triggerMetaData.triggerData, Trigger.class);
+                    Trigger trigger = JsonTools.get().StrToObj(triggerMetaData.triggerData, Trigger.class);
                     // Assumes that every stored trigger of type TriggerGeo carries TriggerGeo
                     // data.
                     tg.triggerGeo = (TriggerGeo) trigger.getTriggerData();

@@ -80,7 +80,7 @@ public abstract class TriggerManagerBase {
                         continue;
                     }
                     log.debug("trigger " + triggerMetaData.getTriggerID() + " loaded from db");
-                    Trigger trigger = (Trigger) JsonTools.get().StrToObj(triggerMetaData.triggerData, Trigger.class);
+                    Trigger trigger = JsonTools.get().StrToObj(triggerMetaData.triggerData, Trigger.class);
                     handleTriggerAddedOrUpdated(triggerMetaData.getTriggerID(),trigger.getTriggerData(),false,true);
                 } catch (Exception e) {
                     log.error("",e);
@@ -99,7 +99,7 @@ public abstract class TriggerManagerBase {
     public void doActualTriggerAction(TriggerMetaData triggerMetaData, boolean stopAction, HashMap<String, String> moreHeaders) throws JsonParseException, JsonMappingException, IOException {
         if (triggerMetaData.getActionType() != null) {
             if (triggerMetaData.actionType.equalsIgnoreCase("command")) {
-                CommandData commandData = (CommandData) JsonTools.get().StrToObj(triggerMetaData.actionData, CommandData.class);
+                CommandData commandData = JsonTools.get().StrToObj(triggerMetaData.actionData, CommandData.class);
                 Command command = new Command();
                 command.setId(triggerMetaData.triggerID);
                 command.setCommandData(commandData);
@@ -117,7 +117,7 @@ public abstract class TriggerManagerBase {
                 managerBase.getCommandsManager().fireCommandNow(command.getId(), command,
                         headers, null);
             } else if (triggerMetaData.actionType.equalsIgnoreCase("policy")) {
-                Policy policy  = (Policy) JsonTools.get().StrToObj(triggerMetaData.actionData, Policy.class);
+                Policy policy  = JsonTools.get().StrToObj(triggerMetaData.actionData, Policy.class);
                 commonTriggerManagerBase.handlePolicyTriggerEvent(policy, stopAction);
             }
         }
@@ -152,7 +152,7 @@ public abstract class TriggerManagerBase {
 
         Trigger trigger = null;
         try {
-            trigger = (Trigger) JsonTools.get().StrToObj(triggerMetaData.triggerData, Trigger.class);
+            trigger = JsonTools.get().StrToObj(triggerMetaData.triggerData, Trigger.class);
         } catch (IOException e) {
             log.error("", e);
         }
