@@ -201,7 +201,7 @@ public abstract class RestClientBase
 				try
 				{
 					resFromServer = SecurityTools.sanitizeJSON(resFromServer);
-					ResponseMetaData responseMetaData=(ResponseMetaData) JsonTools.get().StrToObj(resFromServer, ResponseMetaData.class);
+					ResponseMetaData responseMetaData=JsonTools.get().StrToObj(resFromServer, ResponseMetaData.class);
 					if(responseMetaData.getData()!=null)
 					{
 						if(responseMetaData.getData().containsKey("authToken"))
@@ -1531,7 +1531,7 @@ public abstract class RestClientBase
 			bodyRead = true;
 			
 			output = SecurityTools.sanitizeJSON(output);
-			res = (ResponseMetaData) JsonTools.get().StrToObj(output,ResponseMetaData.class);
+			res = JsonTools.get().StrToObj(output,ResponseMetaData.class);
 			
 		}
 		catch (Exception ex)

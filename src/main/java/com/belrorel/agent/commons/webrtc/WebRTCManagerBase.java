@@ -35,7 +35,7 @@ public abstract class WebRTCManagerBase {
                 String message = (String) arg;
                 if(message.startsWith("webrtc:")){
                     String json = StringUtils.replace(message, "webrtc:", "");
-                    Map map = (Map) JsonTools.get().StrToObj(json, Map.class);
+                    Map map = JsonTools.get().StrToObj(json, Map.class);
 
                     managerBase.threadExecutor.execute(new WebRtcMsgRunnable(map));
                 }
@@ -91,7 +91,7 @@ public abstract class WebRTCManagerBase {
 
             response = SecurityTools.sanitizeJSON(response);
 
-            HashMap resTransferObject = (HashMap) JsonTools.get().StrToObj(response, HashMap.class);
+            HashMap resTransferObject = JsonTools.get().StrToObj(response, HashMap.class);
             HashMap data = (HashMap)resTransferObject.get("data");
             boolean connected = (boolean) data.get("connected");
 
@@ -387,7 +387,7 @@ public abstract class WebRTCManagerBase {
         boolean ret = false;
 
 
-        HashMap map = (HashMap) JsonTools.get().StrToObj(message, HashMap.class);
+        HashMap map = JsonTools.get().StrToObj(message, HashMap.class);
 
         if (map.containsKey("@class")) {
             String type = (String) map.get("@class");
