@@ -642,7 +642,7 @@ public abstract class ManagerBase {
             return;
         try {
             String url = "/device2/getdefprefs/" + configManagerCommon.getID();
-            ResponseMetaData metaDataRes = (ResponseMetaData) restClientBase.getDataFromServer(url, ResponseMetaData.class, "GET");
+            ResponseMetaData metaDataRes = restClientBase.getDataFromServer(url, ResponseMetaData.class, "GET");
             HashMap def_prefs = (HashMap) metaDataRes.getData().get("def_prefs");
             configManagerCommon.putBoolean("def_prefs_pending", false);
 

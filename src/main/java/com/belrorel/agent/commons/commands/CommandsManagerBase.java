@@ -93,7 +93,7 @@ public abstract class CommandsManagerBase {
 	 */
 	private void refreshFromServer() {
 		try {
-			CommandsList ret = (CommandsList) managerBase.restClientBase.getDataFromServer(
+			CommandsList ret = managerBase.restClientBase.getDataFromServer(
 					"/device/command/getdevicecommands/" + managerBase.configManagerCommon.getID(),
 					CommandsList.class);
 			for (Command cmd : ret.getCommands()) {
@@ -365,7 +365,7 @@ public abstract class CommandsManagerBase {
 	}
 
 	private Command getCommandFromServer(String commandid) throws Exception {
-		ClientResponseMetaData resp = (ClientResponseMetaData) managerBase.restClientBase
+		ClientResponseMetaData resp = managerBase.restClientBase
 				.getDataFromServer("/device2/command/getcommandbyid4/"
 						+ commandid + "?deviceid="
 						+ managerBase.configManagerCommon.getID(),

@@ -110,7 +110,7 @@ public abstract class PolicyCommandHandlerBase extends CommandHandlerBase {
 	{
 		try
 		{
-			PolicyMetaDataList policyMetaDatas = (PolicyMetaDataList)managerBase.getRestClientBase().getDataFromServer("/device2/policies/getpolicies1/"+managerBase.configManagerCommon.getID(), PolicyMetaDataList.class);
+			PolicyMetaDataList policyMetaDatas = managerBase.getRestClientBase().getDataFromServer("/device2/policies/getpolicies1/"+managerBase.configManagerCommon.getID(), PolicyMetaDataList.class);
 			handlePolicyFromServer(policyMetaDatas);
 		}
 		catch (Exception e) 
