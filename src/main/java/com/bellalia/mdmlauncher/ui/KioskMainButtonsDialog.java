@@ -266,7 +266,7 @@ public class KioskMainButtonsDialog extends FragmentActivity {
                         }
                         result = stringBuilder.toString();
                     }
-                    MultiPolicyData o = (MultiPolicyData) JsonTools.get().StrToObj(result, MultiPolicyData.class);
+                    MultiPolicyData o = JsonTools.get().StrToObj(result, MultiPolicyData.class);
                     FileUtils.writeStringToFile(new File(getFilesDir(), "policies.json"), result, false);
                     LauncherManager.get().multiPolicyData = o;
                     LauncherManager.get().defPoliciesChanged = true;

@@ -65,7 +65,7 @@ public class MultiKioskSelectorActivity extends FragmentActivity {
             MultiPolicyData data = LauncherManager.get().multiPolicyData;
             File file = new File(getFilesDir(), "policies.json");
             if (data == null && file.exists()) {
-                data = (MultiPolicyData) JsonTools.get().StrToObj(FileUtils.readFileToString(file, StandardCharsets.UTF_8), MultiPolicyData.class);
+                data = JsonTools.get().StrToObj(FileUtils.readFileToString(file, StandardCharsets.UTF_8), MultiPolicyData.class);
                 LauncherManager.get().multiPolicyData = data;
             }
             if (data != null && data.getPolicies() != null)
