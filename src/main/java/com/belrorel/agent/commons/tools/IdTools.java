@@ -19,8 +19,7 @@ public class IdTools {
             for (int i = 0; i < bytes.length; i++) {
                 buf.append(Integer.toHexString(bytes[i] & 0xFF));
             }
-            String ret = buf.toString();
-            return ret;
+            return buf.toString();
         } catch (NoSuchAlgorithmException e) {
             log.error("", e);
             return "";

@@ -26,8 +26,7 @@ public class JsonTools {
 
     public Object clone(Object obj) throws IOException {
         String json = ObjToString(obj);
-        Object o = StrToObj(json, obj.getClass());
-        return o;
+        return StrToObj(json, obj.getClass());
     }
 
     private JsonTools() {
@@ -64,8 +63,7 @@ public class JsonTools {
     }
 
     public String toPrityJson(Object jsonObj) throws JsonProcessingException {
-            String json = get().getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(jsonObj);
-        return json;
+        return get().getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(jsonObj);
     }
 
     public static class Holder {

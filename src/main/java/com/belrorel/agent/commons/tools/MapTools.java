@@ -34,8 +34,7 @@ public class MapTools {
     public static boolean getBool(HashMap map, String path, boolean defaultValue) {
         Object obj = getHashMapValue(map, path);
         try {
-            boolean val = (Boolean) obj;
-            return val;
+            return (Boolean) obj;
         } catch (Exception e) {
             return defaultValue;
         }
@@ -54,8 +53,7 @@ public class MapTools {
     public static String getString(HashMap map, String path, String defaultValue) {
         Object obj = getHashMapValue(map, path, defaultValue);
         try {
-            String val = (String) obj;
-            return val;
+            return (String) obj;
         } catch (Exception e) {
             return defaultValue;
         }
