@@ -26,8 +26,7 @@ public class CommandClearPackageCache extends CommandData {
 	
 	@Override
 	public CommandData genMockData() {
-		CommandClearPackageCache d =  new CommandClearPackageCache("package name i.e com.bellalia.student");
-		return d;
+		return new CommandClearPackageCache("package name i.e com.bellalia.student");
 	}
 	@Override
 	public String createDesc() {

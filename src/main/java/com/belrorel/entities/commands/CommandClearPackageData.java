@@ -27,8 +27,7 @@ public class CommandClearPackageData extends CommandData {
 	
 	@Override
 	public CommandData genMockData() {
-		CommandClearPackageData d =  new CommandClearPackageData("package name i.e com.bellalia.student");
-		return d;
+		return new CommandClearPackageData("package name i.e com.bellalia.student");
 	}
 	@Override
 	public String createDesc() {

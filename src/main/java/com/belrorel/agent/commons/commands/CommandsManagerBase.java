@@ -370,8 +370,7 @@ public abstract class CommandsManagerBase {
 						+ commandid + "?deviceid="
 						+ managerBase.configManagerCommon.getID(),
 						ClientResponseMetaData.class);
-		Command c = (Command) resp.getData().get("command");
-		return c;
+		return (Command) resp.getData().get("command");
 	}
 
 	public void updateCommandStatus(String deviceCommandID,
