@@ -481,8 +481,7 @@ public class VideoPlayer extends ViewerActivity implements SurfaceHolder.Callbac
 
 	@Override
 	public Point getSurfaceSize() {
-		Point p = new Point(surfaceView.getWidth(), surfaceView.getHeight());
-		return p;
+		return new Point(surfaceView.getWidth(), surfaceView.getHeight());
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class KioskSettingsFragment extends Fragment {
                 TypedValue typedValue = new TypedValue();
                 Resources.Theme theme = getActivity().getTheme();
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true);
-                int color = typedValue.data;
-                return color;
+                return typedValue.data;
             }
         });
 

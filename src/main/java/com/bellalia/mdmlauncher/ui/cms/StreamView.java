@@ -401,8 +401,7 @@ public class StreamView extends FrameLayout {
     }
 
     private PlaylistItem getCurrentItem() {
-        PlaylistItem currentItem = playlistItems.get(currentMediaIndex);
-        return currentItem;
+        return playlistItems.get(currentMediaIndex);
     }
 
     private void displayWebContent(String url, PlaylistItem playlistItem) {

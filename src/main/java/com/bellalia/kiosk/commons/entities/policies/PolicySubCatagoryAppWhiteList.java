@@ -231,8 +231,7 @@ public class PolicySubCatagoryAppWhiteList extends PolicySubCatagory {
 	 */
 	@JsonIgnore
 	public String getBootPackage() {
-		String boot_pkg = (String) appListMetaData.get( BOOT_PACKAGE );
-		return boot_pkg;
+		return (String) appListMetaData.get( BOOT_PACKAGE );
 	}
 
 	/**
