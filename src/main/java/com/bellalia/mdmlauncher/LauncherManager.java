@@ -2843,7 +2843,7 @@ public class LauncherManager implements ILauncherManagerAdapter {
                 subPolicy.getBlockingType().equalsIgnoreCase("BLOCK_TYPE_WEBCLIP")))
             return null;
 
-        String url = (String) subPolicy.getUrlList().get(position);
+        String url = subPolicy.getUrlList().get(position);
         HashMap<String, String> metaData = subPolicy.getUrlMetaData(url.replaceAll("\\.", "_"));
         UrlBasicData urlBasicData = new UrlBasicData();
         urlBasicData.setUrl(url);

@@ -317,7 +317,7 @@ public class VideoPlayer extends ViewerActivity implements SurfaceHolder.Callbac
 		mMessageReceiverRegistered = true;
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		if ((show_progress_bar == 0) || disable_progress_bar_is_network_media) {
-			View seekBar = (View) findViewById(R.id.seek_bar);
+			View seekBar = findViewById(R.id.seek_bar);
 			seekBar.setVisibility(View.GONE);
 		}
 		ContextTools.registerReceiver(this, seekReciever, new IntentFilter("player_remote_position"));

@@ -565,7 +565,7 @@ public class KioskLauncherFragment extends Fragment implements BaseLauncherFragm
             new KioskBitmapLoader().loadBKBitmap(policySubCatagoryKioskGeneral, new BitmapCallback() {
                 @Override
                 public void onBitmapReady(@Nullable Bitmap theBKBitmap) {
-                    policySubCatagoryKioskGeneral.thebKBitmap = (Bitmap) theBKBitmap;
+                    policySubCatagoryKioskGeneral.thebKBitmap = theBKBitmap;
                 }
             });
         } catch (Exception e) {
