@@ -30,7 +30,7 @@ public class AFWHelper implements IAFWHelper {
         ClientResponseMetaData reply = UscDeviceAdminBase.clientResponseMetaDataFromRegister;
         if (reply == null) {
             HashMap result = RestClient.get().register(false, true, true);
-            reply = (ClientResponseMetaData) JsonTools.get().StrToObj((String) result.get("responseFromServer"), ClientResponseMetaData.class);
+            reply = JsonTools.get().StrToObj((String) result.get("responseFromServer"), ClientResponseMetaData.class);
         }
         String token = reply == null || reply.getData() == null ? null : (String) reply.getData().get("afwToken");
         if (StringUtils.isEmpty(token))
