@@ -67,8 +67,7 @@ public abstract class ConfigManagerBase {
         if (StringUtils.isEmpty(jsonStr))
             return null;
 
-        Object obj = JsonTools.get().StrToObj(jsonStr, objClass);
-        return obj;
+        return JsonTools.get().StrToObj(jsonStr, objClass);
     }
 
     public void putInt(Context context, String key, int value) {
