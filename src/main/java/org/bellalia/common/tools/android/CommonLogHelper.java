@@ -69,8 +69,7 @@ public class CommonLogHelper {
         LogFilesMetaData logFilesMetaData = new LogFilesMetaData();
         try {
             generateLogFiles(context, filesDir, prodName, logFilesMetaData);
-            String log = FileUtils.readFileToString(new File(logFilesMetaData.encFile));
-            return log;
+            return FileUtils.readFileToString(new File(logFilesMetaData.encFile));
         } finally {
             // clean the files
             if (logFilesMetaData.tempDirFile != null)
@@ -289,8 +288,7 @@ public class CommonLogHelper {
         StringWriter sw = new StringWriter();
         Throwable error = new Throwable("");
         error.printStackTrace(new PrintWriter(sw));
-        String trace = sw.toString();
-        return trace;
+        return sw.toString();
     }
     class LogFilesMetaData {
         String encFile;

@@ -125,8 +125,7 @@ public class PackageTools {
 
     public static PackageInfo getPackageVersionInfo(Context context, String app) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
-        PackageInfo pi = pm.getPackageInfo(app, PackageManager.GET_UNINSTALLED_PACKAGES);
-        return pi;
+        return pm.getPackageInfo(app, PackageManager.GET_UNINSTALLED_PACKAGES);
     }
 
     public static void kill(Context context, String app) throws Exception {
