@@ -523,8 +523,7 @@ public class DeviceAdminTools {
 		try {
 			srand = SecureRandom.getInstance("SHA1PRNG");
 			// Returns 32 fresh bytes, or null below when SHA1PRNG is unavailable.
-			byte[] rand = srand.generateSeed(32);
-			return rand;
+			return srand.generateSeed(32);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("", e);
 		}

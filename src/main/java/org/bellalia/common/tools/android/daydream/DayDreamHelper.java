@@ -84,8 +84,7 @@ public class DayDreamHelper {
 		PackageManager pm = context.getPackageManager();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory("com.google.intent.category.DAYDREAM");
-		List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
-		return apps;
+		return pm.queryIntentActivities(mainIntent, 0);
 	}
 
 	public void sendPicoPause(Context context) {
