@@ -129,12 +129,12 @@ public class ZipToolsCommon {
             return this.root;
         }
 
-        public void set_root(String root2) {
+        public void set_root(String root) {
             // Ensures the root ends with a separator, so cutting root.length() characters off
             // fullPath leaves a relative name. Example: root "/data/in" becomes "/data/in/", and
             // fullPath "/data/in/a/b.txt" gives the entry "a/b.txt".
-            this.root = root2.substring(root2.length() - 1).equalsIgnoreCase(File.separator) ? root2
-                    : (root2 + File.separator);
+            this.root = root.substring(root.length() - 1).equalsIgnoreCase(File.separator) ? root
+                    : (root + File.separator);
         }
 
         public String getFullPath() {
