@@ -113,8 +113,7 @@ public class ADBAdapter {
 	 * the command and the flush hands it to the shell at once.
 	 */
 	public void write(String string) throws IOException {
-		String s = string + "\n";
-		writer.write(s);
+		writer.write(string + "\n");
 		writer.flush();
 
 	}
