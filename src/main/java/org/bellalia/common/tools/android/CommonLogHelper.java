@@ -131,8 +131,7 @@ public class CommonLogHelper {
         logFilesMetaData.DebugInformation = getDevicInfo(context, prodName, false);
         log.debug(logFilesMetaData.DebugInformation);
         try {
-            String getPrefs = getPrefs(context);
-            log.debug(getPrefs);
+            log.debug(getPrefs(context));
         } catch (Exception e) {
             log.error("", e);
         }
