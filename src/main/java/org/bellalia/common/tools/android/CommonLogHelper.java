@@ -194,8 +194,8 @@ public class CommonLogHelper {
         } catch (PackageManager.NameNotFoundException e) {
             log.error("", e);
         }
-        SharedPreferences getPrefs = context.getSharedPreferences("activePIDPreferencesFile", Context.MODE_PRIVATE);
-        pid = getPrefs.getString("pid", "UNKNOWN_PID");
+        SharedPreferences pidPrefs = context.getSharedPreferences("activePIDPreferencesFile", Context.MODE_PRIVATE);
+        pid = pidPrefs.getString("pid", "UNKNOWN_PID");
         try {
             ip = NetworkTools.getExternalIP();
         } catch (Exception e) {
