@@ -46,6 +46,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -267,23 +268,8 @@ public class DeviceAdminTools {
 				// Builds a per-path entry name, e.g. "/sdcard/a.apk" becomes "_sdcard_a_apk", so files
 				// sharing a base name in different folders do not clash.
 				String name = StringUtils.replace(StringUtils.replace(apkPath, "/", "_"), ".", "_");
-				InputStream in = FileUtils.openInputStream(new File(apkPath));
-				try {
-					// A length of -1 means the size is not declared in advance.
-					OutputStream out = session.openWrite(name, 0, -1);
-					try {
-						byte[] buffer = new byte[65536];
-						int c;
-						while ((c = in.read(buffer)) != -1) {
-							out.write(buffer, 0, c);
-						}
-						session.fsync(out);
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
-				}
+				// A length of -1 means the size is not declared in advance.
+				writeToSession(session, name, FileUtils.openInputStream(new File(apkPath)), -1);
 			}
 		} catch (IOException e) {
 			session.abandon();
@@ -303,6 +289,14 @@ public class DeviceAdminTools {
 		return installPackage(context, inputStream, null);
 	}
 
+	/** Copies in into the session's entry name (length -1 when not declared), then closes both streams. */
+	private static void writeToSession(PackageInstaller.Session session, String name, InputStream in, long length) throws IOException {
+		try (InputStream input = in; OutputStream out = session.openWrite(name, 0, length)) {
+			IOUtils.copy(input, out, 65536);
+			session.fsync(out);
+		}
+	}
+
 	private static int installPackage(Context context, InputStream inputStream, InstallSessionData sessionData) throws Exception {
 		int sessionId = -1;
 		PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -310,23 +304,11 @@ public class DeviceAdminTools {
 		sessionId = packageInstaller.createSession(params);
 		PackageInstaller.Session session = packageInstaller.openSession(sessionId);
 		try {
-			OutputStream out = session.openWrite("COSU", 0, -1);
-			try {
-				byte[] buffer = new byte[65536];
-				int c;
-				while ((c = inputStream.read(buffer)) != -1) {
-					out.write(buffer, 0, c);
-				}
-				session.fsync(out);
-			} finally {
-				out.close();
-			}
+			// The passed stream is consumed and closed here; callers must not reuse it.
+			writeToSession(session, "COSU", inputStream, -1);
 		} catch (Exception e) {
 			session.abandon();
 			throw e;
-		} finally {
-			// The passed stream is consumed and closed here; callers must not reuse it.
-			inputStream.close();
 		}
 		if (sessionData != null)
 			sessionDataConcurrentHashMap.put(sessionId, sessionData);
@@ -756,26 +738,9 @@ public class DeviceAdminTools {
 			session = packageInstaller.openSession(sessionId);
 			try {
 				for (File file : fileList) {
-					long bytes = 0;
-					InputStream inputStream = new FileInputStream(file);
-					try {
-						bytes = file.length();
-						// Declares the exact length up front. Entry names are the bare file names, so two
-						// files with the same name cannot both be written.
-						OutputStream out = session.openWrite(file.getName(), 0, bytes);
-						try {
-							byte[] buffer = new byte[65536];
-							int c;
-							while ((c = inputStream.read(buffer)) != -1) {
-								out.write(buffer, 0, c);
-							}
-							session.fsync(out);
-						} finally {
-							out.close();
-						}
-					} finally {
-						inputStream.close();
-					}
+					// Declares the exact length up front. Entry names are the bare file names, so two
+					// files with the same name cannot both be written.
+					writeToSession(session, file.getName(), new FileInputStream(file), file.length());
 				}
 			} catch (IOException e) {
 				session.abandon();
