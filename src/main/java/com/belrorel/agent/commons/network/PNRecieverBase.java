@@ -27,6 +27,7 @@ import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
@@ -554,10 +555,12 @@ public abstract class PNRecieverBase implements ShutdownListener {
             } else {
                 SSLContext defaultSSLContext = SSLContext.getDefault();
                 factory.useSslProtocol(defaultSSLContext);
-                // Hostname verification is enabled only on the default-context path and only for
-                // build versions above 24.
+                // Hostname verification is enabled only on the default-context path. Up to build
+                // version 24 it goes through the platform's default HostnameVerifier.
                 if (getBuildVersion() > 24) {
                     factory.enableHostnameVerification();
+                } else {
+                    factory.enableHostnameVerification(HttpsURLConnection.getDefaultHostnameVerifier());
                 }
             }
         }
