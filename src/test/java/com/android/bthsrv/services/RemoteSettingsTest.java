@@ -23,6 +23,7 @@ import com.belrorel.stubserver.MdmServerStub;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A remote-settings command that needs device owner (user restrictions, time zone) runs once the
+ * A remote-settings command that needs device owner (user restrictions, time zone, global proxy) runs once the
  * agent became owner after its start and the host reported the change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class RemoteSettingsTest {
         RemoteSettingsBundle bundle = new RemoteSettingsBundle();
         RemoteSettingsItemMisc misc = new RemoteSettingsItemMisc();
         misc.getSettingsMap().put("set_time_zone", "Asia/Tokyo");
+        misc.getSettingsMap().put("device_owner_settings", new HashMap<>(Map.of("setGlobalProxy", Map.of("host", "proxy.school.test", "port", 3128))));
         bundle.setRemoteSettingsItems(List.of(item, misc));
         CommandRemoteSettings settings = new CommandRemoteSettings();
         settings.setRemoteSettingsBundles(List.of(bundle));

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -1324,7 +1326,7 @@ public class DevicePolicyManagerAdapter {
     }
     
     private static void handleSetGlobalProxy(Map<String, Object> params, ArrayList<Exception> errors) {
-        // setGlobalProxy(ComponentName, ProxyInfo) is looked up by reflection
+        // setGlobalProxy(ComponentName, Proxy, List) is looked up by reflection
         String host = getStringParam(params, "host", null);
         int port = getIntParam(params, "port", 0);
         // The exclusion list is a single comma-separated string. "a.com,b.com" gives two entries.
@@ -1338,22 +1340,22 @@ public class DevicePolicyManagerAdapter {
             log.debug("Clearing global proxy");
             try {
                 Method method = DevicePolicyManager.class.getMethod("setGlobalProxy", 
-                    ComponentName.class, ProxyInfo.class);
-                method.invoke(devicePolicyManager, deviceAdmin, null);
+                    ComponentName.class, Proxy.class, List.class);
+                method.invoke(devicePolicyManager, deviceAdmin, Proxy.NO_PROXY, null);
             } catch (Exception e) {
                 log.error("Failed to clear global proxy", e);
                 errors.add(new Exception("Failed to clear global proxy: " + e.getMessage()));
             }
         } else {
-            ProxyInfo proxy = ProxyInfo.buildDirectProxy(host, port, 
-                Arrays.asList(exclusionList.split(",")));
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(host, port));
             log.debug("setGlobalProxy({}, {})", host, port);
             try {
                 Method method = DevicePolicyManager.class.getMethod("setGlobalProxy", 
-                    ComponentName.class, ProxyInfo.class);
+                    ComponentName.class, Proxy.class, List.class);
                 // The call returns the admin whose proxy is in force. Only a non-null result
                 // naming a different component is recorded as an error.
-                ComponentName result = (ComponentName) method.invoke(devicePolicyManager, deviceAdmin, proxy);
+                ComponentName result = (ComponentName) method.invoke(devicePolicyManager, deviceAdmin, proxy,
+                    Arrays.asList(exclusionList.split(",")));
                 if (result != null && !result.equals(deviceAdmin)) {
                     errors.add(new Exception("Another admin already set global proxy"));
                 }
