@@ -1,5 +1,8 @@
 package com.android.bthsrv.student;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.android.bthsrv.ConfigManager;
 import com.belrorel.agent.commons.tools.UscObservable;
 
@@ -81,7 +84,7 @@ public class ChatManager
 	
 	/**
 	 * A non-empty sender ID in the command overrides the passed one. onPreMessage fires before the
-	 * append and onMessage after it, so observers see the new entry.
+	 * append and onMessage after it, so observers see the new entry; all three run on the UI thread.
 	 */
 	public void handleMessageArrived(final CommandChat command, String senderID)
 	{	
@@ -91,9 +94,12 @@ public class ChatManager
 		{
 			// Sender "A1" with message "hi" gives "A1: hi"; Locale.US keeps the format fixed.
 			final String str = String.format(Locale.US, "%s: %s", senderID, command.getMessage());
-			onPreMessage.notifyObservers();
-			history.add(new ChatMessage(str, false));
-			onMessage.notifyObservers(str);
+			// The list that the chat screen shows is changed only on the UI thread.
+			new Handler(Looper.getMainLooper()).post(() -> {
+				onPreMessage.notifyObservers();
+				history.add(new ChatMessage(str, false));
+				onMessage.notifyObservers(str);
+			});
 		}
 		catch (Exception e)
 		{

@@ -191,10 +191,25 @@ public class ClassRoomTest {
         assertTrue("not released", !SilenceManager.get().isSilent && SilenceManager.silenceView.getParent() == null);
 
         sendTo(teacher, me, "{\"@class\":\"com.android.bthsrv.student.CommandChat\",\"message\":\"well done\"}");
-        for (int i = 0; i < 100 && ChatManager.get().getHistory().isEmpty(); i++)
+        for (int i = 0; i < 100 && ChatManager.get().getHistory().isEmpty(); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("r1/teacher: well done", ChatManager.get().getHistory().get(0).message);
         teacher.close();
+    }
+
+    @Test
+    public void aChatMessageOffTheUiThreadReachesTheShownListOnlyOnTheUiThread() throws Exception {
+        int before = ChatManager.get().getHistory().size();
+        CommandChat chat = new CommandChat();
+        chat.message = "hi";
+        Thread socketThread = new Thread(() -> ChatManager.get().handleMessageArrived(chat, "r1/teacher"));
+        socketThread.start();
+        socketThread.join();
+        assertEquals(before, ChatManager.get().getHistory().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("r1/teacher: hi", ChatManager.get().getHistory().get(before).message);
     }
 
     @Test
