@@ -203,6 +203,8 @@ public class StudentActivity2 extends FragmentActivity {
          */
         String url = data.toString();
         String[] data2 = url.split("/s/");
+        if (data2.length < 2)
+            return;
         String server_url = data2[0];
         String[] secondHalf = data2[1].split("\\?");
         String classid = secondHalf[0];

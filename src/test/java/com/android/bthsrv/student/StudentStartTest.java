@@ -62,6 +62,9 @@ public class StudentStartTest {
         StudentActivity2 activity = openAndSignIn();
         assertEquals(StudentManager.get().studentView, activity.studentActivityMainLayout.getChildAt(0));
         assertEquals("dana@school.test", StudentManager.get().identity.getEmail());
+        // a link without the class part (<server>/s/<classid>) still opens the window
+        Robolectric.buildActivity(StudentActivity2.class, new Intent(activity, StudentActivity2.class)
+                .setData(Uri.parse("https://school.test/join"))).create();
     }
 
     /** The agent's start opens the student window; the student signs in and the student page loads. */
