@@ -79,6 +79,8 @@ public class StudentActivity2 extends FragmentActivity {
         StudentManager.get().studentView.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 5469) {
             if(!Settings.canDrawOverlays(this)) {
+                // The wait runs off the UI thread, so the screen stays responsive.
+                new Thread(() -> {
                 for(int i = 0; i <= 30; i++) {
                     if(!Settings.canDrawOverlays(this)) {
                         // wait
@@ -90,6 +92,7 @@ public class StudentActivity2 extends FragmentActivity {
                         break;
                     }
                 }
+                }).start();
             }
         }
     }
