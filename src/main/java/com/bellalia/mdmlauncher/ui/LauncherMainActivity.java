@@ -580,7 +580,7 @@ public class LauncherMainActivity extends FragmentActivity
 				}
 
 				getWindow().getDecorView().setSystemUiVisibility(
-						View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+						getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
 								flag);
 			}
 
@@ -615,17 +615,18 @@ public class LauncherMainActivity extends FragmentActivity
 
 			} else
 			{
-				int flag = -1;
+				int flag = 0;
 
+				// Only the shown bar's hide flag is cleared; the other bar keeps its state.
 				if (typeBar == SHOW_NAVIGATION_BAR)
 				{
-					flag = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN;
+					flag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
 				} else if (typeBar == SHOW_STATUS_BAR)
 				{
-					flag = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+					flag = View.SYSTEM_UI_FLAG_FULLSCREEN;
 				}
-				getWindow().getDecorView().setSystemUiVisibility(flag);
+				getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~flag);
 			}
 
 		}
