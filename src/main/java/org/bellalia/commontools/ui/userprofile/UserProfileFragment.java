@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.soundcloud.android.crop.Crop;
@@ -209,7 +210,9 @@ public class UserProfileFragment extends Fragment {
         try {
 
 
-            photoURI = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/profile.tmp.jpg"));
+            // A content URI from the app's file provider, since a file URI leaving the app throws.
+            photoURI = FileProvider.getUriForFile(getActivity(), "com.belrorel.fileprovider",
+                    new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/profile.tmp.jpg"));
             final List<Intent> cameraIntents = new ArrayList<Intent>();
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
@@ -221,6 +224,7 @@ public class UserProfileFragment extends Fragment {
                 intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 intent.setPackage(packageName);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 cameraIntents.add(intent);
             }
 
