@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -47,6 +48,8 @@ public class MockTools {
         conn = (HttpURLConnection) obj.openConnection();
 
         conn.setRequestMethod("GET");
+        conn.setRequestProperty("Cookie", cm.getCookieStore().getCookies().stream()
+                .map(cookie -> cookie.getName() + "=" + cookie.getValue()).collect(Collectors.joining("; ")));
         conn.connect();
 
         File f = new File(destFile);
@@ -113,14 +116,16 @@ public class MockTools {
     }
 
     /**
-     * Streams the body of urlStr into destFile, replacing any existing file; cm is not attached to
-     * this connection.
+     * Streams the body of urlStr into destFile, replacing any existing file; the cookies in cm are
+     * sent with the request.
      */
     public static void DownloadFile2(String urlStr, String destFile, CookieManager cm) throws IOException {
         URL obj = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 
         conn.setRequestMethod("GET");
+        conn.setRequestProperty("Cookie", cm.getCookieStore().getCookies().stream()
+                .map(cookie -> cookie.getName() + "=" + cookie.getValue()).collect(Collectors.joining("; ")));
         conn.connect();
 
         File f = new File(destFile);
