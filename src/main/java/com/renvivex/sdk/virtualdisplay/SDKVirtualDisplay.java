@@ -154,13 +154,13 @@ public class SDKVirtualDisplay {
             int pixelStride = planes[0].getPixelStride();
             int rowStride = planes[0].getRowStride();
             // Rows may be padded past the visible width. Example: width 1080, pixelStride 4,
-            // rowStride 4352 gives padding 32 bytes. That is 8 extra pixels, so the bitmap is 1088
-            // wide and the padding columns are kept, not cropped.
+            // rowStride 4352 gives padding 32 bytes. That is 8 extra pixels, so the buffer is read
+            // into a 1088-wide bitmap and then cropped to the display width.
             int rowPadding = rowStride - pixelStride * imageReader.getWidth();
 
             bitmap = Bitmap.createBitmap(imageReader.getWidth() + rowPadding / pixelStride, imageReader.getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
-            return bitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, imageReader.getWidth(), imageReader.getHeight());
         } catch (Exception e) {
             Log.d("SDKVirtualDisplay", "captureImage error", e);
             return null;
