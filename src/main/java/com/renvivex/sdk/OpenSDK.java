@@ -201,7 +201,7 @@ public class OpenSDK {
     }
 
     public void disconnect() {
-        if (isSDKServiceNotExist()) {
+        if (mContext == null || isSDKServiceNotExist()) {
             return;
         }
         // Removes every pending message, including a queued ACTION_CONNECTED, so callbacks still
@@ -221,8 +221,8 @@ public class OpenSDK {
             return;
         }
         // Runs the callback synchronously on the caller's thread when there is nothing to wait
-        // for.
-        if(isSDKServiceNotExist()){
+        // for. Before connect it is queued.
+        if(mContext != null && isSDKServiceNotExist()){
             onSdkConnected.onSdkConnected();
             return;
         }
@@ -358,12 +358,15 @@ public class OpenSDK {
     }
 
     /**
-     * Returns false only when the service is unbound or the call throws. A missing package counts
-     * as success and answers with an empty result.
+     * Returns false only when connect has not run, the service is unbound or the call throws. A
+     * missing package counts as success and answers with an empty result.
      */
     boolean postCommand(SDKParsable command, final ResponseCallback callback) {
         boolean result = true;
-        if(isSDKServiceNotExist()){
+        if (mContext == null) {
+            Log.e(TAG, Log.getStackTraceString(new SDKNotConnectedException()));
+            result = false;
+        } else if(isSDKServiceNotExist()){
             if (callback != null) {
                 callback.onCall(new SDKResponse(new RespVoidResult()));
             }
@@ -404,13 +407,14 @@ public class OpenSDK {
     }
 
     /**
-     * Extension registers see every call, even with a null callback or no service package.
+     * Extension registers see every call, even with a null callback, no service package or
+     * before connect.
      */
     void registerCallback(Class<?> eventClass, LibMcuCallback callback) {
         for (IExtendCallbackRegister extendRegister : mExpandCallbackRegisters) {
             extendRegister.registerCallback(eventClass, callback);
         }
-        if(isSDKServiceNotExist()){
+        if(mContext == null || isSDKServiceNotExist()){
             return;
         }
         if(callback==null){
@@ -441,7 +445,7 @@ public class OpenSDK {
         for (IExtendCallbackRegister extendRegister : mExpandCallbackRegisters) {
             extendRegister.unregisterCallback(eventClass, callback);
         }
-        if(isSDKServiceNotExist()){
+        if(mContext == null || isSDKServiceNotExist()){
             return;
         }
         if(callback==null){
