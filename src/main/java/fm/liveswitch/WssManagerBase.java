@@ -351,10 +351,11 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
     }
 
     /**
-     * Prefix match. "1.19.1" matches a reported "1.19.1", and also "1.19.10".
+     * Prefix match. "1.19.1" matches a reported "1.19.1", and also "1.19.10". No version reported
+     * yet matches nothing.
      */
     private static boolean isServerVersion(String version) {
-        return _wmsVersion.startsWith(version);
+        return _wmsVersion != null && _wmsVersion.startsWith(version);
     }
 
     public long messagesReceivedForStream(int streamId) {
