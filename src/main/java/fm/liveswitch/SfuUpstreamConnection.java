@@ -39,8 +39,7 @@ public class SfuUpstreamConnection extends SfuConnection {
 	}
 
 	SfuUpstreamConnection(Object context, String id, String applicationId, String userId, String deviceId, String clientId, final IFunction1<Message, Future<Message>> sendMessage, AudioStream audioStream, VideoStream videoStream, DataStream dataStream, String mediaId, boolean mediaEnabled, String tag) {
-		// The base constructor takes the tag second, not last.
-		super(context, tag, id, applicationId, userId, deviceId, clientId, sendMessage, audioStream, videoStream, dataStream, mediaId, mediaEnabled);
+		super(context, id, applicationId, userId, deviceId, clientId, tag, sendMessage, audioStream, videoStream, dataStream, mediaId, mediaEnabled);
 
 		if (audioStream != null) {
 			// An upstream connection only sends. SendReceive narrows to SendOnly, or to Inactive
