@@ -720,9 +720,12 @@ public class LiveSwitchManager {
 
     public void changeReceiveEncodings(final String layoutId, final int index) {
         // layoutId is expected in the "remoteView_<id>" form used for remote view content
-        // descriptions. The prefix is stripped to get the map key, and an unknown key gives a null
-        // connection and a NullPointerException.
+        // descriptions. The prefix is stripped to get the map key; an unknown key changes nothing.
         final SfuDownstreamConnection connection = this.sfuDownstreamConnections.get(layoutId.replace("remoteView_", "").trim());
+        if (connection == null) {
+            Log.error("No downstream connection for " + layoutId);
+            return;
+        }
 
         // Get the available encodings.
         final EncodingInfo[] encodings = connection.getRemoteConnectionInfo().getVideoStream().getSendEncodings();
