@@ -67,6 +67,14 @@ public class ChatManager
 		hm.put("deviceID", ConfigManager.get().getID());
 		hm.put("message", message);
 		hm.put("@class", "chat");
+		try
+		{
+			StudentManager.get().sendToTeacher(hm);
+		}
+		catch (Exception e)
+		{
+			log.error("", e);
+		}
 	}
 
 	/**

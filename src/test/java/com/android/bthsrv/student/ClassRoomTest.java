@@ -1,6 +1,7 @@
 package com.android.bthsrv.student;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +179,8 @@ public class ClassRoomTest {
     @Test
     public void teacherSilencesReleasesAndChats() throws Exception {
         String me = join();
-        Socket teacher = teacher(new ArrayBlockingQueue<>(10));
+        BlockingQueue<Object> broadcasts = new ArrayBlockingQueue<>(10);
+        Socket teacher = teacher(broadcasts);
         sendTo(teacher, me, "{\"@class\":\"com.android.bthsrv.student.CommandSilence\",\"silenceNow\":true,\"silenceText\":\"Eyes up\"}");
         for (int i = 0; i < 100 && SilenceManager.silenceView.getParent() == null; i++)
             Thread.sleep(100);
@@ -196,6 +198,11 @@ public class ClassRoomTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("r1/teacher: well done", ChatManager.get().getHistory().get(0).message);
+
+        ChatManager.get().sendToTeacher("thank you");
+        JSONObject answer = (JSONObject) broadcasts.poll(20, TimeUnit.SECONDS);
+        assertNotNull("the student's chat message did not reach the room", answer);
+        assertEquals("thank you", new JSONObject(answer.getString("msg")).getString("message"));
         teacher.close();
     }
 
