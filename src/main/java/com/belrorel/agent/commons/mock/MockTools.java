@@ -48,8 +48,6 @@ public class MockTools {
         conn = (HttpURLConnection) obj.openConnection();
 
         conn.setRequestMethod("GET");
-        conn.setRequestProperty("Cookie", cm.getCookieStore().getCookies().stream()
-                .map(cookie -> cookie.getName() + "=" + cookie.getValue()).collect(Collectors.joining("; ")));
         conn.connect();
 
         File f = new File(destFile);
